@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+import ui.Main;
+
+/**
+ * Background thread that plays queued alert sounds one at a time. Creating it publishes it in
+ * instance and starts the loop at once.
+ */
+public class AlertSoundPlayer extends Thread implements PlayerListener
+{
+    public static AlertSoundPlayer instance = null;
+    private java.lang.Object playerLock = new Object();
+    public boolean playing = false;
+    public Player player = null;
+    private static Vector queue = new Vector();
+    public static String mediaType = "";
+    private static boolean clearRequested = false;
+
+
+    public void enqueue(final String key,
+                        final int    priority)
+    {
+        try
+        {
+            // The add runs on a throwaway thread because run() keeps the instance monitor while it
+            // waits for the current sound to finish. Adding directly would block the caller for
+            // the length of that sound.
+            Thread tmp = new Thread()
+                {public void run()
+                    {
+                        synchronized(instance)
+                        {
+                            getQueue().addElement(new AlertRequest(AlertSoundPlayer.this,key,priority));
+                            instance.notifyAll();
+                        }
+                    }
+                };
+            tmp.start();
+        }
+        catch (Throwable x)    {}
+    }
+
+
+    public AlertSoundPlayer()
+    {
+        super();
+        // This must be set before start(), because run() and enqueue() both synchronize on
+        // instance.
+        instance = this;
+        start();
+    }
+
+
+    public void run()
+    {
+        while (true)
+        {
+            try
+            {
+                synchronized(instance)
+                {
+                    // clearQueue() only raises a flag. The queue is actually emptied here, under
+                    // the monitor, on the loop's next pass.
+                    if(clearRequested)
+                    {
+                        queue.removeAllElements();
+                        clearRequested=false;
+                    }
+                    if (queue.size()<1)
+                    {
+                        instance.wait();
+                    }
+                    ByteArrayInputStream is = null;
+                    is = new ByteArrayInputStream((byte[])Main.alerts.get(((AlertRequest)queue.elementAt(0)).key));
+                    // wait until the sound currently playing has finished
+                    synchronized(playerLock)
+                    {
+                        // playing is cleared only by END_OF_MEDIA in playerUpdate, so this waits
+                        // out the sound that is still playing.
+                        if (playing)
+                        {
+                            try
+                            {
+                                playerLock.wait();
+                            }
+                            catch (Throwable x)    {}
+                        }
+                    }
+                    if (player!=null)
+                    {
+                        try
+                        {
+                            player.deallocate();
+                            player.close();
+                        }
+                        catch (Throwable x) {}
+                    }
+                    player = Manager.createPlayer(is, mediaType);
+                    player.addPlayerListener(this);
+                    player.realize();
+                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(100);
+                    player.prefetch();
+                    // This is set before start() so that an END_OF_MEDIA arriving during start()
+                    // is not lost.
+                    playing = true;
+                    player.start();
+                    // The request is removed only after playback has started. If any step above
+                    // throws, it stays at the head and is tried again on the next pass.
+                    queue.removeElementAt(0);
+                }
+            }
+            catch (java.lang.Exception x)    {}
+        }
+    }
+
+
+    public void playerUpdate(Player player,String event,java.lang.Object data)
+    {
+        if (event==PlayerListener.END_OF_MEDIA)
+        {
+            synchronized(playerLock)
+            {
+                playerLock.notifyAll();
+                playing = false;
+            }
+        }
+    }
+
+
+    public static void clearQueue()
+    {
+        // Takes effect on the next pass of run().
+        clearRequested = true;
+    }
+
+
+    public static Vector getQueue()
+    {
+        return queue;
+    }
+}
