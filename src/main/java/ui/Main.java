@@ -516,12 +516,13 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 pendingAlert = null;
             } else if (needSet) {
                 try {
-                    // A wrapped form with a remembered item is shown by focusing that item.
+                    // A wrapped form with a remembered item is shown, then that item is focused.
                     if (currentDisplayable instanceof WrappedForm) {
                         Item currentItem = ((WrappedForm) currentDisplayable).getItem();
 
                         if (currentItem != null) {
                             try {
+                                disp.setCurrent(currentDisplayable);
                                 disp.setCurrentItem(currentItem);
                             } catch (Exception e) {
                             }
@@ -923,7 +924,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
                     if (wakedUpBySMS) {
                         getFriendsList();
-                        ContactsCanvas.showCommandAlert(569, ContactsCanvas.getText(570), null, new Command[]{getCommand(CMD_OK), getCommand(CMD_CANCEL)});
+                        ContactsCanvas.showCommandsScreen(569, ContactsCanvas.getText(570), null, new Command[]{getCommand(CMD_OK), getCommand(CMD_CANCEL)});
                         finalScreen();
                         // A message indicator of 1 alerts the user. Alert volume "3" vibrates for
                         // 1500 ms; any other volume plays the message tone.
@@ -1007,7 +1008,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         // With seamless registration, any message other than the default shows a status alert with
         // Relogin and Exit instead of the form.
         if (!message.equals(ContactsCanvas.getText(470)) && IS_SEAMLESS_REGISTRATION) {
-            Displayable alert = ContactsCanvas.showStatusAlert(411, message);
+            Displayable alert = ContactsCanvas.showAlertScreen(411, message);
             alert.removeCommand(getCommand(CMD_OK));
             alert.addCommand(getCommand(CMD_RELOGIN));
             alert.addCommand(getCommand(CMD_EXIT));
@@ -1276,7 +1277,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         String saveCachedPass = "N";
         String exit = logOut ? "N" : "Y";
         config[RECORD_ID_IS_EXIT_WITHOUT_LOGOUT] = exit;
-        config[RECORD_ID_LAST_SESSION_ID] = WvSessionManager.currentInstance != null ? WvSessionManager.currentInstance.getSessionId() : "";
+        config[RECORD_ID_LAST_SESSION_ID] = WvSessionManager.currentInstance != null ? WvSessionManager.currentInstance.getAddress() : "";
         // A missing session id or the literal "null" is stored as empty, so tryToLogin will not
         // try to resume.
         if (config[RECORD_ID_LAST_SESSION_ID] == null || config[RECORD_ID_LAST_SESSION_ID].equals("null")) {
@@ -1342,7 +1343,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
         ManagedThread.joinDelay = 1000;
         if (error) {
-            ContactsCanvas.showStatusAlert(562, getText(563));
+            ContactsCanvas.showAlertScreen(562, getText(563));
             finalScreen();
         } else if (startAppAfterExit) {
             startAppAfterExit = false;
@@ -1402,7 +1403,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             dm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.lastSelectedId);
             initDataModelIndices(dm);
             initDataModelGroups(dm);
-            cc.resumeSession(config[RECORD_ID_USERNAME], config[RECORD_ID_PASSWORD], cid, getMidletProperty("LoginURL"), getMidletProperty("BillingURL"));
+            cc.connect(config[RECORD_ID_USERNAME], config[RECORD_ID_PASSWORD], cid, getMidletProperty("LoginURL"), getMidletProperty("BillingURL"));
         } catch (Exception ex) {
             // Settings are saved even on failure, so credentials entered before the error are
             // kept.
@@ -1522,7 +1523,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     } catch (Exception e) {
                     }
                 }
-                getConnection().sendTextMessage(config[RECORD_ID_DISPLAY_NAME], getMidletProperty("MultiTrans"), getMidletProperty("DefaultLanguage"), presenceLoadNeeded);
+                getConnection().negotiateCapabilities(config[RECORD_ID_DISPLAY_NAME], getMidletProperty("MultiTrans"), getMidletProperty("DefaultLanguage"), presenceLoadNeeded);
                 // The stored model is deleted after being read, so it cannot be loaded twice.
                 clearDataModelStore();
 
@@ -1557,7 +1558,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     ManagedThread.shutdownAll(true);
                     ready = false;
                     if (WvSessionManager.currentInstance != null) {
-                        WvSessionManager.currentInstance.close();
+                        WvSessionManager.currentInstance.shutdown();
                     }
                     WvSessionManager.currentInstance = null;
                     ManagedThread.shuttingDown = false;
@@ -1614,8 +1615,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         backIndex = 0;
         if (getFriendsList() != null) {
             getFriendsList().setTitle(Main.getText(567));
-            getFriendsList().setClosing(true);
-            getFriendsList().setClosing(true, Main.getCommand(CMD_BACK));
+            getFriendsList().removeAllTabCommands(true);
+            getFriendsList().addCommandSafe(true, Main.getCommand(CMD_BACK));
         }
 
         // shuttingDown is set before disconnecting, so the disconnect's callbacks see the app as
@@ -1722,7 +1723,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             }
         }
         // Only code 4 offers Login; other codes offer Exit alone.
-        ContactsCanvas.showCommandAlert(response == 4 ? 308 : 100, message, null, new Command[]{getCommand(CMD_EXIT), response == 4 ? getCommand(CMD_LOGIN) : null});
+        ContactsCanvas.showCommandsScreen(response == 4 ? 308 : 100, message, null, new Command[]{getCommand(CMD_EXIT), response == 4 ? getCommand(CMD_LOGIN) : null});
 
         finalScreen();
     }
@@ -1916,14 +1917,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             final boolean inChatForm = getCurrentScreen() instanceof ChatForm;
             boolean isAddContact = getCurrentScreen() == getFriendsList().addContactForm;
             // Nothing is updated while exiting, closing, or without a user address.
-            if (exiting || WvSessionManager.closing) {
+            if (exiting || WvSessionManager.shuttingDown) {
                 return;
             }
             if (!WvSessionManager.currentInstance.hasUserAddress()) {
                 return;
             }
             if (updateFriendsListAfterCommand || updateFriendsListAfterCHangeStatus) {
-                getFriendsList().refreshEntity(pendingEntity);
+                getFriendsList().refreshAndUpdate(pendingEntity);
                 pendingEntity = null;
                 updateFriendsListAfterCHangeStatus = false;
             } else if (updateTitleAfterCommand) {
@@ -1957,7 +1958,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 if (!inChatForm) {
                     backScreen();
                 }
-                getFriendsList().showMessage(msg);
+                getFriendsList().handleSysMessage(msg);
                 finalScreen();
                 isWaitLogin = false;
 
@@ -1989,6 +1990,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             updateFriendsListAfterCommand = false;
 
             if (!inFirstLogin && !showFirstLoginMsg && config[RECORD_ID_DISPLAY_NAME] != null && config[RECORD_ID_DISPLAY_NAME].length() == 0) {
+                inFirstLogin = true;
+                ContactsCanvas.buildTextForm(getText(174), getText(174), "", getFriendsList(), getCommand(CMD_OK)).addCommand(getCommand(CMD_SELECT));
+                finalScreen();
             }
 
             showFirstLoginMsg = false;
@@ -2001,7 +2005,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             }
             if (doAlertMsg && !currentDisplayable.isShown() && isMultiTaskingEnabled) {
                 getFriendsList();
-                ContactsCanvas.showCommandAlert(569, ContactsCanvas.getText(570), null, new Command[]{getCommand(CMD_OK), getCommand(CMD_CANCEL)});
+                ContactsCanvas.showCommandsScreen(569, ContactsCanvas.getText(570), null, new Command[]{getCommand(CMD_OK), getCommand(CMD_CANCEL)});
                 finalScreen();
             }
             if (doAlertMsg || doAlertContact) {
@@ -2063,7 +2067,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         String url = getMidletProperty(settingName);
         // A URL without "http" is taken relative to the server host.
         if (url != null && url.indexOf("http") == -1) {
-            url = "http://" + WvSessionManager.getServerHost() + url;
+            url = "http://" + WvSessionManager.serverHost() + url;
         }
         // Any URL containing "mid" is treated as MIDI; everything else as MPEG audio.
         AlertSoundPlayer.mediaType = url != null && url.indexOf("mid") != -1 ? "audio/midi" : "audio/mpeg";
@@ -2120,7 +2124,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     }
 
     public void searchDone(String msg, Vector list, String text) {
-        getFriendsList().showSearchResults(msg, list, text);
+        getFriendsList().showTargetList(msg, list, text);
     }
 
     public void showPresence(String uid, Hashtable pres) {
@@ -2128,14 +2132,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         // Key "132" receives the display name of the contact's describer "3".
         if (info != null) {
             pres.put("132", info.getDescriber("3").getDisplayName());
-            getFriendsList().updatePresence(uid, pres);
+            getFriendsList().showBuddyInfo(uid, pres);
 
         }
     }
 
     public void showHelp(int idHeader, String msg) {
         Command back = getCommand(CMD_OK);
-        ContactsCanvas.getFormattedText(idHeader, msg, null, back == null ? null : new Command[]{back});
+        ContactsCanvas.buildForm(idHeader, msg, null, back == null ? null : new Command[]{back});
         finalScreen();
     }
 
@@ -2146,10 +2150,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         // On one's own profile, key "12" shows one's own display name.
         String uid = (String) profile.get("11");
         if (uid.equals(dm.getSelf().getLowerName())
-                || uid.equals(getConnection().getUserAddress(WvSessionManager.loginAddress))) {
+                || uid.equals(getConnection().qualifyAddress(WvSessionManager.loginAddress))) {
             profile.put("12", dm.getSelf().getDisplayName());
         }
-        getFriendsList().showProfile(profile);
+        getFriendsList().handleProfileUpdate(profile);
     }
 
     public void setScheme(Hashtable schemeRules) {
@@ -2166,7 +2170,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         String cidLogin = (String) schemeRules.get("19");
         settings += cidLogin != null && cidLogin.equals("1") ? 2 : 0;
         getFriendsList();
-        ContactsCanvas.schemeFlags = settings;
+        ContactsCanvas.pendingCount = settings;
     }
 
     public void friendAdded(Person friend) {
@@ -2182,6 +2186,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         if (showSessionAfterCommand && disp != ChatForm.instance && WvSessionManager.currentInstance.loggedIn && !friend.getBaseDescriber().getLowerName().equals("2")) {
             while (disp instanceof Screen && ((Screen) disp).getTitle().equals(getText(503))) {
                 ManagedThread.sleep(1000);
+                disp = getCurrentScreen();
             }
             ManagedThread.sleep(100);
 
@@ -2211,7 +2216,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         if (case3) {
             // Unread messages turn into a message alert. The vibrate and blink flags are cleared
             // here, so noMoreCommands picks the alert form from the volume.
-            doVibrate = ContactsCanvas.unreadCount > 0;
+            doVibrate = ContactsCanvas.rowLimit > 0;
             doBlink = doVibrate;
             if (doVibrate) {
                 doAlertMsg = true;
@@ -2255,7 +2260,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             }
         } else {
             selectedEntity = friend;
-            getFriendsList().updateEntry(selectedEntity);
+            getFriendsList().removeEntry(selectedEntity);
             if (ready) {
                 updateFriendsListAfterCommand = true;
             }
@@ -2270,7 +2275,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     // A presence alert fires only when descVal is "2", the attribute is "1", "6"
                     // or "4", and alertLevel is above 0. Volume "3" vibrates, "0" or "1" sets a
                     // tone, and other volumes stay silent.
-                    if (descVal.equals("2") && (attrValue.equals("1") || attrValue.equals("6") || attrValue.equals("4")) && ContactsCanvas.alertLevel > 0) {
+                    if (descVal.equals("2") && (attrValue.equals("1") || attrValue.equals("6") || attrValue.equals("4")) && ContactsCanvas.secondaryLimit > 0) {
                         if (config[RECORD_ID_ALERT_VOLUME].equals("3")) {
                             doVibrate = true;
                         } else if (config[RECORD_ID_ALERT_VOLUME].equals("0") || config[RECORD_ID_ALERT_VOLUME].equals("1")) {
@@ -2280,7 +2285,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     // Blinking follows vibration.
                     doBlink = doVibrate;
                     pendingEntity = friend;
-                    getFriendsList().refreshEntity(null);
+                    getFriendsList().refreshAndUpdate(null);
                 }
                 // A presence change of the open chat's contact calls requestStop on the chat form.
                 if (descID.equals("3") && getCurrentScreen() instanceof ChatForm) {
@@ -2305,7 +2310,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     }
 
     public void blockListDone() {
-        FriendsScreen.refreshTab(ContactsCanvas.getText(477));
+        FriendsScreen.refreshMenu(ContactsCanvas.getText(477));
         updateFriendsListAfterCommand = true;
     }
 
@@ -2348,7 +2353,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 // once.
                 if (!val || getCurrentScreen() != ChatForm.instance) {
                     if (msg.isError) {
-                        if (ContactsCanvas.unreadCount > 0) {
+                        if (ContactsCanvas.rowLimit > 0) {
                             if (config[RECORD_ID_ALERT_VOLUME].equals("3")) {
                                 doVibrate = true;
                             } else if (config[RECORD_ID_ALERT_VOLUME].equals("0") || config[RECORD_ID_ALERT_VOLUME].equals("1")) {
@@ -2517,7 +2522,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         boolean val = ChatForm.isActive;
         // With no active chat form, the message is not consumed and the list is refreshed instead.
         if (!val) {
-            getFriendsList().refreshEntity(null);
+            getFriendsList().refreshAndUpdate(null);
             return false;
         }
         return ChatForm.instance.addMessage(message);
@@ -2539,7 +2544,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
     public void onRoomClosedByServer(String key) {
         updateFriendsListAfterCommand = true;
-        ContactsCanvas.showStatusAlert(119, ContactsCanvas.getFormattedText(356, dm.getChatById(key).getDisplayName()));
+        ContactsCanvas.showAlertScreen(119, ContactsCanvas.getFormattedText(356, dm.findChat(key) != null ? dm.findChat(key).getDisplayName() : key));
         finalScreen();
     }
 
@@ -2559,10 +2564,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
     public void setIdleMode() {
         getFriendsList();
-        ContactsCanvas.showStatusAlert(586, getText(587));
+        ContactsCanvas.showAlertScreen(586, getText(587));
 
         finalScreen();
-        getConnection().startBackground(IdleTimerThread.tcpcirStopped);
+        getConnection().suspendSession(IdleTimerThread.tcpcirStopped);
     }
 
     public void playerUpdate(Player player, String cmd, Object obj) {
@@ -2575,11 +2580,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     public void stopIdleMode() {
         backScreen();
         finalScreen();
-        getConnection().stopBackground(IdleTimerThread.tcpcirStopped);
+        getConnection().resumeSession(IdleTimerThread.tcpcirStopped);
     }
 
     public void onSystemMessage(ChatMessage msg) {
-        getFriendsList().showSystemMessage(msg);
+        getFriendsList().showPendingMessage(msg);
     }
 
     public void onResponseToSystemMessageUser(boolean ok) {
@@ -2633,7 +2638,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         Person person = dm.getFriend(contact);
         // An existing contact that is not primary "2" triggers alert 140 and is not added again.
         if(person != null && !person.isPrimaryValue("2")) {
-            ContactsCanvas.showStatusAlert(119, ContactsCanvas.getFormattedText(140, person.getTypeName()));
+            ContactsCanvas.showAlertScreen(119, ContactsCanvas.getFormattedText(140, person.getTypeName()));
             finalScreen();
             return false;
         }
@@ -2680,7 +2685,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             userName = user.getString();
             // An empty name only queues an alert; commandAction's finally displays it.
             if (userName.length() == 0) {
-                ContactsCanvas.showStatusAlert(119, ContactsCanvas.getText(106));
+                ContactsCanvas.showAlertScreen(119, ContactsCanvas.getText(106));
                 return;
             }
             String domain = getDefaultDomain();

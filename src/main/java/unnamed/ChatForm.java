@@ -29,6 +29,7 @@ public class ChatForm extends Form implements CommandListener
 	public boolean initialized = true;
 	public boolean isChatMode;
 	public static boolean isActive = false;
+	public static boolean inputChanged;
 	public TitleUpdater titleUpdater = null;
 	private int charsPerLine = 0;
 	private ManagedThread insertionThread = null;
@@ -234,7 +235,7 @@ public class ChatForm extends Form implements CommandListener
 		m.kind = 1;
 		m.roomName = s;
 		m.isError = true;
-		m.subject = WvSessionManager.currentTimestamp();
+		m.subject = WvSessionManager.currentTimeText();
         m.timestamp = System.currentTimeMillis();
 		addMessage(m);
 	}
@@ -269,7 +270,7 @@ public class ChatForm extends Form implements CommandListener
 		ContactsCanvas.getFormattedText(467, pnames.toString().substring(0,
 		pnames.length() - 1)) : "");
 		m.isError = true;
-		m.subject = WvSessionManager.currentTimestamp();
+		m.subject = WvSessionManager.currentTimeText();
         m.timestamp = System.currentTimeMillis();
 		ChatForm.instance.addMessage(m);
 	}
@@ -522,7 +523,7 @@ public class ChatForm extends Form implements CommandListener
 				Vector contacts = ContactsCanvas.getAllContacts();
 				if(contacts.size() == 0)
 				{
-					ContactsCanvas.showErrorBox(119, ContactsCanvas.getFormattedText(343,
+					ContactsCanvas.showAlertScreen(119, ContactsCanvas.getFormattedText(343,
 					ContactsCanvas.getText(25)));
 				}
 			}
@@ -716,7 +717,7 @@ public class ChatForm extends Form implements CommandListener
 				{
 					insertionThread.requestStop();
 				}
-				ContactsCanvas.setContactAccepted((Element)target, true);
+				ContactsCanvas.selectNeighbor((Element)target, true);
 				if(Main.nokiaTimeOut < 0)
 				{
 					Display.getDisplay(Main.main).setCurrentItem(messageView);
@@ -729,7 +730,7 @@ public class ChatForm extends Form implements CommandListener
 				{
 					insertionThread.requestStop();
 				}
-				ContactsCanvas.setContactAccepted((Element)target, false);
+				ContactsCanvas.selectNeighbor((Element)target, false);
 				if(Main.nokiaTimeOut < 0)
 				{
 					Display.getDisplay(Main.main).setCurrentItem(messageView);
@@ -760,7 +761,7 @@ public class ChatForm extends Form implements CommandListener
 					Main.loadTemplates();
 				}
 				messageView.failed = true;
-				Displayable d = ContactsCanvas.openTemplateList(
+				Displayable d = ContactsCanvas.showChoiceScreen(
 				42, "", ContactsCanvas.templates, 0);
 				d.addCommand(Main.getCommand(71));
 				Main.finalScreen();
@@ -809,12 +810,12 @@ public class ChatForm extends Form implements CommandListener
 				if(Main.isCommand(c, 5))
 				{
 					isActive = true;
-					ContactsCanvas.textInput.setMaxSize(ContactManager.avatarWidth);
+					ContactsCanvas.textField.setMaxSize(ContactManager.avatarWidth);
 				}
 				else if(Main.isCommand(c, 3) &&
 				((Screen)s).getTitle().startsWith(ContactsCanvas.getText(152)))
 				{
-					String input = ContactsCanvas.textInput.getString();
+					String input = ContactsCanvas.textField.getString();
 					if(!input.equals(""))
 					{
 						inputField.setString("");
@@ -826,7 +827,7 @@ public class ChatForm extends Form implements CommandListener
 						{
 							if(target instanceof Person)
 							{
-								Main.getConnection().sendReply(((Person)target).getJid(), input);
+								Main.getConnection().sendMessage(((Person)target).getLowerName(), input);
 								((Person)target).postMessage(input);
 								Main.backScreen();
 							}
@@ -840,7 +841,7 @@ public class ChatForm extends Form implements CommandListener
 								{
 									Vector tgt = (Vector)target;
 									String[] n2 = Main.dm.getNames(tgt);
-									Main.getConnection().sendToGroup(n2, input);
+									Main.getConnection().sendMessage(n2, input);
 								}
 								isActive = false;
 								Main.homeScreen();
@@ -866,7 +867,7 @@ public class ChatForm extends Form implements CommandListener
 						{
 
 							((Person)target).postMessage(input);
-							Main.getConnection().sendReply(((Person)target).getJid(), input);
+							Main.getConnection().sendMessage(((Person)target).getLowerName(), input);
 							if(Main.nokiaTimeOut > -1 && (input.length() > charsPerLine ||
 							input.indexOf('\n') > -1 ))
 							{
@@ -913,7 +914,7 @@ public class ChatForm extends Form implements CommandListener
 				}
 				else if(Main.isCommand(c, 29))
 				{
-					ContactsCanvas.openForm(
+					ContactsCanvas.buildTextForm(
 					ContactsCanvas.getText(29),
 					ContactsCanvas.getText(150),
 					((Person)target).getDisplayName(), Main.getFriendsList(),
@@ -922,7 +923,7 @@ public class ChatForm extends Form implements CommandListener
 				}
 				else if(Main.isCommand(c, 30))
 				{
-					ContactsCanvas.openDialog(
+					ContactsCanvas.showInfoForm(
 					ContactsCanvas.getText(112),
 					ContactsCanvas.getFormattedText(132,
 					((Person)target).getDisplayName()));
@@ -945,7 +946,7 @@ public class ChatForm extends Form implements CommandListener
 				{
 					isActive = false;
 					String nickname = ContactsCanvas.getText(40);
-					Main.getFriendsList().addEntry(((Person)target).getDisplayName(),
+					Main.getFriendsList().submitContact(((Person)target).getDisplayName(),
 					nickname, true, "");
 				}
 				else if(Main.isCommand(c, 26))
@@ -954,7 +955,7 @@ public class ChatForm extends Form implements CommandListener
 					String nick = ((Person)target).getDisplayName();
 					Main.getFriendsList().pendingTarget = ((Person)target);
 					Main.getFriendsList();
-					ContactsCanvas.openDialog(ContactsCanvas.getText(
+					ContactsCanvas.showInfoForm(ContactsCanvas.getText(
 					292), ContactsCanvas.getFormattedText2(
 					335, nick, nick));
 					Main.finalScreen();
@@ -965,7 +966,7 @@ public class ChatForm extends Form implements CommandListener
 					String nick = ((Person)target).getDisplayName();
 					Main.getFriendsList().pendingTarget = ((Person)target);
 					Main.getFriendsList();
-					ContactsCanvas.openDialog(ContactsCanvas.getText(
+					ContactsCanvas.showInfoForm(ContactsCanvas.getText(
 					293), ContactsCanvas.getFormattedText2(
 					294, nick, nick));
 					Main.finalScreen();
@@ -976,7 +977,7 @@ public class ChatForm extends Form implements CommandListener
 					{
 						insertionThread.requestStop();
 					}
-					ContactsCanvas.setContactAccepted((Element)target, true);
+					ContactsCanvas.selectNeighbor((Element)target, true);
 					if(Main.nokiaTimeOut < 0)
 					{
 						Display.getDisplay(Main.main).setCurrentItem(messageView);
@@ -989,7 +990,7 @@ public class ChatForm extends Form implements CommandListener
 					{
 						insertionThread.requestStop();
 					}
-					ContactsCanvas.setContactAccepted((Element)target, false);
+					ContactsCanvas.selectNeighbor((Element)target, false);
 					if(Main.nokiaTimeOut < 0)
 					{
 						Display.getDisplay(Main.main).setCurrentItem(messageView);
@@ -1025,7 +1026,7 @@ public class ChatForm extends Form implements CommandListener
 					{
 						if(input.length() > 0)
 						{
-							Main.getConnection().renameRoom(
+							Main.getConnection().sendPrivateMessage(
 							Main.dm.getCurrentChat().getId(),
 							Main.dm.getCurrentChat().getSelf().getDisplayName(),
 							((Element)target).getDisplayName(), input);
@@ -1081,18 +1082,18 @@ public class ChatForm extends Form implements CommandListener
 			{
 				messageView.failed = true;
 				Vector cont = ContactManager.sortVector(Main.dm.getCurrentChat().getMembers());
-				ContactsCanvas.selectedContacts = cont;
-				if(ContactsCanvas.selectedContacts.size() == 0)
+				ContactsCanvas.selectableContacts = cont;
+				if(ContactsCanvas.selectableContacts.size() == 0)
 				{
-					ContactsCanvas.showErrorBox(119, ContactsCanvas.getText(373));
+					ContactsCanvas.showAlertScreen(119, ContactsCanvas.getText(373));
 				}
 				else
 				{
 					String[] listContent = Main.dm.getDisplayNames(
-					ContactsCanvas.selectedContacts);
+					ContactsCanvas.selectableContacts);
 					if(conversationPicker)
 					{
-						Displayable d = ContactsCanvas.openChoice(
+						Displayable d = ContactsCanvas.buildChoiceForm(
 						ContactsCanvas.getFormattedText(Main.isCommand(c, 35) ? 327 :
 						397, getTitle()), ContactsCanvas.getText(530), listContent, -1,
 						1, null);
@@ -1101,7 +1102,7 @@ public class ChatForm extends Form implements CommandListener
 					}
 					else
 					{
-						ContactsCanvas.openMultiChoice(
+						ContactsCanvas.buildList(
 						ContactsCanvas.getFormattedText(Main.isCommand(c, 35) ?
 						327 : 397, getTitle()), listContent,
 						3, Main.getCommand(7), new Integer(-1),
@@ -1120,7 +1121,7 @@ public class ChatForm extends Form implements CommandListener
 				ChatRoom cr = Main.dm.getCurrentChat();
 				cr.close();
 				Main.updateFriendsListAfterCommand = true;
-				Main.getConnection().addPendingContact(cr.getId());
+				Main.getConnection().leaveGroup(cr.getId());
 			}
 			else if(Main.isCommand(c, 87))
 			{            

@@ -94,12 +94,12 @@ public class ChatMessage {
     }
 
     /**
-     * Once sent is set, isValid() fails, so removeItem runs at most once per message.
+     * Once sent is set, isValid() fails, so the acknowledgement is sent at most once per message.
      */
     public void markSent() {
         if (this.isValid()) {
             this.sent = true;
-            WvSessionManager.currentInstance.removeItem(this.sender);
+            WvSessionManager.currentInstance.acceptRequests(new String[]{this.sender});
         }
     }
 

@@ -105,7 +105,7 @@ public class CirClient extends ManagedThread implements MessageListener {
 		return port;
 	}
 
-	private final void wakeUp() {
+	final void wakeUp() {
 		// The backoff is reset before notifying, so the poll loop resumes at the short wait.
 		elapsed = 0;
 		currentWait = shortWait;
@@ -123,11 +123,11 @@ public class CirClient extends ManagedThread implements MessageListener {
 		elapsed = 0;
 	}
 
-	public final void pause() {
+	public final void pausePolling() {
 		paused = true;
 	}
 
-	public final void resume() {
+	public final void resumePolling() {
 		paused = false;
 	}
 
@@ -247,7 +247,7 @@ public class CirClient extends ManagedThread implements MessageListener {
 					} catch (final Exception ex) {
 					}
 					final TextMessage tm = (TextMessage) msgConn.newMessage("text");
-					tm.setPayloadText("HELO " + session.getUserAddress());
+					tm.setPayloadText("HELO " + session.getAddress());
 					msgConn.send(tm);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
@@ -336,12 +336,12 @@ public class CirClient extends ManagedThread implements MessageListener {
 				// Up to three HELO attempts. Only a reply of exactly OK counts. An inactive
 				// session or a missing user address closes the socket and fails.
 				for (int i = 0; i < 3; i++) {
-					if (!session.isActive() || session.getUserAddress() == null) {
+					if (!session.isActive() || session.getAddress() == null) {
 						closeSocket();
 						return false;
 					}
 					WvSessionManager.appendToLog("TCP CIR send HELLO");
-					sendLine("HELO " + session.getUserAddress());
+					sendLine("HELO " + session.getAddress());
 					WvSessionManager.appendToLog("TCP CIR read response for HELLO");
 					if (!session.isActive()) {
 						closeSocket();

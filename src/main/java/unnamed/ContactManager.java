@@ -286,7 +286,7 @@ public class ContactManager implements UiCallback
       } else {
         // Read before setField changes the describer, so a friend moving out of the unsubscribed
         // state ("2") is announced once.
-        boolean wasUnsubscribed = p.getBaseDescriber().getKind().equals("2");
+        boolean wasUnsubscribed = p.getBaseDescriber().getLowerName().equals("2");
 
         p.setField("0", table);
         v.removeElement(p);
@@ -314,7 +314,7 @@ public class ContactManager implements UiCallback
     if (p == null)
       return new Vector();
     for (int i = v.size() - 1; i >= 0; i--) {
-      if (!p.isDuplicate(((Room)v.elementAt(i)).getKind()))
+      if (!p.isDuplicate(((Room)v.elementAt(i)).getLowerName()))
         v.removeElementAt(i);
     }
     return v;
@@ -504,7 +504,7 @@ public class ContactManager implements UiCallback
       if (this.listener != null)
         this.listener.describerAdded(a);
     } else {
-      a.setKind(type);
+      a.setDisplayName(type);
     }
     return a;
   }
@@ -516,7 +516,7 @@ public class ContactManager implements UiCallback
   {
     Vector v = getDescribers();
     for (int i = 0; i < v.size(); i++) {
-      String id = ((Room)v.elementAt(i)).getKind();
+      String id = ((Room)v.elementAt(i)).getLowerName();
       if ((subs.indexOf(id) != -1) || (id.equals("2")))
         continue;
       this.groups.get(id);
@@ -530,7 +530,7 @@ public class ContactManager implements UiCallback
     if (priority == -1) {
       Room a = getDescriber("0", name);
       if (a != null) {
-        a.setKind(text);
+        a.setDisplayName(text);
       }
       return;
     }
@@ -1004,8 +1004,8 @@ public class ContactManager implements UiCallback
     ChatRoom r = findChat(Id);
 
     if (r != null) {
-      // The current chat is only closed and stays in activeChats. Any other room leaves
-      // activeChats. Both leave chats, and the listener is told in every case.
+      // The current chat is closed, which also takes it out of activeChats. Any other room leaves
+      // activeChats directly. Both leave chats, and the listener is told in every case.
       if (isCurrentChat(Id))
         r.close();
       else {
@@ -1022,7 +1022,8 @@ public class ContactManager implements UiCallback
     {
       ChatRoom compare = new ChatRoom(Id, "");
       int k = this.chats.indexOf(compare);
-      this.chats.removeElementAt(k);
+      if (k != -1)
+        this.chats.removeElementAt(k);
     } else {
       getFriend(from);
       ChatRoom cr = new ChatRoom(Id, title);

@@ -95,7 +95,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     public long time = 0;
     public int lastKey = 0;
     public Form addContactForm;
-    public static boolean reservedSwitch;
+    public static boolean collecting;
+    public static boolean needsRepaint;
     public static boolean fixMsgLayout = false;
     public static Form cachedConfirmForm = null;
     public static Form cachedChoiceForm = null;
@@ -480,7 +481,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             int tabWidth = (width - k) / tabs.length;
             // draw tab bar
             ContactsCanvas.realTabNames[ContactsCanvas.conversationsTabIndex] = Main.dm.sysMsgCount() <= 0
-                    && Main.dm.openChatCount() <= 0 ? "non_conversations" : "conversations";
+                    && Main.dm.getTotalCount() <= 0 ? "non_conversations" : "conversations";
             for (int i = 0; i < tabs.length; i++) {
                 if (i == currentTab) {
                     g.setColor(Main.colors[3][0], Main.colors[3][1], Main.colors[3][2]);
@@ -538,7 +539,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     tabMsg = getFormattedText2(529, getText(103), getText(43));
                 }
 
-                if (mtl[currentTab] == null || !mtl[currentTab].hasText(tabMsg)) {
+                if (mtl[currentTab] == null || !mtl[currentTab].firstLineStartsWith(tabMsg)) {
                     mtl[currentTab] = null;
                     mtl[currentTab] = new MessageTextLayout(new String[]{tabMsg}, "", null, 0, 0xffffff, 0);
                     mtl[currentTab].plainFont = font;
@@ -550,7 +551,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             / rowHeight > mtl[currentTab].getRowCount() ? mtl[currentTab].getRowCount() - 1 : (height - (tabBarHeight + titleHeight))
                     / rowHeight - 1;
                 }
-                mtl[currentTab].drawRowFromArray(new Point(3, tabBarHeight + titleHeight + 1 + tabTitleMargin), g,
+                mtl[currentTab].drawRows(new Point(3, tabBarHeight + titleHeight + 1 + tabTitleMargin), g,
                         tabScrollOffset[currentTab], tabCursorPos[currentTab],
                         false,
                         tabBarHeight + titleHeight + 1 + tabTitleMargin, rowHeight, height
@@ -612,7 +613,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
 
                 g.drawString(truncateText(g.getFont(), displayName, width), x,
                         top + i * rowHeight + textOffset + Main.topMarginFriendName, Graphics.BASELINE | Graphics.LEFT);
-                String address = ((Element) list.elementAt(start)).getAddress();
+                String address = ((Element) list.elementAt(start)).getLowerName();
                 if (address.indexOf("@hotmail") != -1 || address.indexOf("@msn") != -1) {
                     Image any = getCachedImage("msn");
                     if (any != null) {
@@ -658,7 +659,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public void keyPressed(int keyCode) {
-        IdleTimer.reset();
+        IdleTimerThread.resetIdleTimer();
         int action = getGameAction(keyCode);
         int oldIndex = selectedIndex;
         int navigation = action != FIRE && action != UP && action != DOWN
@@ -851,9 +852,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         String[] choices = message.getTargetNames();
         Displayable list;
         if (choices != null && choices.length > 0) {
-            list = showChoiceScreen(584, message.text, message.getTargetNames(), 0);
+            list = showChoiceScreen(584, message.roomName, message.getTargetNames(), 0);
         } else {
-            list = showAlertScreen(584, message.text);
+            list = showAlertScreen(584, message.roomName);
         }
         list.removeCommand(Main.getCommand(2));
         list.removeCommand(Main.getCommand(6));
@@ -1073,7 +1074,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         list = vc;
         if ((indexOfTab(245) == currentTab || indexOfTab(246) == currentTab) && userNavigated) {
             for (int i1 = 0; i1 < list.size(); ++i1) {
-                if (!((Person) list.elementAt(i1)).isNotSelectedFlag("3").equals("2")) {
+                if (!((Person) list.elementAt(i1)).getField("3").equals("2")) {
                     selectedIndex = i1;
                     topIndex = i1;
                     break;
@@ -1167,7 +1168,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     public Image getBubbleImage(Element c) {
         if (c instanceof Person) {
             Person person = (Person) c;
-            if (person.getUnreadCount() > 0) {
+            if (person.getChildCount() > 0) {
                 return getCachedImage("bubble");
             } else if (person.getMessageCount() > 0) {
                 return getCachedImage("non_bubble");
@@ -1185,8 +1186,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     public Image getEntryIcon(Element c) {
         if (c instanceof Person) {
             Person contact = (Person) c;
-            if (contact.getUnreadCount() > 0) {
-                return getCachedImage(contact.getDescriber("3").getAddress().equals("2") ? "envelope_offline" : "envelope");
+            if (contact.getChildCount() > 0) {
+                return getCachedImage(contact.getDescriber("3").getLowerName().equals("2") ? "envelope_offline" : "envelope");
             }
             if (!contact.isNotBlocked()) {
                 return getCachedImage("blocked_friend");
@@ -1210,7 +1211,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             return ((Room) c).getName() == null ? getCachedImage(getText(426)) : getCachedImage("GROUP_IMAGE");
         }
         if (c instanceof ChatRoom) {
-            return ((ChatRoom) c).getUnreadCount() > 0 ? getCachedImage(getText(348)) : getCachedImage("non_conversations");
+            return ((ChatRoom) c).getChildCount() > 0 ? getCachedImage(getText(348)) : getCachedImage("non_conversations");
         }
         return null;
     }
@@ -1256,7 +1257,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         Room status = self.getDescriber("3");
         String title = self.getDisplayName();
         if (title.equals("null")) {
-            title = Person.getPrefix(self.getAddress());
+            title = Person.getPrefix(self.getLowerName());
         }
         title = title + " (" + status.getDisplayName();
         String kind = self.getKind();
@@ -1298,12 +1299,12 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             if (getTabName(currentTab).equals(getText(244))) {
                 if (person.getChildren().size() > 0) {
                     entityLabel += " " + getText(480);
-                } else if (person.getPrimaryDescriber().getAddress().equals("98")) {
+                } else if (person.getPrimaryDescriber().getLowerName().equals("98")) {
                     entityLabel += " (" + person.getTypeName() + ")";
                 }
             } else {
                 String kind = person.getKind();
-                if (!Main.dm.isBlocked(person.getAddress()) && person.getDescriber("3").hasFlag(512) && kind != null && kind.length() > 0) {
+                if (!Main.dm.isBlocked(person.getLowerName()) && person.getDescriber("3").hasFlag(512) && kind != null && kind.length() > 0) {
                     entityLabel += " (" + kind + ")";
                 }
             }
@@ -1335,7 +1336,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             return;
         }
         if (ChatForm.instance.target == entity) {
-            ChatForm.instance.refresh();
+            ChatForm.instance.requestStop();
         }
         selectedEntity(entity);
     }
@@ -1760,7 +1761,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public void commandAction(Command c, Item s) {
-        IdleTimer.reset();
+        IdleTimerThread.resetIdleTimer();
         commandAction(c, Main.getCurrentScreen());
     }
 
@@ -1826,7 +1827,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     screen = s.getTitle();
                 }
                 if (!screen.equals(Main.getText(586))) {
-                    IdleTimer.reset();
+                    IdleTimerThread.resetIdleTimer();
                 }
                 if (screen.length() == 0) {
                     screen = title;
@@ -1896,7 +1897,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 return;
                             }
                             Main.finalScreen();
-                            Main.getConnection().setNickname(WvSessionManager.userName, null);
+                            Main.getConnection().updateProfile(WvSessionManager.loginUserId, null);
                             Main.homeScreen();
                             return;
                         }
@@ -2010,7 +2011,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     return;
                 }
                 if (Main.isCommand(c, 48)) {
-                    Main.getConnection().onRemoveResult(Main.dm.getNames(Main.dm.getDescribers()));
+                    Main.getConnection().requestPresence(Main.dm.getNames(Main.dm.getDescribers()));
                     commandBusy = false;
                     return;
                 }
@@ -2039,7 +2040,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         }
                         Main.ready = false;
                         WvSessionManager.currentInstance = null;
-                        ManagedThread.active = false;
+                        ManagedThread.shuttingDown = false;
                         Main.main.startApp(false);
                         return;
                     }
@@ -2053,7 +2054,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 String num = "";
                 String selectedItem = "";
                 if (getCurrentEntity() != null) {
-                    num = getCurrentEntity().getAddress();
+                    num = getCurrentEntity().getLowerName();
                     selectedItem = getCurrentEntity().getDisplayName();
                 }
                 if (s instanceof ContactsCanvas) {
@@ -2113,7 +2114,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 && !Main.isCommand(c, 51)) {
                             if (Main.isCommand(c, 21)) {
                                 Main.pleaseWait(getText(522));
-                                Main.getConnection().sendProfileRequest(entity.getAddress());
+                                Main.getConnection().sendCommand(entity.getLowerName());
                                 return;
                             }
                             if (Main.isCommand(c, 26)) {
@@ -2129,7 +2130,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             if (Main.isCommand(c, 17)) {
                                 Main.isWaitLogin = true;
                                 Main.pleaseWait(getText(17));
-                                Main.getConnection().acceptContact(person.getAddress());
+                                Main.getConnection().addContact(person.getLowerName());
                                 return;
                             }
                             if (Main.isCommand(c, 30)) {
@@ -2143,7 +2144,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 return;
                             }
                             if (Main.isCommand(c, 33)) {
-                                showInviteList(getText(33), person.getAddress());
+                                showInviteList(getText(33), person.getLowerName());
                                 return;
                             }
                             if (Main.isCommand(c, 74)) {
@@ -2158,7 +2159,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             if (Main.isCommand(c, 31)) {
                                 rosterSynced = false;
                                 Main.pleaseWait(getText(218));
-                                Main.getConnection().requestContactInfo(person.getAddress());
+                                Main.getConnection().requestUserInfo(person.getLowerName());
                             }
                             return;
                         }
@@ -2192,7 +2193,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         if (Main.dm.findChat(targetName) == null) {
                             buildTextForm(getText(321),
                                     getText(322),
-                                    Main.dm.getSelf().getPrefixString(),
+                                    Main.dm.getSelf().getStatusText(),
                                     this, Main.getCommand(22));
                             return;
                         }
@@ -2274,7 +2275,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         Main.backScreen();
                         Main.backScreen();
                         buildTextForm(getText(321), getText(322),
-                                Main.dm.getSelf().getPrefixString(),
+                                Main.dm.getSelf().getStatusText(),
                                 this, Main.getCommand(22));
                         Main.finalScreen();
                         return;
@@ -2301,7 +2302,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 for (int d = 0; d < contacts.size(); ++d) {
                                     Person person = (Person) contacts.elementAt(d);
                                     users.append(person.getDisplayName() + ',');
-                                    if (person.getDescriber("3").getAddress().equals("2")) {
+                                    if (person.getDescriber("3").getLowerName().equals("2")) {
                                         offlineUsers.append(person.getDisplayName() + ',');
                                     }
                                     Main.getConnection().createGroupInvite(chatName,
@@ -2312,12 +2313,12 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 message.jid = " " + WvSessionManager.nameSeparator
                                         + chatName;
                                 message.kind = 1;
-                                message.text = getFormattedText(466,
+                                message.roomName = getFormattedText(466,
                                         users.toString().substring(0, users.length() - 1))
                                         + (offlineUsers.length() > 0 ? getFormattedText(467, offlineUsers
                                         .toString().substring(0, offlineUsers.length() - 1)) : "");
                                 message.isError = true;
-                                message.subject = WvSessionManager.currentTimestamp();
+                                message.subject = WvSessionManager.currentTimeText();
                                 message.timestamp = System.currentTimeMillis();
                                 Main.backScreen();
                                 Main.finalScreen();
@@ -2403,7 +2404,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         if (item.equals(getText(17))) {
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(17));
-                            Main.getConnection().acceptContact(target.getAddress());
+                            Main.getConnection().addContact(target.getLowerName());
                         }
                         return;
                     }
@@ -2462,7 +2463,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             if (Main.isCommand(c, 21)) {
                                 Main.pleaseWait(getText(522));
                                 String id = ((String[]) sessionList.elementAt(list.getSelectedIndex()))[0];
-                                Main.getConnection().sendProfileRequest(id);
+                                Main.getConnection().sendCommand(id);
                             }
                             return;
                         }
@@ -2482,7 +2483,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 Main.homeScreen();
                                 targetName = ((String[]) sessionList.elementAt(list.getSelectedIndex()))[0];
                                 buildTextForm(getText(321), getText(322),
-                                        Main.dm.getSelf().getPrefixString(),
+                                        Main.dm.getSelf().getStatusText(),
                                         this, Main.getCommand(22));
                                 Main.finalScreen();
                             }
@@ -2500,8 +2501,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 Main.pleaseWait(screen);
                                 if (screen.startsWith(getText(33))) {
                                     Main.showSessionAfterCommand = false;
-                                    Main.getConnection().moveToGroup(person.getAddress(), person.getDisplayName(),
-                                            person.getBaseDescriber().getAddress(), group.getAddress(), group.getDisplayName());
+                                    Main.getConnection().moveContact(person.getLowerName(), person.getDisplayName(),
+                                            person.getBaseDescriber().getLowerName(), group.getLowerName(), group.getDisplayName());
                                 }
                                 return;
                             }
@@ -2579,18 +2580,18 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     return;
                 }
                 if (screen.equals(getText(584))) {
-                    if (WvSessionManager.currentInstance.isBusy()) {
+                    if (WvSessionManager.currentInstance.keepAliveScheduled) {
                         return;
                     }
                     if (Main.isCommand(c, 7)) {
                         if (pendingMessage.getTargetNames().length > 0) {
                             pendingIndex = getSelectedIndex(s);
                         }
-                        if (pendingMessage.link != null && pendingMessage.link.length() > 0) {
-                            if (pendingMessage.link.startsWith("http")) {
-                                Main.main.activateBrowser(pendingMessage.link);
+                        if (pendingMessage.statusText != null && pendingMessage.statusText.length() > 0) {
+                            if (pendingMessage.statusText.startsWith("http")) {
+                                Main.main.activateBrowser(pendingMessage.statusText);
                             } else {
-                                showAlertScreen(585, pendingMessage.link).addCommand(Main.getCommand(8));
+                                showAlertScreen(585, pendingMessage.statusText).addCommand(Main.getCommand(8));
                                 Main.finalScreen();
                             }
                         } else {
@@ -2620,7 +2621,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         Vector values = new Vector();
                         values.addElement(pendingMessage.sender);
                         if (pendingMessage.getTargetNames().length > 0) {
-                            values.addElement(pendingMessage.getTargetValues()[pendingIndex]);
+                            values.addElement(pendingMessage.getSourceNames()[pendingIndex]);
                         } else {
                             values.addElement("");
                         }
@@ -2644,9 +2645,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     if (text != null && text.length() != 0) {
                         String[] ids = new String[friendsToInvite.size()];
                         for (int i = 0; i < friendsToInvite.size(); ++i) {
-                            ids[i] = ((Person) friendsToInvite.elementAt(i)).getAddress();
+                            ids[i] = ((Person) friendsToInvite.elementAt(i)).getLowerName();
                         }
-                        Main.getConnection().sendMultiMessage(ids, text);
+                        Main.getConnection().sendMessage(ids, text);
                         Main.backScreen();
                         Main.backScreen();
                         return;
@@ -2655,7 +2656,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 }
                 if (screen.equals(getText(509))) {
                     String text = textField.getString();
-                    Main.getConnection().rejectInvitation(targetName, targetAlias, text);
+                    Main.getConnection().answerInvite(targetName, targetAlias, text);
                     Main.updateFriendsListAfterCommand = true;
                     Main.backScreen();
                     Main.backScreen();
@@ -2682,7 +2683,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         if (screen.equals(getText(325))) {
                             buildTextForm(getText(321),
                                     getText(322),
-                                    Main.dm.getSelf().getPrefixString(),
+                                    Main.dm.getSelf().getStatusText(),
                                     this, Main.getCommand(22));
                             Main.finalScreen();
                             return;
@@ -2740,7 +2741,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         return;
                     }
                     Main.pleaseWait(screen);
-                    Main.getConnection().search("1", activeId, rawCodes, answers);
+                    Main.getConnection().searchUsers("1", activeId, rawCodes, answers);
                     return;
                 }
                 if (screen.equals(getText(313))) {
@@ -2760,7 +2761,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         return;
                     }
                     Main.pleaseWait(screen);
-                    Main.getConnection().searchChats(answers);
+                    Main.getConnection().searchGroups(answers);
                     return;
                 }
                 if (screen.equals(getText(503))) {
@@ -2779,7 +2780,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     if (Main.showDomainOnAdd && screen.equals(getText(105))) {
                         defaultDomain = domainField.getString();
                         if (defaultDomain.length() == 0) {
-                            defaultDomain = Main.getConnection().domain;
+                            defaultDomain = Main.getConnection().userDomain;
                         }
                         if (screen.equals(getText(105)) && defaultDomain.length() > 0) {
                             text = text + "@" + defaultDomain;
@@ -2802,7 +2803,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             Main.homeScreen();
                             return;
                         case 1:
-                            Main.getConnection().rejectContact(((Element) pendingTarget).getAddress(),
+                            Main.getConnection().unsubscribeContact(((Element) pendingTarget).getLowerName(),
                                     ((Element) pendingTarget).getDisplayName(), "");
                             Main.homeScreen();
                             return;
@@ -2827,7 +2828,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         if (Main.config[10].length() > 0) {
                             Main.main.createConnectionAndLogin(Main.config[10], true);
                             if (Main.ready) {
-                                SessionController.instance.onLoggedIn();
+                                WvSessionManager.currentInstance.completeSession();
                             }
                         } else if (!Main.config[3].equals("Y") && !Main.IS_SEAMLESS_REGISTRATION
                                 && !Main.config[6].equals("Y")) {
@@ -2862,17 +2863,17 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 if (screen.equals(getText(293)) || screen.equals(getText(292))) {
                     Person target = (Person) pendingTarget;
                     if (target != null) {
-                        target.markChanged();
+                        target.clearMessages();
                         Main.updateFriendsListAfterCommand = true;
-                        if (screen.equals(getText(293)) && target.isRemovable()) {
-                            Main.getConnection().removeContact(target.getAddress(), target.getBaseDescriber().getAddress(), true);
+                        if (screen.equals(getText(293)) && target.isSelectable()) {
+                            Main.getConnection().removeContact(target.getLowerName(), target.getBaseDescriber().getLowerName(), true);
                             Main.backScreen();
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(55));
                             return;
                         }
                         if (screen.equals(getText(292))) {
-                            Main.getConnection().removeContact(target.getAddress(), target.getBaseDescriber().getAddress(), false);
+                            Main.getConnection().removeContact(target.getLowerName(), target.getBaseDescriber().getLowerName(), false);
                             Main.backScreen();
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(26));
@@ -2885,16 +2886,16 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     if (entity instanceof Person) {
                         Main.backScreen();
                         Person person = (Person) entity;
-                        if (person != null && person.isRemovable()) {
+                        if (person != null && person.isSelectable()) {
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(431));
-                            if (person.belongsTo("2")) {
-                                Main.getConnection().removeFromList(entity.getAddress());
+                            if (person.isPrimaryValue("2")) {
+                                Main.getConnection().unsubscribeContact(entity.getLowerName(), null, null);
                                 return;
                             }
-                            Vector groups = Main.dm.getGroupsOf(person.getAddress());
+                            Vector groups = Main.dm.getDescribersFor(person.getLowerName());
                             for (int i = 0; i < groups.size(); ++i) {
-                                Main.getConnection().removeFromGroup(((Room) groups.elementAt(i)).getAddress(), entity.getAddress());
+                                Main.getConnection().removeFromList(((Room) groups.elementAt(i)).getLowerName(), entity.getLowerName());
                             }
                         }
                         return;
@@ -2904,7 +2905,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         if (group != null && group.isOpen()) {
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(434));
-                            Main.getConnection().deleteGroup(entity.getAddress());
+                            Main.getConnection().deleteGroup(entity.getLowerName());
                         }
                     }
                     return;
@@ -2918,7 +2919,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     return;
                 }
                 if (screen.equals(getText(586))) {
-                    IdleTimer.onComposeScreen();
+                    IdleTimerThread.exitIdleMode();
                     return;
                 }
                 if (screen.equals(getText(29))) {
@@ -2938,7 +2939,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         Main.finalScreen();
                         return;
                     }
-                    Main.getConnection().setDisplayName(person.getBaseDescriber().getAddress(), person.getAddress(), text);
+                    Main.getConnection().addToList(person.getBaseDescriber().getLowerName(), person.getLowerName(), text);
                     Main.backScreen();
                     return;
                 }
@@ -2968,7 +2969,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         Main.homeScreen();
                         return;
                     }
-                    Main.getConnection().renameGroup(num, text);
+                    Main.getConnection().setDisplayName(num, text);
                     Main.backScreen();
                     return;
                 }
@@ -2981,17 +2982,17 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     Main.afterFirstLogin = true;
                     System.out.println("FirstLogin continue");
                     if (textField.getString().length() == 0) {
-                        Main.config[7] = WvSessionManager.defaultDisplayName;
+                        Main.config[7] = WvSessionManager.loginUserId;
                         Main.saveSettings();
                         if (Main.inFirstLogin) {
                             Main.inFirstLogin = false;
                         }
-                        textField.setString(WvSessionManager.defaultDisplayName);
+                        textField.setString(WvSessionManager.loginUserId);
                     }
                     System.out.println("Display name saved to " + Main.config[7]);
                     Main.homeScreen();
                     Main.finalScreen();
-                    Main.getConnection().setNickname(textField.getString(), null);
+                    Main.getConnection().updateProfile(textField.getString(), null);
                     return;
                 }
                 Main.pleaseWait(getText(481));
@@ -3014,7 +3015,19 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public boolean setClosedFlag(boolean flag) {
-        return false;
+        if (flag && !"F".equals(Main.config[8])) {
+            return false;
+        }
+        Form form = new Form(getText(503));
+        form.append(new StringItem(null, getText(504)));
+        ChoiceGroup tips = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{getText(505)}, null);
+        tips.setSelectedIndex(0, "F".equals(Main.config[8]));
+        form.append(tips);
+        form.addCommand(Main.getCommand(7));
+        form.setCommandListener(this);
+        Main.nextScreen(form);
+        Main.finalScreen();
+        return true;
     }
 
     public void submitContact(String contact, String title, boolean flag,
@@ -3036,7 +3049,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             Main.finalScreen();
             return;
         }
-        setClosedFlag(true);
+        boolean tipsShown = setClosedFlag(true);
         String suffix = field.indexOf("@") != -1 ? "9000" : "1";
         String address;
         if (field.indexOf(WvSessionManager.nameSeparator) != -1) {
@@ -3046,8 +3059,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     + (flag ? suffix : "98");
         }
 
-        Person contact = Main.dm.findItemByName(address);
-        if (contact != null && !contact.belongsTo("2")) {
+        Person contact = Main.dm.getFriend(address);
+        if (contact != null && !contact.isPrimaryValue("2")) {
             int i1 = field.indexOf(WvSessionManager.nameSeparator);
             if (i1 != -1) {
                 field = field.substring(0, i1);
@@ -3057,11 +3070,13 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             return;
         }
         Main.isWaitLogin = true;
-        Main.pleaseWait(title);
+        if (!tipsShown) {
+            Main.pleaseWait(title);
+        }
         if (group) {
-            Main.getConnection().updateContactAttributes(field, nickname, Main.dm.getStatusMessage(), true);
+            Main.getConnection().subscribeContact(field, nickname, Main.dm.getStatusMessage(), true);
         } else {
-            Main.getConnection().addContact(address, nickname, Main.dm.getStatusMessage());
+            Main.getConnection().addFriend(address, nickname, Main.dm.getStatusMessage());
         }
         Main.showSessionAfterCommand = true;
         Main.getConnection().scheduleKeepAlive(true);
@@ -3070,8 +3085,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
 
     public void showInviteList(String cmd, String entry) {
 
-        Vector children = Main.dm.filterItems(0, 4104);
-        Person person = Main.dm.findItemByName(entry);
+        Vector children = Main.dm.filterDescribers(0, 4104);
+        Person person = Main.dm.getFriend(entry);
         if (person != null) {
             Room describer = person.getBaseDescriber();
             if (describer != null) {
@@ -3100,7 +3115,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         int[] intKeys_1 = showAlternateId
                 ? (new int[]{221, 227, 220, 222, 224})
                 : (new int[]{221, 220, 222, 224});
-        Person buddy = Main.dm.findItemByName(entityName);
+        Person buddy = Main.dm.getFriend(entityName);
         buddy.toIndex("3");
         ht.put("132", buddy.getDescriber("3").getDisplayName());
         String nickname = (String) ht.get("144");
@@ -3199,7 +3214,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         String[] keys2 = new String[]{"12", "1", "2"};
 
         String tempAddress = (String) pw.get("11");
-        String selfAddress = Main.dm.getSelf().getAddress();
+        String selfAddress = Main.dm.getSelf().getLowerName();
 
         boolean isOther
                 = tempAddress != null && selfAddress != null && !tempAddress.equals(selfAddress)
@@ -3226,7 +3241,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             Main.finalScreen();
         } else {
             Main.dm.setAliases(pw);
-            FriendsScreen.refreshTab(getText(129));
+            FriendsScreen.refreshMenu(getText(129));
         }
     }
 
@@ -3258,7 +3273,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public void showInviteForm() {
-        FriendsScreen.refreshTab(getText(449));
+        FriendsScreen.refreshMenu(getText(449));
     }
 
     public void showSearchForm() {
@@ -3343,7 +3358,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             case 5: {
                 pendingTarget = Main.dm.getOrCreateFriend(msg.jid);
                 Displayable view = showChoiceScreen(110,
-                        getFormattedText2(149, WvSessionManager.currentTimestamp(), Person.getPrefix(msg.jid)),
+                        getFormattedText2(149, WvSessionManager.currentTimeText(), Person.getPrefix(msg.jid)),
                         new String[]{getText(452), getText(454)}, 0);
                 pendingMessage = msg;
                 Main.finalScreen();
@@ -3352,19 +3367,19 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             }
             case 17: {
                 String separator = "\u0004";
-                String[] parts = ChatMessage.splitFirst(msg.text, separator);
+                String[] parts = ChatMessage.splitFirst(msg.roomName, separator);
                 targetName = (String) msg.payload;
                 String body = parts[1];
                 boolean opening = ChatMessage.splitFirst(parts[0], separator)[1].equals("1");
                 String stringVal = msg.nickname;
                 targetAlias = msg.nickname;
                 String cd_2 = msg.nickname;
-                Person ent = Main.dm.findItemByName(msg.jid);
+                Person ent = Main.dm.getFriend(msg.jid);
                 if (ent != null) {
-                    if (ent.getAddress().indexOf(WvSessionManager.nameSeparator) != -1) {
-                        targetAlias = ent.getAddress().substring(0, ent.getAddress().indexOf(WvSessionManager.nameSeparator));
+                    if (ent.getLowerName().indexOf(WvSessionManager.nameSeparator) != -1) {
+                        targetAlias = ent.getLowerName().substring(0, ent.getLowerName().indexOf(WvSessionManager.nameSeparator));
                     } else {
-                        targetAlias = ent.getAddress();
+                        targetAlias = ent.getLowerName();
                     }
                     cd_2 = ent.getDisplayName();
                 }
@@ -3378,11 +3393,11 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 break;
             }
             case 1000:
-                if (msg.text == null || msg.text.length() == 0) {
-                    msg.text = (String) Main.errors.get(msg.sender);
+                if (msg.roomName == null || msg.roomName.length() == 0) {
+                    msg.roomName = (String) Main.errors.get(msg.sender);
                     System.out.println("Error messages table=" + Main.errors);
-                    if (msg.text == null || msg.text.length() == 0) {
-                        msg.text = "Error " + msg.sender;
+                    if (msg.roomName == null || msg.roomName.length() == 0) {
+                        msg.roomName = "Error " + msg.sender;
                     }
                 }
                 if (Display.getDisplay(Main.main).getCurrent() == ChatForm.instance) {
@@ -3392,7 +3407,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     ChatForm.instance.addMessage(msg);
                     break;
                 }
-                showAlertScreen(115, msg.text);
+                showAlertScreen(115, msg.roomName);
                 Main.finalScreen();
                 break;
             default:
@@ -3406,7 +3421,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public void itemStateChanged(Item i) {
-        IdleTimer.reset();
+        IdleTimerThread.resetIdleTimer();
     }
 
     public void keyRepeated(int keyCode) {

@@ -90,10 +90,10 @@ public class FriendsScreen extends Canvas implements CommandListener {
     public static void open(String menu) {
         if (instance == null) {
             // Created once. Each construction replaces the static tabs, tabIds and baseFont.
-            instance = new FriendsScreen(new String[]{UiUtils.getText(424), UiUtils.getText(129), UiUtils.getText(439), UiUtils.getText(437), UiUtils.getText(449), UiUtils.getText(477), UiUtils.getText(448)},
-                    new String[]{"na", UiUtils.getText(426), "contacts", "online", UiUtils.getText(459), "blocked_friend", UiUtils.getText(425)});
+            instance = new FriendsScreen(new String[]{ContactsCanvas.getText(424), ContactsCanvas.getText(129), ContactsCanvas.getText(439), ContactsCanvas.getText(437), ContactsCanvas.getText(449), ContactsCanvas.getText(477), ContactsCanvas.getText(448)},
+                    new String[]{"na", ContactsCanvas.getText(426), "contacts", "online", ContactsCanvas.getText(459), "blocked_friend", ContactsCanvas.getText(425)});
         }
-        Main.getConnection().setBusy(true);
+        Main.getConnection().scheduleKeepAlive(true);
 
         // Enables command 21 on the two contact tabs. Nothing in this class clears it.
         fromFriends = true;
@@ -119,7 +119,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
     public FriendsScreen(String[] tabNames, String[] tabIcons) {
         super();
-        baseFont = UiUtils.font;
+        baseFont = ContactsCanvas.font;
         this.addCommand(Main.getCommand(6));
         tabs = tabNames;
         tabIds = tabIcons;
@@ -127,14 +127,14 @@ public class FriendsScreen extends Canvas implements CommandListener {
         this.setCommandListener(this);
 
         // Compute row height from the status icon
-        Image icon = UiUtils.getCachedImage("online");
+        Image icon = ContactsCanvas.getCachedImage("online");
         itemHeight = Icons.rowHeight(icon, baseFont);
         centerOffset = Icons.centerInRow(itemHeight, baseFont);
         // Rows fit between header and footer. Example: height 320, header 40, footer 20,
         // itemHeight 20 gives 13.
-        visibleRows = (getHeight() - UiUtils.headerHeight - UiUtils.footerHeight) / itemHeight;
+        visibleRows = (getHeight() - ContactsCanvas.tabBarHeight - ContactsCanvas.titleHeight) / itemHeight;
 
-        this.setTitle(UiUtils.getText(426));
+        this.setTitle(ContactsCanvas.getText(426));
     }
 
     /**
@@ -164,7 +164,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             }
 
             if (listMode == 2) {
-                if (!tabKey(selectedTab).equals(UiUtils.getText(448)) || i != 2) {
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(448)) || i != 2) {
                     g.drawRect(leftPos, scrollY + (itemHeight - sz) / 2, sz, sz);
                 }
             } else {
@@ -193,7 +193,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             }
 
             // The box-less row 2 keeps its text at x 2.
-            if (!tabKey(selectedTab).equals(UiUtils.getText(448)) || i != 2) {
+            if (!tabKey(selectedTab).equals(ContactsCanvas.getText(448)) || i != 2) {
                 leftPos += sz + 5;
             }
             if (i == this.focusedIndex) {
@@ -220,7 +220,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             } else if (item instanceof Element) {
                 itemName = new String(((Element) item).getDisplayName());
                 // On this tab every item must be a Person, because of this cast.
-                if (tabKey(selectedTab).equals(UiUtils.getText(449))) {
+                if (tabKey(selectedTab).equals(ContactsCanvas.getText(449))) {
                     itemName = itemName + " (" + ((Person) item).getDescriber("3").getDisplayName() + ")";
                 }
                 itemName = new String(itemName);
@@ -228,7 +228,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 itemName = new String(item.toString());
             }
 
-            g.drawString(UiUtils.truncateText(g.getFont(), itemName, w - leftPos - iconW), leftPos + iconW, scrollY + centerOffset, Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(ContactsCanvas.truncateText(g.getFont(), itemName, w - leftPos - iconW), leftPos + iconW, scrollY + centerOffset, Graphics.BASELINE | Graphics.LEFT);
 
             scrollY += itemHeight;
         }
@@ -245,10 +245,10 @@ public class FriendsScreen extends Canvas implements CommandListener {
         int w = this.getWidth();
         try {
             g.setFont(baseFont);
-            // Both fonts are made once and kept, so a later change to UiUtils.fontSize does not
+            // Both fonts are made once and kept, so a later change to ContactsCanvas.fontSizeSetting does not
             // reach them.
             if (boldFont == null) {
-                boldFont = Font.getFont(baseFont.getFace(), Font.STYLE_PLAIN, UiUtils.fontSize);
+                boldFont = Font.getFont(baseFont.getFace(), Font.STYLE_PLAIN, ContactsCanvas.fontSizeSetting);
             }
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, w, h);
@@ -258,11 +258,11 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
             // Draw contact items with scroll offset
             int curY = 0;
-            int scrollY = UiUtils.headerHeight + UiUtils.footerHeight + UiUtils.separatorHeight;
+            int scrollY = ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight + ContactsCanvas.tabTitleMargin;
             int offset;
             // Each profile entry takes 3 rows: the label, an edit box pad+2 high starting pad+3
             // below the label, then a gap.
-            if (tabKey(selectedTab).equals(UiUtils.getText(129))) {
+            if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
                 int pad = itemHeight;
                 int fullHeight = pad * 3;
                 offset = computeScrollOffset(scrollY);
@@ -298,7 +298,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     if (val[1] == null) {
                         val[1] = "";
                     }
-                    String str = UiUtils.truncateText(g.getFont(), val[1], w - 8 - 6);
+                    String str = ContactsCanvas.truncateText(g.getFont(), val[1], w - 8 - 6);
                     int tw = w;
 
                     if (i == this.focusedIndex && val[2] != null) {
@@ -319,7 +319,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 }
                 // The bottom hints start half an entry back from the end, plus one row.
                 curY = scrollY - fullHeight / 2 + pad;
-                curY = UiUtils.drawEntries(sections[2], g, w, 2, curY, itemHeight);
+                curY = ContactsCanvas.drawWrappedRows(sections[2], g, w, 2, curY, itemHeight);
                 curY += pad;
             } else {
                 // Other tabs scroll by whole rows.
@@ -329,21 +329,21 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 int lineH = baseFont.getHeight();
                 curY = scrollY + 2;
                 // With config[9] "N", this tab shows only its bottom hints.
-                if (!tabKey(selectedTab).equals(UiUtils.getText(437)) || !Main.config[9].equals("N")) {
-                    curY = UiUtils.drawEntries(sections[0], g, w, 2, curY, itemHeight);
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N")) {
+                    curY = ContactsCanvas.drawWrappedRows(sections[0], g, w, 2, curY, itemHeight);
                 }
-                if (sections[0].size() > 0 && (!tabKey(selectedTab).equals(UiUtils.getText(437)) || !Main.config[9].equals("N"))) {
+                if (sections[0].size() > 0 && (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N"))) {
                     curY += 4;
                 }
                 int sepY = (itemHeight / 2) * 2 / 3;
-                if (!tabKey(selectedTab).equals(UiUtils.getText(437)) || !Main.config[9].equals("N")) {
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N")) {
                     curY = drawItems(g, curY, w);
                 }
                 g.setColor(0, 0, 0);
-                if (!tabKey(selectedTab).equals(UiUtils.getText(437)) || !Main.config[9].equals("N")) {
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N")) {
                     curY += itemHeight;
                 }
-                curY = UiUtils.drawEntries(sections[2], g, w, 2, curY, itemHeight);
+                curY = ContactsCanvas.drawWrappedRows(sections[2], g, w, 2, curY, itemHeight);
                 curY += itemHeight;
             }
 
@@ -352,36 +352,36 @@ public class FriendsScreen extends Canvas implements CommandListener {
             // white first to cover any content scrolled under them.
             g.translate(0, -offset);
             g.setColor(255, 255, 255);
-            g.fillRect(0, 0, w, UiUtils.headerHeight + 1 + UiUtils.footerHeight);
+            g.fillRect(0, 0, w, ContactsCanvas.tabBarHeight + 1 + ContactsCanvas.titleHeight);
 
             g.setColor(250, 0, 0);
             if (titleFont == null) {
-                titleFont = Font.getFont(boldFont.getFace(), boldFont.getStyle(), UiUtils.fontSize);
+                titleFont = Font.getFont(boldFont.getFace(), boldFont.getStyle(), ContactsCanvas.fontSizeSetting);
             }
             g.setFont(titleFont);
-            g.fillRect(0, tabsY + UiUtils.headerHeight + 1, w, UiUtils.footerHeight);
+            g.fillRect(0, tabsY + ContactsCanvas.tabBarHeight + 1, w, ContactsCanvas.titleHeight);
             g.setColor(Main.colors[1][0], Main.colors[1][1], Main.colors[1][2]);
-            g.fillRect(0, tabsY + UiUtils.headerHeight + 1, w, UiUtils.footerHeight + UiUtils.separatorHeight);
+            g.fillRect(0, tabsY + ContactsCanvas.tabBarHeight + 1, w, ContactsCanvas.titleHeight + ContactsCanvas.tabTitleMargin);
             g.setColor(Main.colors[2][0], Main.colors[2][1], Main.colors[2][2]);
             g.setFont(titleFont);
 
-            g.drawString(tabKey(selectedTab), 2, tabsY + UiUtils.headerHeight + UiUtils.footerHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(tabKey(selectedTab), 2, tabsY + ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight, Graphics.BOTTOM | Graphics.LEFT);
             // This tab's total is size-1 because row 2 is not a choice. Focusing row 3 shows
             // "3/3"; rows 0 and 1 show "1/3" and "2/3".
-            if (tabKey(selectedTab).equals(UiUtils.getText(448))) {
+            if (tabKey(selectedTab).equals(ContactsCanvas.getText(448))) {
                 if (this.focusedIndex == 3) {
                     g.drawString(
-                            "" + (this.focusedIndex == -1 ? 0 : this.focusedIndex) + "/" + (sections[1].size() - 1), w - 5, tabsY + UiUtils.headerHeight + UiUtils.footerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            "" + (this.focusedIndex == -1 ? 0 : this.focusedIndex) + "/" + (sections[1].size() - 1), w - 5, tabsY + ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     g.drawString(
-                            "" + (this.focusedIndex == -1 ? 0 : this.focusedIndex + 1) + "/" + (sections[1].size() - 1), w - 5, tabsY + UiUtils.headerHeight + UiUtils.footerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            "" + (this.focusedIndex == -1 ? 0 : this.focusedIndex + 1) + "/" + (sections[1].size() - 1), w - 5, tabsY + ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             } else {
                 // A focus of -1 shows as 0.
                 g.drawString(
-                        "" + (this.focusedIndex == -1 ? 0 : this.focusedIndex + 1) + "/" + (sections[1].size()), w - 5, tabsY + UiUtils.headerHeight + UiUtils.footerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                        "" + (this.focusedIndex == -1 ? 0 : this.focusedIndex + 1) + "/" + (sections[1].size()), w - 5, tabsY + ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            g.drawLine(0, tabsY + UiUtils.headerHeight + UiUtils.footerHeight + UiUtils.separatorHeight, w, tabsY + UiUtils.headerHeight + UiUtils.footerHeight + UiUtils.separatorHeight);
+            g.drawLine(0, tabsY + ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight + ContactsCanvas.tabTitleMargin, w, tabsY + ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight + ContactsCanvas.tabTitleMargin);
 
             // Tab bar
             int tabWidth = (w - 2) / tabs.length;
@@ -392,26 +392,26 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     g.setColor(Main.colors[1][0], Main.colors[1][1], Main.colors[1][2]);
                     // A rounded tab top, then a square fill from y 7 down so the lower corners
                     // stay square.
-                    g.fillRoundRect(2 + tabWidth * i, tabsY + 1, tabWidth, UiUtils.headerHeight - 1, 20, 20);
+                    g.fillRoundRect(2 + tabWidth * i, tabsY + 1, tabWidth, ContactsCanvas.tabBarHeight - 1, 20, 20);
                     g.setColor(Main.colors[1][0], Main.colors[1][1], Main.colors[1][2]);
-                    g.fillRect(2 + tabWidth * i, tabsY + 7, tabWidth, UiUtils.headerHeight - 6);
+                    g.fillRect(2 + tabWidth * i, tabsY + 7, tabWidth, ContactsCanvas.tabBarHeight - 6);
                     g.setColor(255, 255, 255);
-                    g.drawLine(2 + tabWidth * i, tabsY + 6, 2 + tabWidth * i, UiUtils.headerHeight);
-                    g.drawLine(2 + tabWidth * (1 + i), tabsY + 6, 2 + tabWidth * (1 + i), UiUtils.headerHeight);
+                    g.drawLine(2 + tabWidth * i, tabsY + 6, 2 + tabWidth * i, ContactsCanvas.tabBarHeight);
+                    g.drawLine(2 + tabWidth * (1 + i), tabsY + 6, 2 + tabWidth * (1 + i), ContactsCanvas.tabBarHeight);
                 } else {
                     g.setColor(Main.colors[0][0], Main.colors[0][1], Main.colors[0][2]);
-                    g.fillRoundRect(2 + tabWidth * i, tabsY + 1, tabWidth, UiUtils.headerHeight - 1, 10, 10);
-                    g.fillRect(2 + tabWidth * i, tabsY + 7, tabWidth, UiUtils.headerHeight - 7);
+                    g.fillRoundRect(2 + tabWidth * i, tabsY + 1, tabWidth, ContactsCanvas.tabBarHeight - 1, 10, 10);
+                    g.fillRect(2 + tabWidth * i, tabsY + 7, tabWidth, ContactsCanvas.tabBarHeight - 7);
                     g.setColor(Main.colors[2][0], Main.colors[2][1], Main.colors[2][2]);
                     g.setColor(255, 255, 255);
-                    g.drawLine(2 + tabWidth * i, tabsY + 6, 2 + tabWidth * i, UiUtils.headerHeight);
-                    g.drawLine(2 + tabWidth * (1 + i), tabsY + 6, 2 + tabWidth * (1 + i), UiUtils.headerHeight);
+                    g.drawLine(2 + tabWidth * i, tabsY + 6, 2 + tabWidth * i, ContactsCanvas.tabBarHeight);
+                    g.drawLine(2 + tabWidth * (1 + i), tabsY + 6, 2 + tabWidth * (1 + i), ContactsCanvas.tabBarHeight);
 
                 }
                 g.setColor(Main.colors[2][0], Main.colors[2][1], Main.colors[2][2]);
-                Image tabImg = UiUtils.getCachedImage(tabIds[i]);
+                Image tabImg = ContactsCanvas.getCachedImage(tabIds[i]);
                 if (tabImg != null) {
-                    g.drawImage(tabImg, i * tabWidth + tabWidth / 2 + 2, tabsY + UiUtils.headerHeight - UiUtils.headerHeight / 2 + 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(tabImg, i * tabWidth + tabWidth / 2 + 2, tabsY + ContactsCanvas.tabBarHeight - ContactsCanvas.tabBarHeight / 2 + 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
 
@@ -454,10 +454,10 @@ public class FriendsScreen extends Canvas implements CommandListener {
         int tabsY = 0;
         int tabWidth = (this.getWidth() - 2) / tabs.length;
 
-        visibleRows = (this.getHeight() - UiUtils.headerHeight - UiUtils.footerHeight) / itemHeight;
+        visibleRows = (this.getHeight() - ContactsCanvas.tabBarHeight - ContactsCanvas.titleHeight) / itemHeight;
         int oldIndex = this.focusedIndex;
 
-        if (y >= 0 + 1 && y <= tabsY + UiUtils.headerHeight) {
+        if (y >= 0 + 1 && y <= tabsY + ContactsCanvas.tabBarHeight) {
             // Tab clicked
             for (int i = 0; i < tabs.length; i++) {
                 // Uses the same widths as paint. The strict bounds mean a tab's edge pixels select
@@ -468,8 +468,8 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 }
             }
         } else {
-            if (tabKey(selectedTab).equals(UiUtils.getText(129))) {
-                int listY = UiUtils.headerHeight + UiUtils.footerHeight + computeScrollOffset(UiUtils.headerHeight + UiUtils.footerHeight);
+            if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
+                int listY = ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight + computeScrollOffset(ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight);
                 int rowH = itemHeight;
                 for (int i = 0; i < sections[1].size(); ++i) {
                     // Matches hY in paintContent: each entry's edit box starts one row plus 3 px
@@ -519,13 +519,13 @@ public class FriendsScreen extends Canvas implements CommandListener {
                             updateCommands(selectedTab);
 
                             // Repaints only below the tab bar.
-                            this.repaintRegion(0, UiUtils.headerHeight, this.getWidth(), this.getHeight() - UiUtils.headerHeight);
+                            this.repaintRegion(0, ContactsCanvas.tabBarHeight, this.getWidth(), this.getHeight() - ContactsCanvas.tabBarHeight);
                         }
                     }
                     listY += rowH * 3;
                 }
             } else {
-                int listY = UiUtils.headerHeight + UiUtils.footerHeight + -scrollOffset * itemHeight;
+                int listY = ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight + -scrollOffset * itemHeight;
                 listY += 2;
                 int firstLine = itemHeight;
                 // Element 1 of a hint section is read as an Integer line count. Without it this
@@ -539,7 +539,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     // Row 2 of the tab named by text 448 has no box and is never focusable. It is
                     // skipped for hit testing, but listY still advances so the rows below stay
                     // aligned.
-                    if (!tabKey(selectedTab).equals(UiUtils.getText(448)) || i != 2) {
+                    if (!tabKey(selectedTab).equals(ContactsCanvas.getText(448)) || i != 2) {
                         if (y >= listY && y < listY + itemHeight) {
                             this.focusedIndex = i;
                             // x 2 to 12 is the box column (leftPos 2, box at least 10 px). A tap
@@ -560,7 +560,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                     // On these tabs a choice takes effect immediately through
                                     // command 15. On the other tabs, selecting only updates the
                                     // commands.
-                                    if (menuId.equals(UiUtils.getText(437)) || menuId.equals(UiUtils.getText(424)) || menuId.equals(UiUtils.getText(439)) || menuId.equals(UiUtils.getText(448))) {
+                                    if (menuId.equals(ContactsCanvas.getText(437)) || menuId.equals(ContactsCanvas.getText(424)) || menuId.equals(ContactsCanvas.getText(439)) || menuId.equals(ContactsCanvas.getText(448))) {
                                         commandAction(Main.getCommand(15), this);
                                     }
                                 }
@@ -583,7 +583,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
                                 updateCommands(selectedTab);
 
-                                this.repaintRegion(0, UiUtils.headerHeight, this.getWidth(), this.getHeight() - UiUtils.headerHeight);
+                                this.repaintRegion(0, ContactsCanvas.tabBarHeight, this.getWidth(), this.getHeight() - ContactsCanvas.tabBarHeight);
                             }
                         }
                     }
@@ -624,7 +624,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
         keyRepeatLock = true;
 
-        visibleRows = (this.getHeight() - UiUtils.headerHeight - UiUtils.footerHeight) / itemHeight;
+        visibleRows = (this.getHeight() - ContactsCanvas.tabBarHeight - ContactsCanvas.titleHeight) / itemHeight;
 
         try {
             int action = this.getGameAction(keyCode);
@@ -652,7 +652,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     {
                         // Profile entries scroll 3 rows at a time. Past the last entry, the bottom
                         // hints scroll one row at a time.
-                        if (tabKey(selectedTab).equals(UiUtils.getText(129))) {
+                        if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
                             if (scrollOffset <= (sections[1].size() - 1) * 3 && scrollOffset > 0) {
                                 scrollOffset -= 3;
                                 if (focusedIndex > 0) {
@@ -663,7 +663,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                             } else if (scrollOffset > 0) {
                                 --scrollOffset;
                             }
-                        } else if (tabKey(selectedTab).equals(UiUtils.getText(437)) && Main.config[9].equals("N")) {
+                        } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
                             if (scrollOffset > 0) {
                                 --scrollOffset;
                             }
@@ -674,7 +674,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 }
                                 // Focus skips the box-less row 2 when moving up, going from 3
                                 // straight to 1.
-                                if (tabKey(selectedTab).equals(UiUtils.getText(448))) {
+                                if (tabKey(selectedTab).equals(ContactsCanvas.getText(448))) {
                                     if (this.focusedIndex == 2) {
                                         this.focusedIndex = 1;
                                         if (scrollOffset > 0) {
@@ -690,13 +690,13 @@ public class FriendsScreen extends Canvas implements CommandListener {
                             updateCommands(selectedTab);
                         }
 
-                        this.repaintRegion(0, UiUtils.headerHeight, this.getWidth(), this.getHeight() - UiUtils.headerHeight);
+                        this.repaintRegion(0, ContactsCanvas.tabBarHeight, this.getWidth(), this.getHeight() - ContactsCanvas.tabBarHeight);
                         break;
                     }
                 case Canvas.DOWN:
                     CANVAS_DOWN:
                     {
-                        if (tabKey(selectedTab).equals(UiUtils.getText(129))) {
+                        if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
                             if (scrollOffset < (sections[1].size() - 1) * 3) {
                                 scrollOffset += 3;
                                 if (this.focusedIndex < (sections[1].size() - 1)) {
@@ -706,7 +706,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 ++scrollOffset;
                             }
 
-                        } else if (tabKey(selectedTab).equals(UiUtils.getText(437)) && Main.config[9].equals("N")) {
+                        } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
                             // Stops once the last rows are reachable. Example: 2 items, no top
                             // hint, 3 bottom lines (bottomHunks 4) gives a limit of 4.
                             if (scrollOffset < sections[1].size() + topHunks + bottomHunks - 2) {
@@ -720,7 +720,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
                                 // Focus skips row 2 when moving down, landing on 3, and scrolls
                                 // one extra row so the skipped row is passed.
-                                if (tabKey(selectedTab).equals(UiUtils.getText(448))) {
+                                if (tabKey(selectedTab).equals(ContactsCanvas.getText(448))) {
                                     if (this.focusedIndex == 2) {
                                         if (scrollOffset + visibleRows > topHunks && this.focusedIndex < sections[1].size() - 1) {
                                             this.focusedIndex++;
@@ -739,7 +739,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                             updateCommands(selectedTab);
                         }
 
-                        this.repaintRegion(0, UiUtils.headerHeight, this.getWidth(), this.getHeight() - UiUtils.headerHeight);
+                        this.repaintRegion(0, ContactsCanvas.tabBarHeight, this.getWidth(), this.getHeight() - ContactsCanvas.tabBarHeight);
                         break;
                     }
                 case Canvas.RIGHT:
@@ -755,7 +755,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     FIRE:
                     {
                         if (this.focusedIndex >= 0 && this.focusedIndex < sections[1].size()) {
-                            if (tabKey(selectedTab).equals(UiUtils.getText(129))) {
+                            if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
                                 String[] str = (String[]) sections[1].elementAt(this.focusedIndex);
                                 if (str[2] != null) {
                                     promptEdit(str[0], str[1]);
@@ -811,24 +811,24 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
         Object obj = sections[1].elementAt(selectedItem);
         String menuId = tabKey(tab);
-        if (menuId.equals(UiUtils.getText(424))) {
+        if (menuId.equals(ContactsCanvas.getText(424))) {
             // Command 61 is offered only when the focused row differs from the current selection.
             if (selectedItem != this.focusedIndex) {
                 addCommand(Main.getCommand(61));
             }
-        } else if (menuId.equals(UiUtils.getText(129))) {
+        } else if (menuId.equals(ContactsCanvas.getText(129))) {
             addCommand(Main.getCommand(71));
-        } else if (menuId.equals(UiUtils.getText(439)) || menuId.equals(UiUtils.getText(437))) {
+        } else if (menuId.equals(ContactsCanvas.getText(439)) || menuId.equals(ContactsCanvas.getText(437))) {
             if (selectedItem != this.focusedIndex) {
-                if (tabKey(tab).equals(UiUtils.getText(437)) && Main.config[9].equals("Y")) {
+                if (tabKey(tab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("Y")) {
                     addCommand(Main.getCommand(61));
                 }
-                if (tabKey(tab).equals(UiUtils.getText(439))) {
+                if (tabKey(tab).equals(ContactsCanvas.getText(439))) {
                     addCommand(Main.getCommand(61));
                 }
             }
             addCommand(Main.getCommand(53));
-        } else if (menuId.equals(UiUtils.getText(449))) {
+        } else if (menuId.equals(ContactsCanvas.getText(449))) {
             if (sections[1].size() > 1 && selectedItem != this.focusedIndex) {
                 addCommand(Main.getCommand(61));
             }
@@ -850,7 +850,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     addCommand(Main.getCommand(55));
                 }
             }
-        } else if (menuId.equals(UiUtils.getText(477))) {
+        } else if (menuId.equals(ContactsCanvas.getText(477))) {
             if (sections[1].size() > 1 && selectedItem != this.focusedIndex) {
                 addCommand(Main.getCommand(61));
             }
@@ -866,7 +866,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             if (u == null || u.hasDescriberTwo()) {
                 addCommand(Main.getCommand(25));
             }
-        } else if (menuId.equals(UiUtils.getText(448))) {
+        } else if (menuId.equals(ContactsCanvas.getText(448))) {
             // Needs focusedIndex to be between 0 and 3; loadTab sets it to 0 for this tab. The
             // command shown depends on whether the focused row is checked.
             addCommand(Main.getCommand(checkedItems[this.focusedIndex] ? 70 : 61));
@@ -900,7 +900,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
         // list.
         if (!curRefresh || this.focusedIndex >= sections[1].size()) {
             this.focusedIndex = sections[1].size() == 0 ? -1 : 0;
-            if (tabKey(tab).equals(UiUtils.getText(437)) && Main.config[9].equals("N")) {
+            if (tabKey(tab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
                 this.focusedIndex = -1;
             }
             if (sections[1].size() == 0) {
@@ -929,37 +929,37 @@ public class FriendsScreen extends Canvas implements CommandListener {
         String hint = "";
         if (isTop) {
             if (selectable == 0) {
-                if (menu.equals(UiUtils.getText(449))) {
-                    hint = UiUtils.getText(483);
-                } else if (menu.equals(UiUtils.getText(477))) {
-                    hint = UiUtils.getText(482);
+                if (menu.equals(ContactsCanvas.getText(449))) {
+                    hint = ContactsCanvas.getText(483);
+                } else if (menu.equals(ContactsCanvas.getText(477))) {
+                    hint = ContactsCanvas.getText(482);
                 }
-            } else if (menu.equals(UiUtils.getText(424))) {
-                hint = UiUtils.getText(447);
-            } else if (menu.equals(UiUtils.getText(129))) {
+            } else if (menu.equals(ContactsCanvas.getText(424))) {
+                hint = ContactsCanvas.getText(447);
+            } else if (menu.equals(ContactsCanvas.getText(129))) {
                 hint = "";
-            } else if (menu.equals(UiUtils.getText(439))) {
-                hint = UiUtils.getText(143);
-            } else if (menu.equals(UiUtils.getText(437))) {
-                hint = UiUtils.getText(141);
-            } else if (menu.equals(UiUtils.getText(449))) {
-                hint = UiUtils.getText(450);
-            } else if (menu.equals(UiUtils.getText(477))) {
-                hint = UiUtils.getText(446);
-            } else if (menu.equals(UiUtils.getText(448))) {
-                hint = UiUtils.getText(288);
+            } else if (menu.equals(ContactsCanvas.getText(439))) {
+                hint = ContactsCanvas.getText(143);
+            } else if (menu.equals(ContactsCanvas.getText(437))) {
+                hint = ContactsCanvas.getText(141);
+            } else if (menu.equals(ContactsCanvas.getText(449))) {
+                hint = ContactsCanvas.getText(450);
+            } else if (menu.equals(ContactsCanvas.getText(477))) {
+                hint = ContactsCanvas.getText(446);
+            } else if (menu.equals(ContactsCanvas.getText(448))) {
+                hint = ContactsCanvas.getText(288);
             }
-        } else if (menu.equals(UiUtils.getText(129))) {
-            hint = UiUtils.getText(502);
-        } else if (menu.equals(UiUtils.getText(448))) {
-            hint = UiUtils.getText(508);
-        } else if (menu.equals(UiUtils.getText(437)) && Main.config[9].equals("N")) {
-            hint = UiUtils.getText(591);
+        } else if (menu.equals(ContactsCanvas.getText(129))) {
+            hint = ContactsCanvas.getText(502);
+        } else if (menu.equals(ContactsCanvas.getText(448))) {
+            hint = ContactsCanvas.getText(508);
+        } else if (menu.equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
+            hint = ContactsCanvas.getText(591);
         }
 
         int x = this.getWidth() - 3;
 
-        UiUtils.showHints(hint, indexes);
+        ContactsCanvas.resetTextVector(hint, indexes);
     }
 
     /**
@@ -976,64 +976,64 @@ public class FriendsScreen extends Canvas implements CommandListener {
             sections[i] = null;
         }
 
-        if (menu.equals(UiUtils.getText(424))) {
+        if (menu.equals(ContactsCanvas.getText(424))) {
             Room group = Main.dm.getSelf().getDescriber("3");
             selectedItem = 0;
             // Later checks win, so role "5" gives row 3 even if "4" or "6" is also present. Rows 1
             // to 3 match the order of the describers added below ("4", "6", "5").
-            if (group.hasRole("4")) {
+            if (group.matchesName("4")) {
                 selectedItem = 1;
             }
-            if (group.hasRole("6")) {
+            if (group.matchesName("6")) {
                 selectedItem = 2;
             }
-            if (group.hasRole("5")) {
+            if (group.matchesName("5")) {
                 selectedItem = 3;
             }
             contacts.addElement(Main.dm.getServerDescriber("1"));
             contacts.addElement(Main.dm.getServerDescriber("4"));
             contacts.addElement(Main.dm.getServerDescriber("6"));
             contacts.addElement(Main.dm.getServerDescriber("5"));
-        } else if (menu.equals(UiUtils.getText(129))) {
+        } else if (menu.equals(ContactsCanvas.getText(129))) {
             Hashtable aliases = Main.dm.getAliases();
             aliases.put("/*TAG:PROFILE_KEY_STATUS_TEXT:REPLACE*/", Main.dm.getSelf().getKind());
 
-            contacts.addElement(new String[]{UiUtils.getText(174), (String) aliases.get("12"), ""});
-            contacts.addElement(new String[]{UiUtils.getText(175), (String) aliases.get("1"), ""});
-            contacts.addElement(new String[]{UiUtils.getText(176), (String) aliases.get("2"), ""});
-            contacts.addElement(new String[]{UiUtils.getText(84), (String) aliases.get("/*TAG:PROFILE_KEY_STATUS_TEXT:REPLACE*/"), ""});
+            contacts.addElement(new String[]{ContactsCanvas.getText(174), (String) aliases.get("12"), ""});
+            contacts.addElement(new String[]{ContactsCanvas.getText(175), (String) aliases.get("1"), ""});
+            contacts.addElement(new String[]{ContactsCanvas.getText(176), (String) aliases.get("2"), ""});
+            contacts.addElement(new String[]{ContactsCanvas.getText(84), (String) aliases.get("/*TAG:PROFILE_KEY_STATUS_TEXT:REPLACE*/"), ""});
             selectedItem = 0;
-        } else if (menu.equals(UiUtils.getText(439))) {
-            contacts.addElement(UiUtils.getText(303));
-            contacts.addElement(UiUtils.getText(304));
+        } else if (menu.equals(ContactsCanvas.getText(439))) {
+            contacts.addElement(ContactsCanvas.getText(303));
+            contacts.addElement(ContactsCanvas.getText(304));
             // Revision 1 selects row 0. Command 15 maps back the other way (row 0 gives revision
             // 1).
             selectedItem = ContactManager.revision == 1 ? 0 : 1;
-        } else if (menu.equals(UiUtils.getText(437))) {
-            contacts.addElement(UiUtils.getText(500));
-            contacts.addElement(UiUtils.getText(501));
+        } else if (menu.equals(ContactsCanvas.getText(437))) {
+            contacts.addElement(ContactsCanvas.getText(500));
+            contacts.addElement(ContactsCanvas.getText(501));
             // "Y" selects row 0; command 15 stores "Y" for row 0 and "N" otherwise.
             selectedItem = Main.config[3].equals("Y") ? 0 : 1;
-        } else if (menu.equals(UiUtils.getText(449))) {
+        } else if (menu.equals(ContactsCanvas.getText(449))) {
             Vector list = Main.dm.getWatchers();
 
             for (int i = 0; i < list.size(); i++) {
                 contacts.addElement(list.elementAt(i));
             }
             selectedItem = list.size() == 0 ? -1 : 0;
-        } else if (menu.equals(UiUtils.getText(477))) {
+        } else if (menu.equals(ContactsCanvas.getText(477))) {
             Vector list = Main.dm.getBlockedSorted();
 
             for (int i = 0; i < list.size(); i++) {
                 contacts.addElement(list.elementAt(i));
             }
             selectedItem = list.size() == 0 ? -1 : 0;
-        } else if (menu.equals(UiUtils.getText(448))) {
+        } else if (menu.equals(ContactsCanvas.getText(448))) {
 
-            contacts.addElement(UiUtils.getText(289));
-            contacts.addElement(UiUtils.getText(290));
-            contacts.addElement(UiUtils.getText(287));
-            contacts.addElement(UiUtils.getText(291));
+            contacts.addElement(ContactsCanvas.getText(289));
+            contacts.addElement(ContactsCanvas.getText(290));
+            contacts.addElement(ContactsCanvas.getText(287));
+            contacts.addElement(ContactsCanvas.getText(291));
 
             selectedItem = 0;
             listMode = 2;
@@ -1062,7 +1062,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             // The icon is picked by row position, not by the entry, so it relies on the rows
             // keeping the order they are added in loadTabItems. An index above 3 throws, and
             // paintContent's catch swallows it, which stops the rest of the frame.
-            return new Image[]{UiUtils.getCachedImage("online"), UiUtils.getCachedImage("busy"), UiUtils.getCachedImage("na"), UiUtils.getCachedImage("offline")}[index];
+            return new Image[]{ContactsCanvas.getCachedImage("online"), ContactsCanvas.getCachedImage("busy"), ContactsCanvas.getCachedImage("na"), ContactsCanvas.getCachedImage("offline")}[index];
         } else {
             return null;
         }
@@ -1112,7 +1112,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 this.repaintIfShown();
                 // Profile rows are committed from the editor instead, so a toggle there sends
                 // nothing.
-                if (!menuId.equals(UiUtils.getText(129))) {
+                if (!menuId.equals(ContactsCanvas.getText(129))) {
                     commandAction(Main.getCommand(15), dsp);
                 }
             } else if (c == Main.getCommand(71)) {
@@ -1125,35 +1125,35 @@ public class FriendsScreen extends Canvas implements CommandListener {
             } else if (c == Main.getCommand(77)) {
                 // config[17] must hold an integer, or parseInt throws.
                 int selectedIndex = Integer.parseInt(Main.config[17]);
-                Displayable choice = UiUtils.createChoiceForm(77, "", new String[]{UiUtils.getText(532), UiUtils.getText(533), UiUtils.getText(534), UiUtils.getText(535)}, selectedIndex);
+                Displayable choice = ContactsCanvas.showChoiceScreen(77, "", new String[]{ContactsCanvas.getText(532), ContactsCanvas.getText(533), ContactsCanvas.getText(534), ContactsCanvas.getText(535)}, selectedIndex);
                 choice.removeCommand(Main.getCommand(2));
 
                 Main.finalScreen();
             } else if (c == Main.getCommand(15)) {
-                if (menuId.equals(UiUtils.getText(424))) {
+                if (menuId.equals(ContactsCanvas.getText(424))) {
                     // The chosen row's lower name is sent with the user's current kind, then
                     // stored as the user's label.
                     Element newPresence = (Element) sections[1].elementAt(selectedItem);
                     String kind = Main.dm.getSelf().getKind();
                     String jid = newPresence.getLowerName();
-                    Main.getConnection().updateStatus(jid, kind);
+                    Main.getConnection().setStatus(jid, kind);
 
                     Main.dm.getSelf().setLabel(newPresence.getLowerName());
-                } else if (menuId.equals(UiUtils.getText(448))) {
+                } else if (menuId.equals(ContactsCanvas.getText(448))) {
                     Main.config[15] = checkedItems[0] ? "1" : "0";
                     // The UI indicators are kept in step with the stored flags.
-                    UiUtils.statusChangeIndicator = checkedItems[0] ? 1 : 0;
+                    ContactsCanvas.rowLimit = checkedItems[0] ? 1 : 0;
                     Main.config[16] = checkedItems[1] ? "1" : "0";
-                    UiUtils.statusChangeIndex = checkedItems[1] ? 1 : 0;
+                    ContactsCanvas.secondaryLimit = checkedItems[1] ? 1 : 0;
                     Main.config[14] = checkedItems[3] ? "1" : "0";
-                    System.out.println("In settings: curStatusChangeIndicatorIndex" + UiUtils.statusChangeIndex);
+                    System.out.println("In settings: curStatusChangeIndicatorIndex" + ContactsCanvas.secondaryLimit);
 
                     saveSettingsAsync();
 
                     // Reloaded so the new settings show in the friends list.
-                    Main.getFriendsList().reloadList();
+                    Main.getFriendsList().refreshEntries();
 
-                } else if (menuId.equals(UiUtils.getText(129))) {
+                } else if (menuId.equals(ContactsCanvas.getText(129))) {
                     // Starts from a copy of every existing alias so keys not shown on this tab are
                     // sent unchanged; only the four edited keys are replaced below.
                     Hashtable aliases = new Hashtable();
@@ -1171,25 +1171,25 @@ public class FriendsScreen extends Canvas implements CommandListener {
                         aliases.put(key, ((String[]) sections[1].elementAt(i))[1]);
                     }
                     Main.getConnection().saveProfile(aliases);
-                } else if (menuId.equals(UiUtils.getText(439))) {
+                } else if (menuId.equals(ContactsCanvas.getText(439))) {
                     // Row 0 turns revision on (1) and sends option "1"; any other row sends "0".
                     ContactManager.revision = selectedItem == 0 ? 1 : 0;
-                    Main.getConnection().setOption("0", ContactManager.revision == 1 ? "1" : "0");
-                } else if (menuId.equals(UiUtils.getText(437))) {
+                    Main.getConnection().refreshLists("0", ContactManager.revision == 1 ? "1" : "0");
+                } else if (menuId.equals(ContactsCanvas.getText(437))) {
                     Main.config[3] = (selectedItem == 0) ? "Y" : "N";
                     saveSettingsAsync();
                 }
             } else if (c == Main.getCommand(21)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
-                Main.getConnection().requestAuth(who);
+                Main.getConnection().sendCommand(who);
             } else if (c == Main.getCommand(25)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String name = ((Element) entry).getDisplayName();
 
                 Main.isWaitLogin = true;
 
-                Main.getFriendsList().addFriendFlow(name, "", true, "", true);
+                Main.getFriendsList().submitContact(name, "", true, "", true);
                 instance.shown = false;
             } else if (c == Main.getCommand(26)) {
                 Object entry = sections[1].elementAt(selectedItem);
@@ -1197,7 +1197,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Person friend = Main.dm.getFriend(who);
                 // Group is null when the entry is not a current friend.
                 String group = friend == null ? null : friend.getBaseDescriber().getLowerName();
-                Main.getConnection().removeEntry(who, group, true);
+                Main.getConnection().removeContact(who, group, true);
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
@@ -1207,27 +1207,27 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Person friend = Main.dm.getFriend(who);
                 String name = friend.getDisplayName();
 
-                Main.getFriendsList().pendingPerson = friend;
+                Main.getFriendsList().pendingTarget = friend;
 
                 Main.getFriendsList();
-                UiUtils.showMessage(UiUtils.getText(293), UiUtils.getFormattedText2(294, name, name));
+                ContactsCanvas.showInfoForm(ContactsCanvas.getText(293), ContactsCanvas.getFormattedText2(294, name, name));
 
                 Main.finalScreen();
                 instance.shown = false;
             } else if (c == Main.getCommand(54)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
-                Main.getConnection().ignoreContact(who);
+                Main.getConnection().addContact(who);
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
             } else if (c == Main.getCommand(53)) {
-                if (menuId.equals(UiUtils.getText(439))) {
-                    Main.pleaseWait(UiUtils.getText(481));
-                    Main.getConnection().downloadFile(439, Main.getImageFolder() + 439 + ".txt");
-                } else if (menuId.equals(UiUtils.getText(437))) {
-                    Main.pleaseWait(UiUtils.getText(481));
-                    Main.getConnection().downloadFile(437, Main.getImageFolder() + 437 + ".txt");
+                if (menuId.equals(ContactsCanvas.getText(439))) {
+                    Main.pleaseWait(ContactsCanvas.getText(481));
+                    Main.getConnection().sendCommand(439, Main.getImageFolder() + 439 + ".txt");
+                } else if (menuId.equals(ContactsCanvas.getText(437))) {
+                    Main.pleaseWait(ContactsCanvas.getText(481));
+                    Main.getConnection().sendCommand(437, Main.getImageFolder() + 437 + ".txt");
                 }
             }
         } else if (dsp instanceof TextBox) {

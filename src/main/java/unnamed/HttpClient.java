@@ -66,13 +66,13 @@ public final class HttpClient extends MessageSender {
                         if (method.equals("POST")) {
                             connection2.setRequestProperty("Content-Type", requestUrl.contentType);
                             connection2.setRequestProperty("Content-Language", WvSessionManager.language);
-                            connection2.setRequestProperty("ifollow_imps_j2me_agent", connection.isFriendListReady());
-                            connection2.setRequestProperty("User-Agent", connection.isFriendListReady());
-                            connection2.setRequestProperty("ifollow_imps_j2me_version", connection.isLoggedIn());
+                            connection2.setRequestProperty("ifollow_imps_j2me_agent", connection.getAgent());
+                            connection2.setRequestProperty("User-Agent", connection.getAgent());
+                            connection2.setRequestProperty("ifollow_imps_j2me_version", connection.getVersion());
                             if (output == null) {
                                 output = connection2.openOutputStream();
                             }
-                            output.write(ProtocolClient.toBytes(requestUrl.requestUrl));
+                            output.write(ProtocolClient.encode(requestUrl.requestUrl));
                             output.flush();
                         }
                         responseCode = connection2.getResponseCode();
@@ -110,7 +110,7 @@ public final class HttpClient extends MessageSender {
                             if (data == null) {
                                 responseText = null;
                             } else {
-                                responseText = ProtocolClient.toText(data);
+                                responseText = ProtocolClient.decode(data);
                             }
                         }
                     }

@@ -15,12 +15,12 @@ import ui.Main;
  */
 public class MessageTextLayout { public int gap = 3;
 public int verticalTuning = 0;
-public Font plainFont = ImageRegistry.defaultFont;
-public Font boldFont = Font.getFont(ImageRegistry.defaultFont.getFace(), Font.STYLE_BOLD, ImageRegistry.defaultFont.getSize());
+public Font plainFont = ContactsCanvas.font;
+public Font boldFont = Font.getFont(ContactsCanvas.font.getFace(), Font.STYLE_BOLD, ContactsCanvas.font.getSize());
 public String[] lines = null;
 private String text = null;
 public Image icon = null;
-public int marker = 0;
+public int reserved = 0;
 public String label = "";
 public int textColor = 0xFF0000;
 public int highlightColor = 0xFFFF;
@@ -218,7 +218,7 @@ private void drawRowFromArray(Graphics g, int yCoord, int rowNumber, int caretX,
 		for (int word = (rowSpans[rowNumber][0] > -1)? rowSpans[rowNumber][0] : 0; word < ((rowNumber < rowCount - 1)? rowSpans[rowNumber + 1][0] + ((rowSpans[rowNumber + 1][1] > 0)? 1 : 0) : lines.length); word ++){
 
 			// try image
-			Image smaiya = ImageRegistry.getImage((Object) lines[word]);
+			Image smaiya = ContactsCanvas.getCachedImage((Object) lines[word]);
 			if (smaiya != null){
 				g.drawImage(smaiya, column, row + rowHeight / 2 - smaiya.getHeight() / 2, Graphics.LEFT|Graphics.TOP);
 				// Images get no gap after them.
@@ -302,7 +302,7 @@ private void drawRowFromList(Graphics g, int yCoord, int rowNumber, int caretX, 
 		if (((Point)pendingRows.elementAt(rowNumber)).column >= 0) column = indentX;
 		for (int word = (((Point)pendingRows.elementAt(rowNumber)).column > -1)? ((Point)pendingRows.elementAt(rowNumber)).column : 0; word < ((rowNumber < rowCount - 1)? ((Point)pendingRows.elementAt(rowNumber + 1)).column + ((((Point)pendingRows.elementAt(rowNumber+1)).row > 0)? 1 : 0) : lines.length); word ++){
 			// try image
-			Image smaiya = ImageRegistry.getImage((Object) lines[word]);
+			Image smaiya = ContactsCanvas.getCachedImage((Object) lines[word]);
 			if (smaiya != null){
 				g.drawImage(smaiya, column, row + rowHeight / 2 - smaiya.getHeight() / 2, Graphics.LEFT|Graphics.TOP);
 				column += smaiya.getWidth();
@@ -369,7 +369,7 @@ public void layout(int water, int gap, int textWidth, int leftMargin, int indent
 	
 		for (int i = 0; i < lines.length; i++){
 			// image:
-			Image smaiya = ImageRegistry.getImage((Object) lines[i]);
+			Image smaiya = ContactsCanvas.getCachedImage((Object) lines[i]);
 			if (smaiya != null){
 				// An image that would pass the right edge wraps whole to a new row at indentX.
 				if (p.column + smaiya.getWidth() > textWidth - leftMargin){

@@ -29,11 +29,11 @@ public class Room extends Element {
     }
 
     public Vector getMembers() {
-        return getRegistry().getMembersOf(getLowerName());
+        return getRegistry().getGroupMembers(getLowerName());
     }
 
     public final Vector findMembers(Vector people) {
-        return getRegistry().filterMembers(people, getName(), getLowerName(), true);
+        return getRegistry().filterContacts(people, getName(), getLowerName(), true);
     }
 
     public boolean isModerator() {

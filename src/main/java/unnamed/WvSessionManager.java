@@ -57,7 +57,7 @@ public class WvSessionManager extends ManagedThread{
 	public Vector pendingContacts = new  Vector();
 	public String presenceTarget = null, userDomain = "", searchMode = "00";
 	private String searchCookie = "";
-	private String clientOs = "1", statusText = "", pendingStatus = "", pendingNickname = "", currentInvite = "",
+	private String clientOs = "1", statusText = "", pendingStatus = null, pendingNickname = "", currentInvite = "",
 					pendingFriendId = "", currentChat = null;
 	private int searchPageSize = 0;
 	public static boolean useYearInDate=false;
@@ -204,7 +204,7 @@ public class WvSessionManager extends ManagedThread{
             currentInstance.detach();
             currentInstance.listener = null;
             currentInstance.viewHandler = null;
-            currentInstance.wakeUp();
+            currentInstance.requestStop();
         }
         currentInstance = this;
         this.serviceIds = serviceIds;
@@ -467,20 +467,20 @@ public class WvSessionManager extends ManagedThread{
 
 	public void onDisconnect(boolean invalidated, String code, String reason) {
 		if(invalidated) {
-			if(cirPoller!=null) cirPoller.terminate();
+			if(cirPoller!=null) cirPoller.requestStop();
 			if(listener!=null) listener.sessionInvalidated(sessionId!=null);
 			return;
 		}
 		if(cirClient!=null) cirClient.setReady(false);
 		if(cirClient!=null && cirClient.getAddress()!=null) {
 			loggedIn = false;
-			wakeUp();
+			requestStop();
 			if(listener!=null) {
 				listener.closeByServer(reason);
 				listener.noMoreCommands();
 			}
 		}
-		if(cirPoller!=null) cirPoller.halt();
+		if(cirPoller!=null) cirPoller.interruptWait();
 	}
 
 	public void onCodeResponse(String message, String details) {
@@ -497,7 +497,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public static String currentTimeText() {
-		return ChatMessage.formatTime(ChatMessage.currentTime());
+		return ChatMessage.formatTime(ChatMessage.currentTimestamp());
 	}
 
 	public void onMessage(String type, String sender, String sentAt, String messageId, String text) {
@@ -508,14 +508,14 @@ public class WvSessionManager extends ManagedThread{
 			msg.jid = qualifyAddress(sender);
 			msg.kind = 1;
 			msg.roomName = text;
-			msg.incoming = true;
-			msg.timeText = currentTimeText();
+			msg.isError = true;
+			msg.subject = currentTimeText();
 			msg.timestamp = System.currentTimeMillis();
 			if(sentAt!=null && sentAt.length()>0)
-				msg.timeText = formatTimestamp(sentAt);
+				msg.subject = formatTimestamp(sentAt);
 			else
-				msg.timeText = currentTimeText();
-			viewHandler.queueMessage(msg);
+				msg.subject = currentTimeText();
+			viewHandler.removeMessage(msg);
 		}
 		listener.noMoreCommands();
 	}
@@ -532,9 +532,9 @@ public class WvSessionManager extends ManagedThread{
 			String key = (String)keys.nextElement();
 			String value = (String)messages.get(key);
 			if(mode.equals("RM"))
-				viewHandler.addGroupMessage(key, value, currentTimeText(), content);
+				viewHandler.showDialog(key, value, currentTimeText(), content);
 			else
-				viewHandler.addPrivateMessage(key, value, content);
+				viewHandler.updateRow(key, value, content);
 		}
 		listener.noMoreCommands();
 	}
@@ -567,23 +567,23 @@ public class WvSessionManager extends ManagedThread{
 		if(status!=null) {
 			if(status.equals("null")) status = "";
 			if(user==null)
-				viewHandler.setOwnStatusText(status);
+				viewHandler.showNotice(status);
 			else {
 				attributes.put("103", attributes.get("ST"));
-				viewHandler.setStatusText(id, status);
+				viewHandler.updateLabel(id, status);
 			}
 		}
 		if(onlineStatus!=null && user!=null)
-			viewHandler.setPresence(id, onlineStatus.equals("T")?"1":"2");
+			viewHandler.updateField(id, onlineStatus.equals("T")?"1":"2");
 		if((onlineStatus==null || onlineStatus.equals("T")) && availability!=null) {
 			String code = "1";
 			if(availability.equals("NA")) code = "6";
 			if(availability.equals("DI")) code = "4";
 			if(onlineStatus!=null && onlineStatus.length()==0) code = "5";
 			if(user!=null)
-				viewHandler.setPresence(id, code);
+				viewHandler.updateField(id, code);
 			else
-				viewHandler.setOwnPresence(code);
+				viewHandler.showWarning(code);
 		}
 		String alias = (String)attributes.get("AI");
 		if(alias!=null && user==null) {
@@ -622,7 +622,7 @@ public class WvSessionManager extends ManagedThread{
 		System.out.println("INVITEID received="+inviteId);
 		String group = (String)invitations.get(inviteId);
 		if(!accepted && group!=null)
-			viewHandler.addInvite(group, qualifyAddress(user), reason);
+			viewHandler.addRow(group, qualifyAddress(user), reason);
 	}
 
 	public void onInvite(String from, String groupId, String inviteId, String note, String room) {
@@ -634,10 +634,10 @@ public class WvSessionManager extends ManagedThread{
 		msg.jid = qualifyAddress(from);
 		msg.kind = 17;
 		msg.roomName = "";
-		msg.incoming = true;
-		msg.timeText = currentTimeText();
+		msg.isError = true;
+		msg.subject = currentTimeText();
 		msg.payload = room;
-		msg.nick = address.substring(0, address.indexOf(nameSeparator));
+		msg.nickname = address.substring(0, address.indexOf(nameSeparator));
 		msg.timestamp = System.currentTimeMillis();
 		cirClient.register(room, msg);
 	}
@@ -652,7 +652,7 @@ public class WvSessionManager extends ManagedThread{
 				list.addElement(new String[]{qualifyAddress(key), "1", "1"});
 			}
 		}
-		viewHandler.setRoomList(list);
+		viewHandler.showItems(list);
 		listener.noMoreCommands();
 	}
 						
@@ -682,7 +682,7 @@ public class WvSessionManager extends ManagedThread{
         String parsedId = "/"+searchId,
                 id = normalizeGroupId(searchId);
 		
-	 viewHandler.addEntry(parsedId, id,true,0,0,1,0,captions,0,currentInvite);
+	 viewHandler.showPersonDetails(parsedId, id,true,0,0,1,0,captions,0,currentInvite);
 	  if(list!=null)
           {
             Enumeration values = list.elements();
@@ -867,10 +867,10 @@ public class WvSessionManager extends ManagedThread{
 			cirClient.requestAttributes(null, new String[]{users[i]}, new String[]{"UA","OS","ST"}, true);
 	}
 
-	public void wakeUp() {
+	public void requestStop() {
 		synchronized(this) {
 			notifyAll();
-			if(cirPoller!=null) cirPoller.halt();
+			if(cirPoller!=null) cirPoller.interruptWait();
 		}
 	}
 
@@ -907,18 +907,17 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void reconnect() {
-		start();
 		cirClient.reconnect();
 		cirClient.flush();
 		if(cirPoller!=null) {
-			cirPoller.wakeUp();
-			cirPoller = new CirClient(cirClient, listener, timerValues, cirPoller.getTakeOverHost(), cirPoller.getTakeOverPort(),
+			cirPoller.interruptWait();
+			cirPoller = new CirClient(cirClient, listener, timerValues, cirPoller.getHost(), cirPoller.getPort(),
 					Main.main.getClass().getName());
 			cirPoller.start();
 		}
 	}
 
-	public void releaseCommands() {
+	public void pauseSession() {
 		listener.noMoreCommands();
 	}
 
@@ -953,14 +952,14 @@ public class WvSessionManager extends ManagedThread{
 		table.put("MT", messageType!=null && messageType.length()>0?messageType:"1");
 		if(deliveryLimit!=null) table.put("DL", deliveryLimit);
 		table.put("CT", "MP");
-		if(CirClient.supportsSS) table.put(" SC", "SS");
-		if(CirClient.supportsST) table.put("SC", "ST");
+		if(CirClient.smsEnabled) table.put(" SC", "SS");
+		if(CirClient.tcpEnabled) table.put("SC", "ST");
 		if(sessionId==null) {
 			cirClient.requestServices(new String[]{"WV"}, true, true);
 			cirClient.sendCapabilities(table, isPoll, true);
 		} else {
-			if(table.get("TA")==null) table.put("TA", CirClient.tcpHost!=null?CirClient.tcpHost:serverHost);
-			if(table.get("TP")==null) table.put("TP", ""+CirClient.tcpPort);
+			if(table.get("TA")==null) table.put("TA", CirClient.host!=null?CirClient.host:serverHost);
+			if(table.get("TP")==null) table.put("TP", ""+CirClient.port);
 			startSession(table, isPoll);
 		}
 	}
@@ -971,11 +970,11 @@ public class WvSessionManager extends ManagedThread{
 				public void execute() {
 					cirPoller.pausePolling();
 					cirClient.pause();
-					if(releaseConnection) cirPoller.closeConnection();
+					if(releaseConnection) cirPoller.closeSocket();
 					suspended = true;
 				}
 
-				public void wakeUp() {}
+				public void requestStop() {}
 			}.start();
 		}
 	}
@@ -985,25 +984,25 @@ public class WvSessionManager extends ManagedThread{
 			new ManagedThread() {
 				public void execute() {
 					cirPoller.resumePolling();
-					if(reopenConnection) cirPoller.reopenConnection();
+					if(reopenConnection) cirPoller.connectTcp();
 					cirClient.flush();
 					suspended = false;
 				}
 
-				public void wakeUp() {}
+				public void requestStop() {}
 			}.start();
 		}
 	}
 
-	public void logout(boolean keepSession, boolean notify) {
+	public void disconnect(boolean keepSession, boolean notify) {
 		if(cirClient.getAddress()!=null) {
 			sessionId = null;
-			cirClient.logout(!keepSession, notify);
+			cirClient.disconnect(!keepSession, notify);
 		}
 		shutdown();
 	}
 
-	public final void sendRequest(int type, String data) {
+	public final void sendCommand(int type, String data) {
 		cirClient.sendRequest(new Integer(type), data);
 	}
 
@@ -1019,7 +1018,7 @@ public class WvSessionManager extends ManagedThread{
 		cirClient.sendMessage("wv:"+loginAddress, false, text, addresses, null, null, null);
 	}
 
-	public final void requestRoomList(boolean refresh) {
+	public final void scheduleKeepAlive(boolean refresh) {
 		if(keepAliveScheduled) return;
 		keepAliveScheduled = true;
 		cirClient.requestRooms(3600000, 20, refresh);
@@ -1042,7 +1041,7 @@ public class WvSessionManager extends ManagedThread{
 		}
 	}
 
-	public final void sendTimed(String target, Hashtable data, long time) {
+	public final void sendUserMessage(String target, Hashtable data, long time) {
 		cirClient.sendTimed(data, time);
 	}
 
@@ -1093,6 +1092,10 @@ public class WvSessionManager extends ManagedThread{
 
 	public final void createGroup(String name) {
 		cirClient.createGroup("wv:"+loginUserId+"/"+name, name, new Hashtable(), false);
+	}
+
+	public final void deleteGroup(String listId) {
+		cirClient.deleteList(listId);
 	}
 
 	public final void setDisplayName(String target, String name) {
@@ -1147,8 +1150,8 @@ public class WvSessionManager extends ManagedThread{
 		buffer.append(user);
 		buffer.append(PRESENCE_QUERY_PARTS[1]);
 		buffer.append(CSP_MESSAGE_PARTS[3]);
-		String response = CspRequest.create(cirClient, buildServerUrl(), getUserAgent(), contentTypeFor(buffer.toString()),
-				buffer.toString(), null).execute();
+		String response = HttpRequest.create(cirClient, buildServerUrl(), getUserAgent(), contentTypeFor(buffer.toString()),
+				buffer.toString(), null).fetchBody();
 		if(response==null) return null;
 		if(response.indexOf("<Code>200</Code>")==-1) return null;
 		if(response.indexOf("<DirectContent>")!=-1)
@@ -1238,7 +1241,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void updateProfile(String alias, String status) {
-		clientOs = null;
+		pendingStatus = alias;
 		Hashtable table = new Hashtable();
 		if(alias!=null && alias.length()>0) table.put("AI", alias);
 		if(status!=null) table.put("ST", status);
@@ -1302,7 +1305,7 @@ public class WvSessionManager extends ManagedThread{
 		searchLimit = limit;
 	}
 
-	public final void nextSearchPage() {
+	public final void resumeSearch() {
 		addFriendPending = false;
 		pendingSelfQuery = false;
 		cirClient.continueSearch(searchCookie, searchPageSize);
@@ -1371,7 +1374,7 @@ public class WvSessionManager extends ManagedThread{
 		cirClient.sendMessage(address, true, content, null, null, new String[]{key}, null);
 	}
 
-	public final void inviteUser(String group, String user, String note) {
+	public final void createGroupInvite(String group, String user, String note) {
 		String[] users = {toAddress(user)};
 		cirClient.inviteUsers(group, users, protocolLevel<=1);
 		String inviteId = user+"#"+System.currentTimeMillis();
@@ -1397,16 +1400,16 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public void pollNow() {
-		if(cirPoller!=null) cirPoller.poll();
+		if(cirPoller!=null) cirPoller.wakeUp();
 	}
 
 	public void shutdown() {
-		stopped = true;
+		shuttingDown = true;
 		synchronized(this) {
 			notifyAll();
 		}
 		if(cirClient!=null) cirClient.close();
-		if(cirPoller!=null) cirPoller.halt();
+		if(cirPoller!=null) cirPoller.interruptWait();
 		currentInstance = null;
 	}
 
@@ -1415,7 +1418,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void stopPoll() {
-		if(cirPoller!=null) cirPoller.cancelPoll();
+		if(cirPoller!=null) cirPoller.requestStop();
 	}
 
 	public final void detach() {
