@@ -28,10 +28,12 @@ import standin.ChatServer;
 public class Client {
     public static ChatServer server;
     public static int port;
+    /** The seed the server starts from; a test may point it at its own before start. */
+    public static File seed = new File("stubs/standin/seed.txt");
 
-    /** Starts the server and the MIDlet; extra JAD lines ("Key: value") are appended. */
+    /** Starts the server and the MIDlet (RMS in memory: no settings from other runs); extra JAD lines ("Key: value") are appended. */
     public static void start(String... jadLines) throws Exception {
-        server = new ChatServer("/web/wv.dll", new File("stubs/standin/web"), new File("stubs/standin/seed.txt"), null, 300);
+        server = new ChatServer("/web/wv.dll", new File("stubs/standin/web"), seed, null, 300);
         port = server.start(0);
         StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(new File("client.jad").toPath()),
                 StandardCharsets.UTF_8).replace("127.0.0.1:8080", "127.0.0.1:" + port));
@@ -39,7 +41,7 @@ public class Client {
         File f = File.createTempFile("client", ".jad");
         f.deleteOnExit();
         Files.write(f.toPath(), jad.toString().getBytes(StandardCharsets.UTF_8));
-        org.microemu.app.Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--propertiesjad", f.getPath(), "ui.Main"});
+        org.microemu.app.Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclassloader", "system", "--propertiesjad", f.getPath(), "ui.Main"});
         waitFor("the MIDlet", () -> Main.main != null && current() != null);
     }
 
@@ -76,6 +78,40 @@ public class Client {
         ((CommandListener) m.invoke(d)).commandAction(Main.getCommand(id), d);
     }
 
+    /** Selects the entry with this text (text id) in the list shown, as FIRE on it does. */
+    public static void choose(int textId) throws Exception {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < l.size(); i++)
+            if (l.getString(i).equals(Main.texts[textId])) l.setSelectedIndex(i, true);
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(l)).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+    }
+
+    /** Presses the key of a game action (Canvas.DOWN, RIGHT, FIRE, …) on the contacts canvas. */
+    public static void key(int action) {
+        Main.getFriendsList().keyPressed(Main.getFriendsList().getKeyCode(action));
+    }
+
+    /** Moves the canvas cursor onto entry e, as the user does with DOWN (and RIGHT to the next tab). */
+    public static void focus(Callable<unnamed.Element> e) throws Exception {
+        waitFor("an entry", () -> {
+            for (int i = 1; i < 60; i++) {
+                if (e.call() != null && Main.getFriendsList().getCurrentEntity() == e.call()) return true;
+                boolean empty = Main.getFriendsList().getEntryAt(0) == null; // DOWN on an empty tab fails (GAPS §5)
+                key(i % 20 == 0 || empty ? javax.microedition.lcdui.Canvas.RIGHT : javax.microedition.lcdui.Canvas.DOWN);
+            }
+            return false;
+        });
+    }
+
+    /** Whether the screen shown offers command id (is on its menu). */
+    public static boolean offered(int id) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return ((java.util.Vector<?>) m.invoke(current())).contains(Main.getCommand(id));
+    }
+
     /** Types into the n-th TextField of the form shown. */
     public static void type(int n, String text) {
         Form f = (Form) current();
@@ -109,6 +145,7 @@ public class Client {
         public Peer(String user) throws Exception {
             String r = post("WV12LR" + tid++ + " UI=" + user + " PW=secret VR=1");
             sid = r.replaceAll("(?s).* SK=(\\S+).*", "$1");
+            send("UP", "OS=T UA=AV");
         }
 
         public String send(String code, String params) throws Exception {
