@@ -130,7 +130,8 @@ public class ChatServer {
     private final Map<String, List<String>> searches = new HashMap<>();
     private final Map<String, Integer> searchSizes = new HashMap<>();
     private final Random random = new SecureRandom();
-    private String sysId, sysText;
+    private String sysId, sysText, sysUrl;
+    private List<Object> sysChoices;
     private int guests, messages, searchCount;
     private HttpServer http;
     private ExecutorService pool;
@@ -547,7 +548,7 @@ public class ChatServer {
         for (String m : u.mailbox) s.queue.add(new String[]{m, "mail"});
         u.mailbox.clear();
         for (String p : u.pending) queue(u, Wire.line("PQ", "0", "US", "wv:" + p), false);
-        if (sysId != null) queue(u, Wire.line("SY", "0", "ID", sysId, "TX", sysText), false);
+        if (sysId != null) queue(u, Wire.line("SY", "0", "ID", sysId, "TX", sysText, "UR", sysUrl, "OP", sysChoices), false);
         notifyPresence(u);
         out.add(ok(r, "SK", s.sid, "PT", String.valueOf(s.timeout)));
     }
@@ -879,7 +880,7 @@ public class ChatServer {
      * user ID PASSWORD [alias=] [first=] [last=] [mobile=] [avatar=FILE-UNDER-WEB]
      * list OWNER "NAME" MEMBER[:"NICK"]... [attrs=OS,UA,ST]   (id OWNER/name; "Friends" is the default list)
      * room ID "NAME" [topic=] [welcome=]                     (public, searchable, never deleted)
-     * sysmsg ID "TEXT"                                       (sent once to each new session)
+     * sysmsg ID "TEXT" [url=LINK] [choices=VALUE:LABEL,...]  (sent once to each new session)
      */
     private void seed(File f) throws IOException {
         int no = 0;
@@ -919,6 +920,11 @@ public class ChatServer {
             } else if (kind.equals("sysmsg") && pos.size() == 3) {
                 sysId = pos.get(1);
                 sysText = pos.get(2);
+                sysUrl = opt.get("url");
+                if (opt.containsKey("choices")) {
+                    sysChoices = new ArrayList<>();
+                    for (String c : opt.get("choices").split(",")) sysChoices.add(Arrays.asList(c.split(":", 2)));
+                }
             } else {
                 throw new IOException(f + ":" + no + ": cannot read this line");
             }

@@ -951,6 +951,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 }
                 if (ready) {
                     homeScreen();
+                    finalScreen();
                 }
             }
         } catch (Exception e) {

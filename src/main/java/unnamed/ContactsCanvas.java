@@ -828,12 +828,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         if (index < list.size() && matching) {
             selectedIndex = index;
             topIndex = index;
-            typedPrefix = "";
-            typeSearchActive = false;
             requestRepaintIfShown();
         }
-        typedPrefix = "";
-        typeSearchActive = false;
+        loadTabEntries(currentTab);
     }
 
     private void reloadTab(int index) {
@@ -2598,7 +2595,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             Hashtable params = new Hashtable();
                             Vector values = new Vector();
                             values.addElement(pendingMessage.sender);
-                            values.addElement("");
+                            values.addElement(pendingMessage.getTargetNames().length > 0 ? pendingMessage.getSourceNames()[pendingIndex] : "");
                             values.addElement("1234");
                             params.put(pendingMessage.sender, values);
                             long timeout = 30000L;
@@ -2768,7 +2765,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     Main.config[8] = ((ChoiceGroup) ((Form) s).get(1)).isSelected(0) ? "F" : "T";
                     Main.saveSettings();
                     Main.backScreen();
-                    String currentTitle = ((Screen) Main.getCurrentScreen()).getTitle();
+                    String currentTitle = Main.getCurrentScreen().getTitle();
                     if (!getText(421).equals(currentTitle) && !getText(524).equals(currentTitle)) {
                         return;
                     }
@@ -2799,8 +2796,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     }
                     switch (getSelectedIndex(s)) {
                         case 0:
-                            submitContact(((Element) pendingTarget).getDisplayName(), screen, true, "", true);
                             Main.homeScreen();
+                            submitContact(((Element) pendingTarget).getDisplayName(), screen, true, "", true);
                             return;
                         case 1:
                             Main.getConnection().unsubscribeContact(((Element) pendingTarget).getLowerName(),
@@ -3255,6 +3252,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 String label = ((Person) selectableContacts.elementAt(r)).getDescriber("3").getDisplayName();
                 groups[r] += label == null ? "" : " (" + label + ")";
             }
+            addEnabled = true;
             buildSelectList(328, groups, Main.getCommand(36), null);
             Main.finalScreen();
         } else {

@@ -1195,8 +1195,8 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
                 Person friend = Main.dm.getFriend(who);
-                // Group is null when the entry is not a current friend.
-                String group = friend == null ? null : friend.getBaseDescriber().getLowerName();
+                // Group is null when the entry is not a current friend (in no list, "2").
+                String group = friend == null || friend.hasDescriberTwo() ? null : friend.getBaseDescriber().getLowerName();
                 Main.getConnection().removeContact(who, group, true);
                 Main.backScreen();
                 Main.finalScreen();

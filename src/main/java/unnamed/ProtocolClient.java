@@ -510,8 +510,11 @@ public class ProtocolClient {
 			}
 			if (r.get("DA") != null) h.onSchemeReceived(vals(r, "DA"));
 		}
-		// drain: the server hands out a few pushes per poll
-		if (pushes > 0) pollNow();
+		// drain: the server hands out a few pushes per poll; a pass acts on what they flagged (presence alerts)
+		if (pushes > 0) {
+			if (h.isFriendListReady()) h.pauseSession();
+			pollNow();
+		}
 		return background;
 	}
 

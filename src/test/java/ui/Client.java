@@ -70,6 +70,15 @@ public class Client {
         throw new AssertionError("timed out waiting for " + what + "; shown: " + title());
     }
 
+    /** After the MIDlet ended: starts it again in the same emulator, as the next start (RMS kept; statics stay). */
+    public static void restart() throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        Main old = Main.main;
+        ((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+        waitFor("the MIDlet", () -> Main.main != old && current() != null);
+    }
+
     /** Gives command id on the screen shown, through the listener that screen has. */
     public static void command(int id) throws Exception {
         Displayable d = current();
@@ -81,8 +90,9 @@ public class Client {
     /** Selects the entry with this text (text id) in the list shown, as FIRE on it does. */
     public static void choose(int textId) throws Exception {
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
-        for (int i = 0; i < l.size(); i++)
-            if (l.getString(i).equals(Main.texts[textId])) l.setSelectedIndex(i, true);
+        int i = 0;
+        while (!l.getString(i).equals(Main.texts[textId])) i++; // throws when the list lacks it
+        l.setSelectedIndex(i, true);
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
         ((CommandListener) m.invoke(l)).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
@@ -135,6 +145,33 @@ public class Client {
         type(1, password);
         command(Main.CMD_LOGIN);
         waitFor("the contact list", () -> current() == Main.getFriendsList());
+    }
+
+    /** Waits until the client has no request queued or in flight (e.g. the login's own-id search answered). */
+    public static void settle() throws Exception {
+        java.lang.reflect.Field c = unnamed.WvSessionManager.class.getDeclaredField("cirClient"), q = unnamed.ProtocolClient.class.getDeclaredField("queue");
+        c.setAccessible(true);
+        q.setAccessible(true);
+        waitFor("the client idle", () -> ((java.util.Vector<?>) q.get(c.get(Main.getConnection()))).isEmpty() && unnamed.HttpRequest.pending.isEmpty());
+    }
+
+    /** The text of the form shown (its StringItems). */
+    public static String text() {
+        Form f = (Form) current();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof javax.microedition.lcdui.StringItem) b.append(((javax.microedition.lcdui.StringItem) f.get(i)).getText());
+        return b.toString().trim();
+    }
+
+    /** The rows of the chat form, one a line: caption, space, text. */
+    public static String chat() throws Exception {
+        java.lang.reflect.Field rows = unnamed.MessageListItem.class.getDeclaredField("rows"), text = unnamed.MessageTextLayout.class.getDeclaredField("text");
+        rows.setAccessible(true);
+        text.setAccessible(true);
+        StringBuilder b = new StringBuilder();
+        for (Object o : ((java.util.Vector<?>) rows.get(unnamed.ChatForm.messageView)).toArray())
+            b.append(text.get(o)).append(' ').append(String.join("", ((unnamed.MessageTextLayout) o).lines)).append('\n');
+        return b.toString();
     }
 
     /** Another user, speaking the wire format to the server directly. */

@@ -1,0 +1,34 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J31: with BackgroundEnabled, leaving keeps the session, and the next start resumes it (then J5: it expires). */
+public class ExitResumeTest {
+    @Test
+    public void exitWithoutLogoutAndResume() throws Exception {
+        Client.start("BackgroundEnabled: 1");
+        Client.login("alice", "secret");
+        String sid = Main.getConnection().getAddress();
+        Client.command(80);
+        Client.waitScreen(560);
+        Client.command(Main.CMD_NO); // No: back home
+        Client.waitFor("the contact list", () -> Client.current() == Main.getFriendsList());
+        Client.command(80);
+        Client.waitScreen(560);
+        Client.command(Main.CMD_YES);
+        Client.waitFor("the program's end", () -> org.microemu.MIDletBridge.getMIDletContext(Main.main) == null);
+        assertEquals(sid, Main.config[10]);
+
+        Client.restart();
+        Client.waitFor("the contact list", () -> Client.current() == Main.getFriendsList());
+        assertEquals("the same session", sid, Main.getConnection().getAddress());
+        Client.waitFor("both contacts", () -> Client.contact("bob") != null && Client.contact("carol") != null);
+
+        // J5: the resumed session expires at the server: the login form tells so (282)
+        Client.Peer.post("WV12LO1 SK=" + sid);
+        Client.waitScreen(82);
+        Client.waitFor("text 282", () -> SessionTest.text().contains(Main.texts[282]));
+    }
+}
