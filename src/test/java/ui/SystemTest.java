@@ -1,0 +1,104 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.FriendsScreen;
+
+/** Auto login (J21), help (J26), About (J27) and HTTP polling (J33), as alice with "save password" ticked. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SystemTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Client.start();
+        Client.waitScreen(82);
+        Main.saveCheck.setSelectedFlags(new boolean[] {true});
+        Main.main.itemStateChanged(Main.saveCheck);
+        Client.login("alice", "secret");
+        Client.settle();
+    }
+
+    static String text() {
+        Form f = (Form) Client.current();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < f.size(); i++)
+            if (f.get(i) instanceof StringItem) b.append(((StringItem) f.get(i)).getText());
+        return b.toString();
+    }
+
+    /** Waits for the contacts and for the client to settle: a command given while a reply refreshes the list is dropped. */
+    static void home() throws Exception {
+        Client.waitFor("the contacts", () -> Client.current() == Main.getFriendsList());
+        Client.settle();
+    }
+
+    /** J21: with the password saved, "sign in automatically" is marked at once and stored. */
+    @Test
+    public void a_autoLogin() throws Exception {
+        Client.command(46);
+        Client.waitFor("the settings", () -> Client.current() == FriendsScreen.instance);
+        for (int i = 0; i < 4; i++) FriendsScreen.instance.keyPressed(FriendsScreen.instance.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
+        assertEquals(Main.texts[500], FriendsScreen.instance.sections[1].elementAt(0));
+        Client.command(61); // row 1 "sign in manually" is marked, row 0 focused
+        Client.waitFor("auto login stored", () -> "Y".equals(stored(3)));
+        Client.command(6);
+        home();
+    }
+
+    /** Record of the settings store, or null while the program's saving thread has it closed under us. */
+    static String stored(int record) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("constants", false);
+        try {
+            return new String(rs.getRecord(record), "UTF-8");
+        } catch (RecordStoreException e) {
+            return null;
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        }
+    }
+
+    /** J26: cmd 53 on the contacts tab downloads page 51 and shows it in a form titled Help. */
+    @Test
+    public void b_help() throws Exception {
+        Client.command(53);
+        Client.waitScreen(53);
+        assertTrue(text().startsWith("Help for the contacts tab"));
+        Client.command(7);
+        home();
+    }
+
+    /** J27: cmd 47 shows form 427 with the logo, the MIDlet name and version. */
+    @Test
+    public void c_about() throws Exception {
+        Client.command(47);
+        Client.waitScreen(427);
+        assertNotNull(((ImageItem) ((Form) Client.current()).get(1)).getImage());
+        assertTrue(text(), text().contains("Messenger version 4.2.63."));
+        Client.command(7);
+        home();
+    }
+
+    /** J33: with no user action, polling brings bob's presence and his message. */
+    @Test
+    public void d_pollingDelivers() throws Exception {
+        Client.Peer bob = new Client.Peer("bob");
+        Client.waitFor("bob online", () -> "1".equals(Client.contact("bob").getDescriber("3").getLowerName()));
+        bob.send("SM", "SN=wv:bob RU=(wv:alice) TX=ping");
+        Client.waitFor("bob's message", () -> Client.contact("bob").getChildCount() == 1);
+    }
+}
