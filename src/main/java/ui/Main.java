@@ -2274,7 +2274,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 selectedEntity = friend;
                 if (descID.equals("3")) {
                     // A presence alert fires only when descVal is "2", the attribute is "1", "6"
-                    // or "4", and alertLevel is above 0. Volume "3" vibrates, "0" or "1" sets a
+                    // or "4", and secondaryLimit is above 0. Volume "3" vibrates, "0" or "1" sets a
                     // tone, and other volumes stay silent.
                     if (descVal.equals("2") && (attrValue.equals("1") || attrValue.equals("6") || attrValue.equals("4")) && ContactsCanvas.secondaryLimit > 0) {
                         if (config[RECORD_ID_ALERT_VOLUME].equals("3")) {
