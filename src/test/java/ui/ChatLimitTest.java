@@ -1,7 +1,5 @@
 package ui;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 import unnamed.ChatForm;
@@ -18,9 +16,7 @@ public class ChatLimitTest {
         Client.waitFor("bob's conversation", () -> Client.contact("bob") != null && Client.contact("bob").getMessageCount() > 0);
         Client.focus(() -> Client.contact("carol"));
         Client.command(51);
-        Client.waitScreen(119);
-        assertEquals(Main.texts[549], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[549]);
         Client.waitFor("home", () -> Client.current() == Main.getFriendsList());
         Client.focus(() -> Client.contact("bob"));
         Client.command(51);

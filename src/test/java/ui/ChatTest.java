@@ -224,9 +224,7 @@ public class ChatTest {
         List l = (List) Client.current();
         assertEquals(2, l.size());
         Client.command(5);
-        Client.waitScreen(119);
-        assertEquals(Main.texts[134], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[134]);
         Client.waitScreen(120);
         l.setSelectedFlags(new boolean[] {true, true});
         Client.command(5);

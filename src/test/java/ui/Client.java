@@ -163,6 +163,13 @@ public class Client {
         return b.toString().trim();
     }
 
+    /** Waits for the alert shown by the checks (title 119), asserts its text and dismisses it with OK. */
+    public static void alert(String text) throws Exception {
+        waitScreen(119);
+        org.junit.Assert.assertEquals(text, text());
+        command(7);
+    }
+
     /** The rows of the chat form, one a line: caption, space, text. */
     public static String chat() throws Exception {
         java.lang.reflect.Field rows = unnamed.MessageListItem.class.getDeclaredField("rows"), text = unnamed.MessageTextLayout.class.getDeclaredField("text");

@@ -62,13 +62,9 @@ public class ContactOptionsTest {
     @Test
     public void b_searchChecks() throws Exception {
         search();
-        Client.waitScreen(119);
-        assertEquals(Main.texts[409], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[409]);
         search("nobody");
-        Client.waitScreen(119);
-        assertEquals(Main.texts[410], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[410]);
     }
 
     /** Item of list 74 (contact options) on the contact with this user id. */
@@ -87,9 +83,7 @@ public class ContactOptionsTest {
         Client.waitScreen(29);
         Client.type(0, "");
         Client.command(15);
-        Client.waitScreen(119);
-        assertEquals(Main.texts[592], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[592]);
         option("bob", 29);
         Client.waitScreen(29);
         Client.type(0, "Bobby");

@@ -41,12 +41,6 @@ public class ContactsTest {
         return Client.contact(id) != null && unnamed.ContactsCanvas.getAllContacts().contains(Client.contact(id));
     }
 
-    static void alert(String text) throws Exception {
-        Client.waitScreen(119);
-        assertEquals(text, Client.text());
-        Client.command(7);
-    }
-
     /** A peer adds carol; carol opens row 425 and answers choice 110 (0 accept, 1 deny). */
     static void request(String peer, int answer) throws Exception {
         Client.Peer p = new Client.Peer(peer);
@@ -85,11 +79,11 @@ public class ContactsTest {
     @Test
     public void c_addChecks() throws Exception {
         add(421, "");
-        alert(Main.texts[138]);
+        Client.alert(Main.texts[138]);
         add(524, "");
-        alert(Main.texts[405]);
+        Client.alert(Main.texts[405]);
         add(421, "alice");
-        alert("alice is already in your list.");
+        Client.alert("alice is already in your list.");
         add(524, "5550000");
         Client.waitScreen(115);
         assertEquals(Main.texts[594], Client.text());
@@ -126,7 +120,7 @@ public class ContactsTest {
     @Test
     public void g_noMoreThanMaxFriendsNumber() throws Exception {
         add(421, "gina");
-        alert("You can have at most 5 contacts.");
+        Client.alert("You can have at most 5 contacts.");
     }
 
     /** Cmd id on the contact with this user id; waits for the form titled title. */

@@ -54,15 +54,11 @@ public class RoomSearchTest {
     @Test
     public void b_emptyFieldsNoResultEmptyNickname() throws Exception {
         search("");
-        Client.waitScreen(119);
-        assertEquals(Main.texts[409], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[409]);
         Client.waitScreen(313);
         Client.type(0, "nosuchroom");
         Client.command(69);
-        Client.waitScreen(119);
-        assertEquals(Main.texts[410], Client.text());
-        Client.command(7);
+        Client.alert(Main.texts[410]);
         search("lob");
         Client.waitScreen(320);
         Client.command(22);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -28,14 +27,6 @@ public class SystemTest {
         Main.main.itemStateChanged(Main.saveCheck);
         Client.login("alice", "secret");
         Client.settle();
-    }
-
-    static String text() {
-        Form f = (Form) Client.current();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < f.size(); i++)
-            if (f.get(i) instanceof StringItem) b.append(((StringItem) f.get(i)).getText());
-        return b.toString();
     }
 
     /** Waits for the contacts and for the client to settle: a command given while a reply refreshes the list is dropped. */
@@ -77,7 +68,7 @@ public class SystemTest {
     public void b_help() throws Exception {
         Client.command(53);
         Client.waitScreen(53);
-        assertTrue(text().startsWith("Help for the contacts tab"));
+        assertTrue(Client.text().startsWith("Help for the contacts tab"));
         Client.command(7);
         home();
     }
@@ -88,7 +79,7 @@ public class SystemTest {
         Client.command(47);
         Client.waitScreen(427);
         assertNotNull(((ImageItem) ((Form) Client.current()).get(1)).getImage());
-        assertTrue(text(), text().contains("Messenger version 4.2.63."));
+        assertTrue(Client.text(), Client.text().contains("Messenger version 4.2.63."));
         Client.command(7);
         home();
     }
