@@ -107,9 +107,14 @@ public class ChatRoom extends Element {
 		}
 	}
 
+	// rooms made as lookup keys or entries have no listener of their own
+	private ChatEventListener events() {
+		return listener != null ? listener : getListener();
+	}
+
 	public void open() {
 		opened = true;
-		(listener != null ? listener : getListener()).onRoomOpened();
+		events().onRoomOpened();
 	}
 
 	/**
@@ -118,7 +123,7 @@ public class ChatRoom extends Element {
 	public void close() {
 		opened = false;
 		getRegistry().activeChats.removeElement(this);
-		(listener != null ? listener : getListener()).onRoomClosed();
+		events().onRoomClosed();
 	}
 
 	public void addIncomingMessage(String from, String text) {
@@ -152,7 +157,7 @@ public class ChatRoom extends Element {
 		}
 		queuedBytes += m.roomName.length();
 		messages.addElement(m);
-		m.sent = (listener != null ? listener : getListener()).onChatMsg(m);
+		m.sent = events().onChatMsg(m);
 	}
 
 	public ChatMessage peekMessage() {
@@ -162,7 +167,7 @@ public class ChatRoom extends Element {
 	public void replayMessages() {
 		for (int i = 0; i < messages.size(); i++) {
 			ChatMessage m = (ChatMessage) messages.elementAt(i);
-			if ((listener != null ? listener : getListener()).onChatMsg(m)) {
+			if (events().onChatMsg(m)) {
 				m.sent = true;
 			}
 		}
