@@ -17,14 +17,12 @@ public class MessageListItem extends CustomItem {
 	public boolean failed;
 	private ChatForm owner;
 	private Font font;
-	private int focusPlace;
 	private Vector rows = new Vector();
 
 	public MessageListItem(ChatForm owner, Font font, int focusPlace) {
 		super(null);
 		this.owner = owner;
 		this.font = font;
-		this.focusPlace = focusPlace;
 	}
 
 	public void clear() {

@@ -187,7 +187,7 @@ public class ProtocolClient {
 		else new Thread(logout).start();
 	}
 
-	// ---- requests (PROTOCOL.md 2.6)
+	// ---- requests
 
 	public void login(String user, String version, String password, String sessionId) {
 		send("LR", p("UI", user) + p("PW", password) + p("VR", version)
@@ -305,10 +305,6 @@ public class ProtocolClient {
 		send("GG", p("GI", groupId), ctx);
 	}
 
-	public void requestGroup(String groupId) {
-		send("GG", p("GI", groupId), null);
-	}
-
 	public void leaveGroup(String group) {
 		send("LG", p("GI", group), null);
 	}
@@ -392,7 +388,7 @@ public class ProtocolClient {
 		if (h != null) h.onSystemMessageResponse(ok);
 	}
 
-	// ---- replies (PROTOCOL.md 1.6, 2.6, 2.7)
+	// ---- replies and pushes
 
 	/** Handles a compact reply; returns true for a background request (PR KA MD LO SV). */
 	private boolean dispatch(WvSessionManager h, String request, String response, Object ctx) {
@@ -424,28 +420,24 @@ public class ProtocolClient {
 			else if (code.equals("SM")) h.onCodeResponse(st[0], st[1]);
 			else h.onServerError(code, st[0], st[1]);
 		} else {
-			switch (code) {
-			case "LR":
+			if (code.equals("LR")) {
 				address = str(r, "SK");
 				h.setPollInterval(str(r, "PT"));
 				h.onLoginSuccess();
-				break;
-			case "CP":
+			} else if (code.equals("CP")) {
 				m = new Hashtable();
 				for (Enumeration e = r.keys(); e.hasMoreElements();) {
 					String k = (String) e.nextElement();
 					if (str(r, k) != null) m.put(k, str(r, k));
 				}
 				h.startSession(m, ((Boolean) ctx).booleanValue());
-				break;
-			case "GP":
+			} else if (code.equals("GP")) {
 				for (i = 0; i < replies.size(); i++) {
 					Hashtable l = (Hashtable) replies.elementAt(i);
 					if (l.get("US") != null) h.onPresence(str(l, "US"), map(l, "PR"));
 				}
 				if (r.get("US") == null) h.onPresence(null, null);
-				break;
-			case "GL":
+			} else if (code.equals("GL")) {
 				a = vals(r, "CL");
 				Vector lists = new Vector();
 				for (i = 0; i < a.length; i++)
@@ -454,19 +446,15 @@ public class ProtocolClient {
 				m = map(r, "LN");
 				for (i = 0; i < a.length; i++)
 					h.onContactAction(a[i], (String) m.get(a[i]), a[i].equals(str(r, "DF")), false);
-				break;
-			case "LM":
+			} else if (code.equals("LM")) {
 				m = new Hashtable();
 				if (str(r, "DN") != null) m.put("DN", str(r, "DN"));
 				h.onContactUpdate(str(r, "CL"), map(r, "NL"), m);
-				break;
-			case "LC":
+			} else if (code.equals("LC")) {
 				h.onContactAction(str(q, "CL"), str(q, "DN"), false, false);
-				break;
-			case "LD":
+			} else if (code.equals("LD")) {
 				h.onRemoveResult(str(q, "CL"));
-				break;
-			case "GB":
+			} else if (code.equals("GB")) {
 				m = map(r, "BL");
 				a = new String[m.size()];
 				String[] names = new String[m.size()];
@@ -474,39 +462,23 @@ public class ProtocolClient {
 				for (Enumeration e = m.keys(); e.hasMoreElements(); i++)
 					names[i] = (String) m.get(a[i] = (String) e.nextElement());
 				h.onUserListUpdate(true, a, names, m, false, null, null, null);
-				break;
-			case "GW":
+			} else if (code.equals("GW")) {
 				h.onRoomList(map(r, "WL"));
-				break;
-			case "SR":
+			} else if (code.equals("SR")) {
 				h.onSearchResponse(str(r, "SD"), n(r, "CO").getInt(), yes(r, "CM"), n(r, "IX").getInt(), vals(r, "RS"),
 						(String) ctx);
-				break;
-			case "SM":
+			} else if (code.equals("SM")) {
 				h.onCodeResponse("200", st[1]);
-				break;
-			case "CG":
+			} else if (code.equals("CG")) {
 				h.startChat(str(q, "GI"));
-				break;
-			case "GG":
+			} else if (code.equals("GG")) {
 				h.onRoomUpdate(str(r, "GI"), map(r, "GP"), map(r, "OP"), ctx);
-				break;
-			case "JG":
+			} else if (code.equals("JG")) {
 				h.onSearchResults(str(r, "GI"), map(r, "JU"), r.get("WN") == null ? "" : str(r, "WN"));
-				break;
-			case "LG":
+			} else if (code.equals("LG")) {
 				h.removeFromGroupNow(str(q, "GI"));
-				break;
-			case "UP":
-			case "SP":
-			case "PA":
-			case "BE":
-			case "AL":
-			case "AM":
-			case "IV":
-			case "IR":
+			} else if ("UP SP PA BE AL AM IV IR".indexOf(code) != -1) {
 				if (r.get("DA") == null) h.onServerStatus(code, "200", st[1]);
-				break;
 			}
 			if (r.get("DA") != null) h.onSchemeReceived(vals(r, "DA"));
 		}
@@ -520,8 +492,7 @@ public class ProtocolClient {
 
 	private void push(WvSessionManager h, String code, Hashtable p) {
 		String gi = str(p, "GI"), us = str(p, "US"), tx = str(p, "TX");
-		switch (code) {
-		case "NM":
+		if (code.equals("NM")) {
 			if (gi == null) h.onMessage("SE", str(p, "SN"), str(p, "DT"), str(p, "MI"), tx);
 			else {
 				// a whisper carries RS, the own nick; its echo to the sender is the outgoing form @target(sender)
@@ -531,29 +502,21 @@ public class ProtocolClient {
 						: "@#" + str(p, "SS") + "(" + str(p, "RS") + ")");
 				h.handleMessageEvent("SM", t, str(p, "SN"), str(p, "MI"), tx, p.get("RS") == null ? "RM" : "");
 			}
-			break;
-		case "PN":
+		} else if (code.equals("PN")) {
 			h.onPresence(us, map(p, "PR"));
-			break;
-		case "PQ":
+		} else if (code.equals("PQ")) {
 			h.onAlert(us, null);
-			break;
-		case "IN":
+		} else if (code.equals("IN")) {
 			h.onInvite(us, gi, str(p, "ID"), tx, gi);
-			break;
-		case "IA":
+		} else if (code.equals("IA")) {
 			h.onInviteResponse(us, gi, tx, str(p, "ID"), yes(p, "AC"));
-			break;
-		case "GC":
+		} else if (code.equals("GC")) {
 			h.onGroupMembersChanged(gi, map(p, "JU"), map(p, "LU"), null, null);
-			break;
-		case "SY":
+		} else if (code.equals("SY")) {
 			h.onSystemMessage(str(p, "ID"), yes(p, "AL"), tx, n(p, "OP").getChildren(), str(p, "UR"));
-			break;
-		case "DS":
+		} else if (code.equals("DS")) {
 			String[] st = status(p);
 			h.onDisconnect(false, st[0], st[1]);
-			break;
 		}
 	}
 
@@ -585,7 +548,7 @@ public class ProtocolClient {
 		return "T".equals(str(p, key));
 	}
 
-	// ---- wire format (PROTOCOL.md 2.2-2.4)
+	// ---- wire format
 
 	/** "LR1" from "WV12LR1 ...". */
 	private static String head(String line) {

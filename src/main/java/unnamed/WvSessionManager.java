@@ -1037,7 +1037,7 @@ public class WvSessionManager extends ManagedThread{
 	private final void joinGroups(String[] groups) {
 		for(int i=0;i<groups.length;i++) {
 			if(groups[i]!=null && groups[i].length()>0 && !groups[i].startsWith("-"))
-				cirClient.requestGroup(groups[i]);
+				cirClient.register(groups[i], (Object)null);
 		}
 	}
 

@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import standin.ChatServer;
 
@@ -108,7 +110,7 @@ public class Client {
         waitFor("an entry", () -> {
             for (int i = 1; i < 60; i++) {
                 if (e.call() != null && Main.getFriendsList().getCurrentEntity() == e.call()) return true;
-                boolean empty = Main.getFriendsList().getEntryAt(0) == null; // DOWN on an empty tab fails (GAPS §5)
+                boolean empty = Main.getFriendsList().getEntryAt(0) == null; // DOWN on an empty tab fails
                 key(i % 20 == 0 || empty ? javax.microedition.lcdui.Canvas.RIGHT : javax.microedition.lcdui.Canvas.DOWN);
             }
             return false;
@@ -155,12 +157,27 @@ public class Client {
         waitFor("the client idle", () -> ((java.util.Vector<?>) q.get(c.get(Main.getConnection()))).isEmpty() && unnamed.HttpRequest.pending.isEmpty());
     }
 
-    /** The text of the form shown (its StringItems). */
+    /** The text of the form shown (its StringItems, a space between them). */
     public static String text() {
         Form f = (Form) current();
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof javax.microedition.lcdui.StringItem) b.append(((javax.microedition.lcdui.StringItem) f.get(i)).getText());
+        for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof javax.microedition.lcdui.StringItem) b.append(((javax.microedition.lcdui.StringItem) f.get(i)).getText()).append(' ');
         return b.toString().trim();
+    }
+
+    /** Record of the settings store, or null while the program's saving thread has it closed under us. */
+    public static String stored(int record) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("constants", false);
+        try {
+            return new String(rs.getRecord(record), "UTF-8");
+        } catch (RecordStoreException e) {
+            return null;
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        }
     }
 
     /** Waits for the alert shown by the checks (title 119), asserts its text and dismisses it with OK. */

@@ -137,17 +137,17 @@ public class ContactsTest {
     public void h_detailsWithAndWithoutAvatar() throws Exception {
         Form f = onContact("alice", 31, "Details of alice");
         assertTrue(f.get(0) instanceof ImageItem);
-        assertEquals("Alice A.Offline", Client.text());
+        assertEquals("Alice A. Offline", Client.text());
         Client.command(87);
         f = onContact("bob", 31, "Details of bob");
         assertTrue(f.get(0) instanceof StringItem);
-        assertEquals("Bob B.Offline", Client.text());
+        assertEquals("Bob B. Offline", Client.text());
         Client.command(87);
     }
 
     @Test
     public void i_profile() throws Exception {
         onContact("alice", 21, Main.texts[522]);
-        assertEquals("Alice A.AliceSmith", Client.text());
+        assertEquals("Alice A. Alice Smith", Client.text());
     }
 }

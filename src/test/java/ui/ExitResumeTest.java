@@ -29,6 +29,6 @@ public class ExitResumeTest {
         // J5: the resumed session expires at the server: the login form tells so (282)
         Client.Peer.post("WV12LO1 SK=" + sid);
         Client.waitScreen(82);
-        Client.waitFor("text 282", () -> SessionTest.text().contains(Main.texts[282]));
+        Client.waitFor("text 282", () -> Client.text().contains(Main.texts[282]));
     }
 }

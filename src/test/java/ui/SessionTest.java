@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,32 +35,14 @@ public class SessionTest {
         Client.waitFor("the session's threads stopped", () -> unnamed.ManagedThread.shuttingDown);
     }
 
-    /** The texts of the form shown. */
-    static String text() {
-        Form f = (Form) Client.current();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < f.size(); i++)
-            if (f.get(i) instanceof StringItem) b.append(((StringItem) f.get(i)).getText()).append(' ');
-        return b.toString();
-    }
-
-    static String stored(int record) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("constants", false);
-        try {
-            return new String(rs.getRecord(record), "UTF-8");
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     /** J1: the login form comes up; an empty user name is refused with alert 106. */
     @Test
     public void a1_startShowsLoginFormAndRefusesEmptyName() throws Exception {
         Client.waitScreen(82);
-        assertTrue(text().contains(Main.texts[470]));
+        assertTrue(Client.text().contains(Main.texts[470]));
         Client.command(Main.CMD_LOGIN);
         Client.waitScreen(119);
-        assertTrue(text().contains(Main.texts[106]));
+        assertTrue(Client.text().contains(Main.texts[106]));
         Client.command(Main.CMD_OK);
         Client.waitScreen(82);
     }
@@ -73,7 +53,7 @@ public class SessionTest {
         Client.type(0, "alice");
         Client.type(1, "wrong");
         Client.command(Main.CMD_LOGIN);
-        Client.waitFor("the refusal", () -> Client.current() instanceof Form && text().contains("Wrong user name or password"));
+        Client.waitFor("the refusal", () -> Client.current() instanceof Form && Client.text().contains("Wrong user name or password"));
         assertEquals(Main.texts[82], Client.title());
     }
 
@@ -86,7 +66,7 @@ public class SessionTest {
             Client.waitFor("the login wait", () -> Client.current() == Main.waitForm && Main.texts[82].equals(Client.title()));
             Client.command(87);
         }
-        Client.waitFor("the login form", () -> Client.current() instanceof Form && text().contains(Main.texts[470]));
+        Client.waitFor("the login form", () -> Client.current() instanceof Form && Client.text().contains(Main.texts[470]));
         assertEquals(null, Main.getConnection());
     }
 
@@ -97,17 +77,17 @@ public class SessionTest {
         Main.main.itemStateChanged(Main.saveCheck);
         Client.login("alice", "secret");
         loggedIn();
-        assertEquals("Y", stored(9));
-        assertEquals("secret", stored(2));
+        assertEquals("Y", Client.stored(9));
+        assertEquals("secret", Client.stored(2));
     }
 
     /** J5: the same user logging in elsewhere closes this session (form 411, reason in 412); Relogin shows the login form with the saved password. */
     @Test
     public void b2_sessionClosedByServerThenRelogin() throws Exception {
         closedElsewhere();
-        assertTrue(text().contains(Main.texts[412].replace("%", "Logged in elsewhere")));
+        assertTrue(Client.text().contains(Main.texts[412].replace("%", "Logged in elsewhere")));
         Client.command(Main.CMD_RELOGIN);
-        Client.waitFor("the login form", () -> Client.current() instanceof Form && text().contains(Main.texts[470]));
+        Client.waitFor("the login form", () -> Client.current() instanceof Form && Client.text().contains(Main.texts[470]));
         assertEquals("secret", Main.pass.getString());
     }
 
@@ -129,7 +109,7 @@ public class SessionTest {
         Client.type(1, "secret");
         Client.command(Main.CMD_LOGIN);
         loggedIn();
-        assertEquals("Y", stored(3));
+        assertEquals("Y", Client.stored(3));
     }
 
     /** J35: the platform pauses and resumes the program: the home screen comes back and the session goes on. */

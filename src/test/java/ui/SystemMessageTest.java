@@ -1,6 +1,7 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,12 @@ public class SystemMessageTest {
         ChoiceGroup choices = (ChoiceGroup) f.get(1);
         assertEquals("Yes I accept|No thanks", choices.getString(0) + "|" + choices.getString(1));
         choices.setSelectedIndex(1, true);
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(sent, true)); // the client writes each request line it sends
         Client.command(Main.CMD_OK);
         Client.waitScreen(82);
+        System.setOut(out);
+        assertTrue(sent.toString(), sent.toString().matches("(?s).*Req:WV12SU\\d+ [^\n]*SU=[^\n]*,no,.*"));
     }
 }

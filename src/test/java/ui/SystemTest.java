@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -43,24 +41,9 @@ public class SystemTest {
         for (int i = 0; i < 4; i++) FriendsScreen.instance.keyPressed(FriendsScreen.instance.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
         assertEquals(Main.texts[500], FriendsScreen.instance.sections[1].elementAt(0));
         Client.command(61); // row 1 "sign in manually" is marked, row 0 focused
-        Client.waitFor("auto login stored", () -> "Y".equals(stored(3)));
+        Client.waitFor("auto login stored", () -> "Y".equals(Client.stored(3)));
         Client.command(6);
         home();
-    }
-
-    /** Record of the settings store, or null while the program's saving thread has it closed under us. */
-    static String stored(int record) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("constants", false);
-        try {
-            return new String(rs.getRecord(record), "UTF-8");
-        } catch (RecordStoreException e) {
-            return null;
-        } finally {
-            try {
-                rs.closeRecordStore();
-            } catch (RecordStoreException e) {
-            }
-        }
     }
 
     /** J26: cmd 53 on the contacts tab downloads page 51 and shows it in a form titled Help. */

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -123,15 +122,6 @@ public class ProtocolClientTest {
     /** The next request body the server got. */
     static String next() throws InterruptedException {
         return sent.poll(20, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void codecRoundTripsUtf8() {
-        String s = "Grüße, 你好 €";
-        assertArrayEquals(s.getBytes(StandardCharsets.UTF_8), ProtocolClient.encode(s));
-        assertEquals(s, ProtocolClient.decode(ProtocolClient.encode(s)));
-        assertEquals(0, ProtocolClient.encode(null).length);
-        assertEquals("", ProtocolClient.decode(new byte[0]));
     }
 
     @Test
