@@ -40,7 +40,6 @@ public class ChatServer {
         final Set<String> blocks = new LinkedHashSet<>(), pub = new LinkedHashSet<>(), pending = new LinkedHashSet<>(),
                 denied = new HashSet<>(), subscribers = new LinkedHashSet<>();
         final Map<String, Set<String>> grants = new HashMap<>();
-        final Map<String, String> answers = new HashMap<>();
 
         User(String id, String pw) {
             this.id = id;
@@ -84,16 +83,15 @@ public class ChatServer {
     }
 
     static final class Room {
-        final String key, owner;
+        final String key;
         final boolean seeded;
         String welcome = "", topic = "";
         final Map<String, Object> props = new LinkedHashMap<>();
         final Set<String> members = new HashSet<>();
         final Map<String, String> joined = new LinkedHashMap<>();
 
-        Room(String key, String owner, boolean seeded) {
+        Room(String key, boolean seeded) {
             this.key = key;
-            this.owner = owner;
             this.seeded = seeded;
         }
     }
@@ -160,12 +158,6 @@ public class ChatServer {
         sweeper.scheduleAtFixedRate(this::sweep, 1, 1, TimeUnit.SECONDS);
         http.start();
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-        sweeper.shutdownNow();
     }
 
     public static void main(String[] a) throws IOException {
@@ -285,10 +277,7 @@ public class ChatServer {
             }
             case "SV":
             case "MD":
-                break;
             case "SU":
-                for (Map.Entry<String, Object> e : Wire.map(r.get("SU")).entrySet())
-                    me.answers.put(e.getKey(), Wire.enc(e.getValue()));
                 break;
             case "CP":
                 s.mt = Math.max(1, num(r.str("MT"), 1));
@@ -443,7 +432,7 @@ public class ChatServer {
             case "CG": {
                 String k = need(norm(r.str("GI")));
                 if (rooms.containsKey(k)) throw new Err(801, "This room id is taken");
-                Room room = new Room(k, me.id, false);
+                Room room = new Room(k, false);
                 room.props.putAll(Wire.map(r.get("GP")));
                 room.members.add(me.id);
                 rooms.put(k, room);
@@ -910,7 +899,7 @@ public class ChatServer {
                 }
                 if (opt.containsKey("attrs")) l.attrs.addAll(Arrays.asList(opt.get("attrs").split(",")));
             } else if (kind.equals("room") && pos.size() == 3) {
-                Room room = new Room(norm(pos.get(1)), null, true);
+                Room room = new Room(norm(pos.get(1)), true);
                 room.props.put("NM", pos.get(2));
                 room.props.put("TY", "Public");
                 room.props.put("SE", "T");
