@@ -2,22 +2,32 @@
  * Stands in for the instant-messaging server the client talks to, which can't be had here. It speaks
  * the project's compact wire format and the three CSP-XML exchanges over HTTP on 127.0.0.1, serves
  * help texts and images, and works from its own in-memory state (seeded from a file; nothing is kept).
+ * Its push channels: a TCP port that sends a WVCI line when a push waits, and a relay port for the
+ * client's HELO SMS, from which it sends wake-up SMS to the client's SMS port (the SMS stand-in
+ * org.microemu.cldc.sms.Connection carries them as UDP datagrams on 127.0.0.1).
  *
  * java -cp <classes> standin.ChatServer --port 8080 [--servlet /web/wv.dll] [--web <dir>]
  *      [--seed <file>] [--domain <d>] [--timeout 300]
+ *      [--tcp-port 8081] [--helo-port 3717] [--sms-port 3716]   (-1: no TCP / no SMS side)
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -58,7 +68,9 @@ public class ChatServer {
         final User user;
         int timeout, mt = 1, ps;
         long last = System.currentTimeMillis();
-        boolean replaced;
+        boolean replaced, sms;
+        /** The TCP channel bound by the client's HELO, or null. */
+        OutputStream tcp;
         /** Pushes in order; each is {line, "mail"} when it goes back to the mailbox if undelivered. */
         final List<String[]> queue = new ArrayList<>();
 
@@ -134,6 +146,10 @@ public class ChatServer {
     private HttpServer http;
     private ExecutorService pool;
     private ScheduledExecutorService sweeper;
+    private DatagramSocket relay;
+    /** Push channels, set before start (0 = a free port, -1 = none): TCP, the relay port the client's HELO SMS
+     *  goes to (the JAD's HeloPort; -1 = no SMS side) and the client's SMS port (the JAD's SMCIRPort). */
+    public int tcpPort, heloPort, smsPort;
 
     /** seed may be null; web is the folder served at /web/j2me/ (may be null). */
     public ChatServer(String servlet, File web, File seed, String domain, int timeout) throws IOException {
@@ -157,11 +173,13 @@ public class ChatServer {
         });
         sweeper.scheduleAtFixedRate(this::sweep, 1, 1, TimeUnit.SECONDS);
         http.start();
+        if (tcpPort >= 0) startTcp();
+        if (heloPort >= 0) startSms();
         return http.getAddress().getPort();
     }
 
     public static void main(String[] a) throws IOException {
-        int port = 8080, timeout = 300;
+        int port = 8080, timeout = 300, tcp = 8081, helo = 3717, sms = 3716;
         String servlet = "/web/wv.dll", web = "stubs/standin/web", seed = null, domain = null;
         for (int i = 0; i + 1 < a.length; i += 2) {
             switch (a[i]) {
@@ -171,14 +189,123 @@ public class ChatServer {
                 case "--seed": seed = a[i + 1]; break;
                 case "--domain": domain = a[i + 1]; break;
                 case "--timeout": timeout = Integer.parseInt(a[i + 1]); break;
+                case "--tcp-port": tcp = Integer.parseInt(a[i + 1]); break;
+                case "--helo-port": helo = Integer.parseInt(a[i + 1]); break;
+                case "--sms-port": sms = Integer.parseInt(a[i + 1]); break;
                 default: throw new IllegalArgumentException("Unknown option " + a[i]);
             }
         }
         if (seed == null && new File("stubs/standin/seed.txt").isFile()) seed = "stubs/standin/seed.txt";
         ChatServer s = new ChatServer(servlet, new File(web), seed == null ? null : new File(seed), domain, timeout);
+        s.tcpPort = tcp;
+        s.heloPort = helo;
+        s.smsPort = sms;
         int bound = s.start(port);
         System.out.println("Chat server stand-in listening on http://127.0.0.1:" + bound + servlet
-                + " (files from " + web + " at http://127.0.0.1:" + bound + IMAGES + ")");
+                + " (files from " + web + " at http://127.0.0.1:" + bound + IMAGES + ")"
+                + (tcp >= 0 ? "; TCP push on 127.0.0.1:" + s.tcpPort : "")
+                + (helo >= 0 ? "; HELO SMS on port " + s.heloPort + ", wake-up SMS to port " + s.smsPort : ""));
+    }
+
+    // ---------------------------------------------------------------- push channels
+
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void startTcp() throws IOException {
+        ServerSocket ss = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
+        tcpPort = ss.getLocalPort();
+        daemon("standin-tcp", () -> {
+            try {
+                while (true) {
+                    Socket c = ss.accept();
+                    daemon("standin-tcp-client", () -> tcp(c));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    /** One TCP channel, ASCII lines ending in CRLF: HELO <session id> binds it to the session, PING is answered OK. */
+    private void tcp(Socket c) {
+        Session bound = null;
+        OutputStream out = null;
+        try (Socket closed = c; BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII))) {
+            out = c.getOutputStream();
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith("HELO ")) {
+                    synchronized (this) {
+                        bound = sessions.get(line.substring(5).trim());
+                        if (bound == null) return;
+                        bound.tcp = out;
+                        tell(out, "OK");
+                        if (!bound.queue.isEmpty()) wake(bound);
+                    }
+                } else if (line.equals("PING")) {
+                    tell(out, "OK");
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            synchronized (this) {
+                if (bound != null && bound.tcp == out) bound.tcp = null;
+            }
+        }
+    }
+
+    private static void tell(OutputStream out, String line) {
+        synchronized (out) {
+            try {
+                out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+            } catch (IOException e) {
+                // the reading side sees the socket close
+            }
+        }
+    }
+
+    private void startSms() throws IOException {
+        relay = new DatagramSocket(heloPort, InetAddress.getLoopbackAddress());
+        heloPort = relay.getLocalPort();
+        if (smsPort == 0) {
+            try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                smsPort = free.getLocalPort();
+            }
+        }
+        daemon("standin-sms", () -> {
+            byte[] buf = new byte[1024];
+            try {
+                while (true) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    relay.receive(p);
+                    String text = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+                    synchronized (this) {
+                        Session s = text.startsWith("HELO ") ? sessions.get(text.substring(5).trim()) : null;
+                        if (s != null && !s.queue.isEmpty()) wake(s);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    /** A push waits for s: a WVCI line on its TCP channel, and a wake-up SMS when its CP asked for SMS. */
+    private void wake(Session s) {
+        if (s.tcp != null) tell(s.tcp, "WVCI 1.1 " + s.sid);
+        if (s.sms && relay != null && smsPort > 0) {
+            byte[] b = ("WVCI 1.1 " + s.sid).getBytes(StandardCharsets.UTF_8);
+            try {
+                relay.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), smsPort));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -279,11 +406,16 @@ public class ChatServer {
             case "MD":
             case "SU":
                 break;
-            case "CP":
+            case "CP": {
                 s.mt = Math.max(1, num(r.str("MT"), 1));
                 s.ps = num(r.str("PS"), 0);
-                out.add(ok(r, "MT", String.valueOf(s.mt)));
+                List<Object> sc = new ArrayList<>();
+                for (int i = 0; i < r.keys.size(); i++) if (r.keys.get(i).equals("SC")) sc.add(r.vals.get(i));
+                s.sms = sc.contains("SS");
+                boolean tcp = sc.contains("ST") && tcpPort > 0;
+                out.add(ok(r, "MT", String.valueOf(s.mt), "TA", tcp ? "127.0.0.1" : null, "TP", tcp ? String.valueOf(tcpPort) : null));
                 break;
+            }
             case "UP":
                 for (int i = 0; i < r.keys.size(); i++)
                     if (!r.keys.get(i).equals("SK")) me.attrs.put(r.keys.get(i), r.vals.get(i));
@@ -528,6 +660,7 @@ public class ChatServer {
             toMailbox(old);
             old.replaced = true;
             old.queue.add(new String[]{Wire.line("DS", "0", "ST", Arrays.asList("601", "Logged in elsewhere"))});
+            wake(old);
         }
         StringBuilder nonce = new StringBuilder();
         while (nonce.length() < 12) nonce.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(random.nextInt(36)));
@@ -721,9 +854,11 @@ public class ChatServer {
     }
 
     /** Queues a push for the user's live session; without one, into the mailbox when mail is set. */
-    private static void queue(User u, String line, boolean mail) {
-        if (u.session != null) u.session.queue.add(mail ? new String[]{line, "mail"} : new String[]{line});
-        else if (mail) u.mailbox.add(line);
+    private void queue(User u, String line, boolean mail) {
+        if (u.session != null) {
+            u.session.queue.add(mail ? new String[]{line, "mail"} : new String[]{line});
+            wake(u.session);
+        } else if (mail) u.mailbox.add(line);
     }
 
     private void toRoom(Room room, String except, String line) {

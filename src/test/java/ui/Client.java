@@ -36,7 +36,8 @@ public class Client {
         server = new ChatServer("/web/wv.dll", new File("stubs/standin/web"), seed, null, 300);
         port = server.start(0);
         StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(new File("client.jad").toPath()),
-                StandardCharsets.UTF_8).replace("127.0.0.1:8080", "127.0.0.1:" + port));
+                StandardCharsets.UTF_8).replace("127.0.0.1:8080", "127.0.0.1:" + port)
+                .replace("SMCIRPort: 3716", "SMCIRPort: " + server.smsPort).replace("HeloPort: 3717", "HeloPort: " + server.heloPort));
         for (String l : jadLines) jad.append(l).append('\n');
         File f = File.createTempFile("client", ".jad");
         f.deleteOnExit();

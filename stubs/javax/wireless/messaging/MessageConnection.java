@@ -1,8 +1,7 @@
 /*
  * Stand-in for the device's messaging API (JSR-120, javax.wireless.messaging),
- * which no registry serves here: only what CirClient calls. No device runs
- * under the emulator, so Connector.open("sms://...") fails and CirClient
- * falls back to its other channels.
+ * which no registry serves here: only what CirClient calls. Under the emulator
+ * the SMS stand-in org.microemu.cldc.sms.Connection implements it.
  */
 package javax.wireless.messaging;
 
