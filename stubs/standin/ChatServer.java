@@ -234,7 +234,7 @@ public class ChatServer {
     private void tcp(Socket c) {
         Session bound = null;
         OutputStream out = null;
-        try (Socket closed = c; BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII))) {
+        try (Socket sock = c; BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII))) {
             out = c.getOutputStream();
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.startsWith("HELO ")) {
