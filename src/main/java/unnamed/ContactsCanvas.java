@@ -3066,8 +3066,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             Main.finalScreen();
             return;
         }
-        Main.isWaitLogin = true;
         if (!tipsShown) {
+            Main.isWaitLogin = true;
             Main.pleaseWait(title);
         }
         if (group) {

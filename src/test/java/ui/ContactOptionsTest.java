@@ -48,15 +48,16 @@ public class ContactOptionsTest {
         Client.command(73);
         Client.waitFor("page 3", () -> results().equals("dora"));
         assertFalse(Client.offered(73));
+        Client.command(25);
+        Client.waitScreen(503);
+        Client.command(7);
+        Client.waitFor("dora added", () -> ContactsTest.listed("dora"));
+        results(); // the tips give way to the results; a wait begun there ends on them
         Client.command(21);
         Client.waitFor("the profile", () -> Client.current() instanceof Form && Main.texts[522].equals(Client.title()));
         assertEquals("dora", Client.text());
         Client.command(8);
         results();
-        Client.command(25);
-        Client.waitScreen(503);
-        Client.command(7);
-        Client.waitFor("dora added", () -> ContactsTest.listed("dora"));
     }
 
     @Test
