@@ -1245,6 +1245,7 @@ public class WvSessionManager extends ManagedThread{
 		Hashtable table = new Hashtable();
 		if(alias!=null && alias.length()>0) table.put("AI", alias);
 		if(status!=null) table.put("ST", status);
+		if(status!=null) viewHandler.showNotice(status);
 		cirClient.sendTable(table, true);
 	}
 

@@ -94,10 +94,18 @@ public class SettingsTest {
         Client.waitFor("busy at the server", () -> seen(bob).contains("(UA,DI)"));
     }
 
-    /** J19: edit the display name of my profile: the title and the server take it. */
+    /** J19: edit the status text, then the display name of my profile: the tab keeps the one, the title and the server take the other. */
     @Test
     public void c_myProfile() throws Exception {
         open(46, 129);
+        for (int i = 0; i < 3; i++) key(Canvas.DOWN);
+        Client.command(71);
+        Client.waitScreen(84);
+        ((TextBox) Client.current()).setString("At lunch");
+        Client.command(7);
+        Client.waitFor("the settings", () -> Client.current() == FriendsScreen.instance);
+        open(46, 129);
+        assertEquals("At lunch", ((String[]) rows().elementAt(3))[1]);
         assertEquals("Alice A.", ((String[]) rows().elementAt(0))[1]);
         Client.command(71);
         Client.waitScreen(174);
