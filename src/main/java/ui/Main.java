@@ -1533,9 +1533,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     noMoreCommands();
                 }
             } else {
-                // A failed login clears exit-without-logout, so the next start does not try
-                // automatic login again.
+                // A failed login clears exit-without-logout and the stored session id, so the next
+                // start does not try automatic login again.
                 config[RECORD_ID_IS_EXIT_WITHOUT_LOGOUT] = "N";
+                config[RECORD_ID_LAST_SESSION_ID] = "";
                 saveSettings();
 
                 getFriendsList().showLoginError();

@@ -30,5 +30,17 @@ public class ExitResumeTest {
         Client.Peer.post("WV12LO1 SK=" + sid);
         Client.waitScreen(82);
         Client.waitFor("text 282", () -> SessionTest.text().contains(Main.texts[282]));
+
+        // a resume the server refuses (its session ended meanwhile) is tried once, not at every start
+        Client.login("alice", "secret");
+        Client.command(80);
+        Client.waitScreen(560);
+        Client.command(Main.CMD_YES);
+        Client.waitFor("the program's end", () -> org.microemu.MIDletBridge.getMIDletContext(Main.main) == null);
+        Client.Peer.post("WV12LO1 SK=" + Main.config[10]);
+        Client.restart();
+        Client.waitScreen(82);
+        Client.waitFor("Invalid session", () -> Client.text().contains("Invalid session"));
+        assertEquals("no session id for the next start", "", Main.config[10]);
     }
 }
