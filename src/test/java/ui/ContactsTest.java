@@ -55,8 +55,13 @@ public class ContactsTest {
         Client.command(2);
     }
 
+    /** The safety tips come before each add; OK on them goes on home, not back to the filled add form. */
     @Test
-    public void a_acceptsARequestAfterTheSafetyTips() throws Exception {
+    public void a_addsByNumberAndAcceptsARequestAfterTheSafetyTips() throws Exception {
+        add(524, "5555678");
+        Client.waitScreen(503);
+        Client.command(7);
+        Client.waitFor("bob added", () -> listed("bob") && Client.current() == Main.getFriendsList());
         request("frank", 0);
         Client.waitScreen(503);
         ChoiceGroup again = (ChoiceGroup) ((Form) Client.current()).get(1);
@@ -88,12 +93,6 @@ public class ContactsTest {
         Client.waitScreen(115);
         assertEquals(Main.texts[594], Client.text());
         Client.command(7);
-    }
-
-    @Test
-    public void d_addsByNumber() throws Exception {
-        add(524, "5555678");
-        Client.waitFor("bob added", () -> listed("bob") && Client.current() == Main.getFriendsList());
     }
 
     @Test
