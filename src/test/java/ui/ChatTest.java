@@ -28,7 +28,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Client.start("TitleUpdateRate: 300");
+        Client.start(); // the unread count in the chat title comes with client.jad's TitleUpdateRate
         bob = new Client.Peer("bob");
         carol = new Client.Peer("carol");
         Client.login("alice", "secret");
