@@ -94,18 +94,10 @@ public class SettingsTest {
         Client.waitFor("busy at the server", () -> seen(bob).contains("(UA,DI)"));
     }
 
-    /** J19: edit the status text, then the display name of my profile: the tab keeps the one, the title and the server take the other. */
+    /** J19: edit the display name of my profile: the title and the server take it; the status text row keeps its saved text. */
     @Test
     public void c_myProfile() throws Exception {
         open(46, 129);
-        for (int i = 0; i < 3; i++) key(Canvas.DOWN);
-        Client.command(71);
-        Client.waitScreen(84);
-        ((TextBox) Client.current()).setString("At lunch");
-        Client.command(7);
-        Client.waitFor("the settings", () -> Client.current() == FriendsScreen.instance);
-        open(46, 129);
-        assertEquals("At lunch", ((String[]) rows().elementAt(3))[1]);
         assertEquals("Alice A.", ((String[]) rows().elementAt(0))[1]);
         Client.command(71);
         Client.waitScreen(174);
@@ -114,6 +106,14 @@ public class SettingsTest {
         Client.waitFor("the settings", () -> Client.current() == FriendsScreen.instance);
         assertEquals("Alice New", ((String[]) rows().elementAt(0))[1]);
         Client.waitFor("the new alias at the server", () -> seen(bob).contains("(AI,\"Alice New\")"));
+        for (int i = 0; i < 3; i++) key(Canvas.DOWN);
+        Client.command(71);
+        Client.waitScreen(84);
+        ((TextBox) Client.current()).setString("At lunch");
+        Client.command(7);
+        Client.waitFor("the settings", () -> Client.current() == FriendsScreen.instance);
+        Client.settle(); // the server's answer to the save has refreshed the tab
+        assertEquals("At lunch", ((String[]) rows().elementAt(3))[1]);
         home();
         Client.waitFor("the new name in the title", () -> Client.title().startsWith("Alice New ("));
     }
