@@ -1187,8 +1187,6 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Object entry = sections[1].elementAt(selectedItem);
                 String name = ((Element) entry).getDisplayName();
 
-                Main.isWaitLogin = true;
-
                 Main.getFriendsList().submitContact(name, "", true, "", true);
                 instance.shown = false;
             } else if (c == Main.getCommand(26)) {
