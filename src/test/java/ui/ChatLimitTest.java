@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import unnamed.ChatForm;
 
-/** J7: with MaxConversations reached, a new conversation is refused (549), an open one still opens with its message. */
+/** With MaxConversations reached, a new conversation is refused (549), an open one still opens with its message. */
 public class ChatLimitTest {
     @Test
     public void newConversationBeyondTheLimitIsRefused() throws Exception {

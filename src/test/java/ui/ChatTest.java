@@ -21,7 +21,7 @@ import unnamed.ChatForm;
 import unnamed.ContactsCanvas;
 import unnamed.FriendsScreen;
 
-/** J6 browse and type-to-find, J7 1:1 chat, J8 alerts, J12 multi-message; alice with bob and carol online. */
+/** Browse and type-to-find, 1:1 chat, alerts, multi-message; alice with bob and carol online. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static Client.Peer bob, carol;

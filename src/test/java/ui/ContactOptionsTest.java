@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Searching users (J15) and the contact options (J16), as alice; one result a page. */
+/** Searching users and the contact options, as alice; one result a page. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactOptionsTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Adding contacts (J13), authorisation requests (J14), details and profile (J17) and the safety tips (J28), as carol. */
+/** Adding contacts, authorisation requests, details and profile and the safety tips, as carol. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J31: with BackgroundEnabled, leaving keeps the session, and the next start resumes it (then J5: it expires). */
+/** With BackgroundEnabled, leaving keeps the session, and the next start resumes it (then it expires). */
 public class ExitResumeTest {
     @Test
     public void exitWithoutLogoutAndResume() throws Exception {
@@ -26,7 +26,7 @@ public class ExitResumeTest {
         assertEquals("the same session", sid, Main.getConnection().getAddress());
         Client.waitFor("both contacts", () -> Client.contact("bob") != null && Client.contact("carol") != null);
 
-        // J5: the resumed session expires at the server: the login form tells so (282)
+        // the resumed session expires at the server: the login form tells so (282)
         Client.Peer.post("WV12LO1 SK=" + sid);
         Client.waitScreen(82);
         Client.waitFor("text 282", () -> Client.text().contains(Main.texts[282]));

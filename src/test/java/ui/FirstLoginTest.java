@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J29: a seamless login registers a new guest, who has no display name yet and is asked for one. */
+/** A seamless login registers a new guest, who has no display name yet and is asked for one. */
 public class FirstLoginTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.ChatForm;
 import unnamed.ChatRoom;
 
-/** J9 group chat: alice makes rooms, bob (a peer) is invited, joins, talks, whispers, declines. */
+/** Group chat: alice makes rooms, bob (a peer) is invited, joins, talks, whispers, declines. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
     static Client.Peer bob;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J32: with IdleMode=1, no key for IdleModeTimeOut ms shows alert 586 and pauses polling until a command. */
+/** With IdleMode=1, no key for IdleModeTimeOut ms shows alert 586 and pauses polling until a command. */
 public class IdleTest {
     @BeforeClass
     public static void start() throws Exception {

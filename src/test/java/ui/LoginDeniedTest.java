@@ -2,7 +2,7 @@ package ui;
 
 import org.junit.Test;
 
-/** J4: with no push channel and HTTP polling off, the login is denied (screen 100); Exit there shows the login form. */
+/** With no push channel and HTTP polling off, the login is denied (screen 100); Exit there shows the login form. */
 public class LoginDeniedTest {
     @Test
     public void noChannelDeniesLogin() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.ChatForm;
 
-/** J10: bob invites alice to his room; she accepts one invitation and denies another. */
+/** Bob invites alice to his room; she accepts one invitation and denies another. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomInviteTest {
     static Client.Peer bob;

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.ChatForm;
 
-/** J11: find the public room Lobby (bob is in it) and join it with a nickname; the form's checks. */
+/** Find the public room Lobby (bob is in it) and join it with a nickname; the form's checks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomSearchTest {
     static Client.Peer bob;

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One MIDlet run through the session jobs: J1 start, J4 refused login, J3 cancel, J2 login, J5 session closed and relogin, J35 pause, J30 logout, J2 next start. */
+/** One MIDlet run through the session jobs: start, refused login, cancel, login, session closed and relogin, pause, logout, next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
     static Client.Peer bob;
@@ -35,7 +35,7 @@ public class SessionTest {
         Client.waitFor("the session's threads stopped", () -> unnamed.ManagedThread.shuttingDown);
     }
 
-    /** J1: the login form comes up; an empty user name is refused with alert 106. */
+    /** The login form comes up; an empty user name is refused with alert 106. */
     @Test
     public void a1_startShowsLoginFormAndRefusesEmptyName() throws Exception {
         Client.waitScreen(82);
@@ -47,7 +47,7 @@ public class SessionTest {
         Client.waitScreen(82);
     }
 
-    /** J4: a wrong password brings the login form back with the server's reason. */
+    /** A wrong password brings the login form back with the server's reason. */
     @Test
     public void a2_wrongPasswordShowsServerText() throws Exception {
         Client.type(0, "alice");
@@ -57,7 +57,7 @@ public class SessionTest {
         assertEquals(Main.texts[82], Client.title());
     }
 
-    /** J3: Back on the login wait screen drops the login and shows the form again. */
+    /** Back on the login wait screen drops the login and shows the form again. */
     @Test
     public void a3_cancelLoginInProgress() throws Exception {
         Client.type(1, "secret");
@@ -70,7 +70,7 @@ public class SessionTest {
         assertEquals(null, Main.getConnection());
     }
 
-    /** J2: a login with "save password" ticked stores the password. */
+    /** A login with "save password" ticked stores the password. */
     @Test
     public void b1_loginSavesPassword() throws Exception {
         Main.saveCheck.setSelectedFlags(new boolean[] {true});
@@ -81,7 +81,7 @@ public class SessionTest {
         assertEquals("secret", Client.stored(2));
     }
 
-    /** J5: the same user logging in elsewhere closes this session (form 411, reason in 412); Relogin shows the login form with the saved password. */
+    /** The same user logging in elsewhere closes this session (form 411, reason in 412); Relogin shows the login form with the saved password. */
     @Test
     public void b2_sessionClosedByServerThenRelogin() throws Exception {
         closedElsewhere();
@@ -91,7 +91,7 @@ public class SessionTest {
         assertEquals("secret", Main.pass.getString());
     }
 
-    /** J2 check: editing the stored user name clears the saved password and unticks "save password". */
+    /** Editing the stored user name clears the saved password and unticks "save password". */
     @Test
     public void b2a_editingNameClearsSavedPassword() throws Exception {
         Client.type(0, "bob");
@@ -101,7 +101,7 @@ public class SessionTest {
         Client.type(0, "alice");
     }
 
-    /** J2: a login with "sign in automatically" ticked stores it (the next start is c2). */
+    /** A login with "sign in automatically" ticked stores it (the next start is c2). */
     @Test
     public void b3_autoLoginStored() throws Exception {
         Main.autoCheck.setSelectedFlags(new boolean[] {true});
@@ -112,7 +112,7 @@ public class SessionTest {
         assertEquals("Y", Client.stored(3));
     }
 
-    /** J35: the platform pauses and resumes the program: the home screen comes back and the session goes on. */
+    /** The platform pauses and resumes the program: the home screen comes back and the session goes on. */
     @Test
     public void b4_pauseAndResume() throws Exception {
         Client.command(Main.CMD_ABOUT);
@@ -125,7 +125,7 @@ public class SessionTest {
         Client.waitFor("bob's message", () -> Client.contact("bob").getMessageCount() > 0);
     }
 
-    /** J30: Log out ends the session at the server and the program. */
+    /** Log out ends the session at the server and the program. */
     @Test
     public void c1_logout() throws Exception {
         String sid = Main.getConnection().getAddress();
@@ -135,7 +135,7 @@ public class SessionTest {
         Client.waitFor("the program's end", () -> org.microemu.MIDletBridge.getMIDletContext(Main.main) == null);
     }
 
-    /** J2: the next start logs in by itself. */
+    /** The next start logs in by itself. */
     @Test
     public void c2_nextStartLogsInByItself() throws Exception {
         Client.restart();

@@ -2,7 +2,7 @@ package ui;
 
 import org.junit.Test;
 
-/** J4: a session idle past NormalNoPollTransition is ended by the client (logout, screen 308); Log in there restarts to the login form. */
+/** A session idle past NormalNoPollTransition is ended by the client (logout, screen 308); Log in there restarts to the login form. */
 public class SessionTimeoutTest {
     @Test
     public void idleSessionTimesOut() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.FriendsScreen;
 
-/** The settings screen (J18–J24), as alice; bob and dave speak the wire format. */
+/** The settings screen, as alice; bob and dave speak the wire format. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     static Client.Peer bob, dave;
@@ -83,7 +83,7 @@ public class SettingsTest {
         assertEquals(Main.texts[482], hint());
     }
 
-    /** J18: cmd 75, mark Busy: the title shows it and the server tells it to a contact. */
+    /** Cmd 75, mark Busy: the title shows it and the server tells it to a contact. */
     @Test
     public void b_myStatus() throws Exception {
         open(75, 424);
@@ -94,7 +94,7 @@ public class SettingsTest {
         Client.waitFor("busy at the server", () -> seen(bob).contains("(UA,DI)"));
     }
 
-    /** J19: edit the display name of my profile: the title and the server take it; the status text row keeps its saved text. */
+    /** Edit the display name of my profile: the title and the server take it; the status text row keeps its saved text. */
     @Test
     public void c_myProfile() throws Exception {
         open(46, 129);
@@ -118,7 +118,7 @@ public class SettingsTest {
         Client.waitFor("the new name in the title", () -> Client.title().startsWith("Alice New ("));
     }
 
-    /** J20: "everyone can see me" shows alice online to a stranger; "only my contacts" hides her again. */
+    /** "Everyone can see me" shows alice online to a stranger; "only my contacts" hides her again. */
     @Test
     public void d_privacy() throws Exception {
         assertTrue(seen(dave).contains("(OS,F)"));
@@ -130,7 +130,7 @@ public class SettingsTest {
         Client.waitFor("alice private", () -> seen(dave).contains("(OS,F)"));
     }
 
-    /** J22: those who subscribed to alice are her watchers; blocking one puts him on the blocked list. */
+    /** Those who subscribed to alice are her watchers; blocking one puts him on the blocked list. */
     @Test
     public void e_watchersBlock() throws Exception {
         bob.send("SP", "US=(wv:alice) AT=(OS,UA,ST)");
@@ -149,7 +149,7 @@ public class SettingsTest {
         assertTrue(dave.send("SM", "SN=wv:dave RU=(wv:alice) TX=hi").contains("532"));
     }
 
-    /** J23: the blocked list shows dave; unblock empties it. */
+    /** The blocked list shows dave; unblock empties it. */
     @Test
     public void f_blockedUnblock() throws Exception {
         open(46, 477);
@@ -160,7 +160,7 @@ public class SettingsTest {
         assertEquals(Main.texts[482], hint());
     }
 
-    /** J24: unticking "show offline contacts" drops offline carol from the list; cmd 77 sets the volume. */
+    /** Unticking "show offline contacts" drops offline carol from the list; cmd 77 sets the volume. */
     @Test
     public void g_alerts() throws Exception {
         assertTrue(listed("carol"));

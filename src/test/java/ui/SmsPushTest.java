@@ -2,7 +2,7 @@ package ui;
 
 import org.junit.Test;
 
-/** J33 over SMS (the SMS stand-in): with HTTP polling off, bob's message reaches alice's open chat by itself. */
+/** Push over SMS (the SMS stand-in): with HTTP polling off, bob's message reaches alice's open chat by itself. */
 public class SmsPushTest {
     @Test
     public void messageArrivesByItself() throws Exception {

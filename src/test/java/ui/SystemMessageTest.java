@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J25: a server system message with choices, queued by the server at login (a seed line). */
+/** A server system message with choices, queued by the server at login (a seed line). */
 public class SystemMessageTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.FriendsScreen;
 
-/** Auto login (J21), help (J26), About (J27) and HTTP polling (J33), as alice with "save password" ticked. */
+/** Auto login, help, About and HTTP polling, as alice with "save password" ticked. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemTest {
     @BeforeClass
@@ -33,7 +33,7 @@ public class SystemTest {
         Client.settle();
     }
 
-    /** J21: with the password saved, "sign in automatically" is marked at once and stored. */
+    /** With the password saved, "sign in automatically" is marked at once and stored. */
     @Test
     public void a_autoLogin() throws Exception {
         Client.command(46);
@@ -46,7 +46,7 @@ public class SystemTest {
         home();
     }
 
-    /** J26: cmd 53 on the contacts tab downloads page 51 and shows it in a form titled Help. */
+    /** Cmd 53 on the contacts tab downloads page 51 and shows it in a form titled Help. */
     @Test
     public void b_help() throws Exception {
         Client.command(53);
@@ -56,7 +56,7 @@ public class SystemTest {
         home();
     }
 
-    /** J27: cmd 47 shows form 427 with the logo, the MIDlet name and version. */
+    /** Cmd 47 shows form 427 with the logo, the MIDlet name and version. */
     @Test
     public void c_about() throws Exception {
         Client.command(47);
@@ -67,7 +67,7 @@ public class SystemTest {
         home();
     }
 
-    /** J33: with no user action, polling brings bob's presence and his message. */
+    /** With no user action, polling brings bob's presence and his message. */
     @Test
     public void d_pollingDelivers() throws Exception {
         Client.Peer bob = new Client.Peer("bob");

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import unnamed.ChatForm;
 
-/** J33 over TCP: with HTTP polling off, bob's message reaches alice's open chat with no key pressed. */
+/** Push over TCP: with HTTP polling off, bob's message reaches alice's open chat with no key pressed. */
 public class TcpPushTest {
     @Test
     public void messageArrivesByItself() throws Exception {
