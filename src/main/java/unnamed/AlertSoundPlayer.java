@@ -30,15 +30,16 @@ public class AlertSoundPlayer extends Thread implements PlayerListener
     {
         try
         {
-            // The add runs on a throwaway thread because run() keeps the instance monitor while it
-            // waits for the current sound to finish. Adding directly would block the caller for
-            // the length of that sound.
+            // The request is queued here, in arrival order. Only the wake-up runs on a throwaway
+            // thread, because run() keeps the instance monitor while it waits for the current
+            // sound to finish. Waking it directly would block the caller for the length of that
+            // sound.
+            getQueue().addElement(new AlertRequest(AlertSoundPlayer.this,key,priority));
             Thread tmp = new Thread()
                 {public void run()
                     {
                         synchronized(instance)
                         {
-                            getQueue().addElement(new AlertRequest(AlertSoundPlayer.this,key,priority));
                             instance.notifyAll();
                         }
                     }
@@ -83,8 +84,9 @@ public class AlertSoundPlayer extends Thread implements PlayerListener
                     // wait until the sound currently playing has finished
                     synchronized(playerLock)
                     {
-                        // playing is cleared only by END_OF_MEDIA in playerUpdate, so this waits
-                        // out the sound that is still playing.
+                        // playing is cleared when playerUpdate reports the end of the sound (end of
+                        // media, an error or a stop), so this waits out the sound that is still
+                        // playing.
                         if (playing)
                         {
                             try
@@ -106,25 +108,40 @@ public class AlertSoundPlayer extends Thread implements PlayerListener
                     player = Manager.createPlayer(is, mediaType);
                     player.addPlayerListener(this);
                     player.realize();
-                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(100);
+                    VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
+                    if (volume != null)
+                    {
+                        volume.setLevel(100);
+                    }
                     player.prefetch();
                     // This is set before start() so that an END_OF_MEDIA arriving during start()
                     // is not lost.
                     playing = true;
                     player.start();
-                    // The request is removed only after playback has started. If any step above
-                    // throws, it stays at the head and is tried again on the next pass.
+                    // The request is removed once playback has started. If any step above throws,
+                    // the catch below drops it, so it cannot hold up the requests behind it.
                     queue.removeElementAt(0);
                 }
             }
-            catch (java.lang.Exception x)    {}
+            catch (java.lang.Exception x)
+            {
+                playing = false;
+                synchronized(instance)
+                {
+                    if (queue.size() > 0)
+                    {
+                        queue.removeElementAt(0);
+                    }
+                }
+            }
         }
     }
 
 
     public void playerUpdate(Player player,String event,java.lang.Object data)
     {
-        if (event==PlayerListener.END_OF_MEDIA)
+        if (event==PlayerListener.END_OF_MEDIA || event==PlayerListener.ERROR
+            || event==PlayerListener.STOPPED)
         {
             synchronized(playerLock)
             {

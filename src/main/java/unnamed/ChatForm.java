@@ -496,6 +496,13 @@ public class ChatForm extends Form implements CommandListener
 				append(messageView);
 				append(inputField);
 			}
+			// The title updater ends when the session's threads are stopped; the next session's
+			// first open starts it again.
+			if(updateTitle && titleUpdater != null && titleUpdater.stopped)
+			{
+				titleUpdater = new TitleUpdater(this, this,
+				Main.main.getMidletProperty("TitleUpdateRate"));
+			}
 		}
         
 		isActive = true;
@@ -852,6 +859,8 @@ public class ChatForm extends Form implements CommandListener
 					catch(Throwable t)
 					{                        
 						inCommand = false;
+						ContactsCanvas.showAlertScreen(115, notSentText + " 0 " + t.toString());
+						Main.finalScreen();
 					}
 				}
 				else if(Main.isCommand(c, 3))
@@ -866,8 +875,8 @@ public class ChatForm extends Form implements CommandListener
 						if(input.length() > 0)
 						{
 
-							((Person)target).postMessage(input);
 							Main.getConnection().sendMessage(((Person)target).getLowerName(), input);
+							((Person)target).postMessage(input);
 							if(Main.nokiaTimeOut > -1 && (input.length() > charsPerLine ||
 							input.indexOf('\n') > -1 ))
 							{
@@ -910,6 +919,8 @@ public class ChatForm extends Form implements CommandListener
 					catch(Throwable t)
 					{
 						inCommand = false;
+						ContactsCanvas.showAlertScreen(115, notSentText + " 0 " + t.toString());
+						Main.finalScreen();
 					}
 				}
 				else if(Main.isCommand(c, 29))
@@ -1076,6 +1087,8 @@ public class ChatForm extends Form implements CommandListener
 					{
 						inputField.setString("");
 					}
+					ContactsCanvas.showAlertScreen(115, result);
+					Main.finalScreen();
 				}
 			}
 			else if(Main.isCommand(c, 35) || Main.isCommand(c, 38))

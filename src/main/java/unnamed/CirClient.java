@@ -357,9 +357,11 @@ public class CirClient extends ManagedThread implements MessageListener {
 			}
 		} catch (final Exception ex) {
 			WvSessionManager.appendToLog("TCP CIR response for HELLO is " + ex);
+			closeSocket();
 			return false;
 		}
 
+		closeSocket();
 		return false;
 
 	}

@@ -691,11 +691,11 @@ public class ContactManager implements UiCallback
       new Exception("").printStackTrace();
       this.friends.removeElement(i);
     }
-    Enumeration sm = this.sysMessages.elements();
-    while (sm.hasMoreElements()) {
-      ChatMessage m = (ChatMessage)sm.nextElement();
+    // Backwards, so a removal does not shift the messages not yet visited.
+    for (int k = this.sysMessages.size() - 1; k >= 0; k--) {
+      ChatMessage m = (ChatMessage)this.sysMessages.elementAt(k);
       if ((m.jid != null) && (m.jid.toLowerCase().equals(id.toLowerCase())))
-        this.sysMessages.removeElement(m);
+        this.sysMessages.removeElementAt(k);
     }
     if (this.listener != null)
       this.listener.friendRemoved(id);
@@ -1077,8 +1077,8 @@ public class ContactManager implements UiCallback
         is = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(recId)));
         this.invitations.addElement(new String[] { is.readUTF(), is.readUTF() });
       }
-      try { if (recordStore != null) recordStore.closeRecordStore();  } catch (Exception ex) { }
     } catch (Exception ex) { }
+    try { if (recordStore != null) recordStore.closeRecordStore();  } catch (Exception ex) { }
   }
 
   /**
@@ -1106,8 +1106,8 @@ public class ContactManager implements UiCallback
         }
         recId++;
       }
-      try { if (recordStore != null) recordStore.closeRecordStore();  } catch (Exception ex) { }
     } catch (Exception ex) { }
+    try { if (recordStore != null) recordStore.closeRecordStore();  } catch (Exception ex) { }
   }
 
   public void addRow(String Id, String from, String message)

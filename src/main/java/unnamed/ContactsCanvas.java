@@ -1562,7 +1562,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 form.append(target.substring(0, a));
             }
             form.append(new ImageItem(null, img, 16899, null, 0));
-            target = target.substring(a + IMAGE_TAG.length());
+            if (a != -1) {
+                target = target.substring(a + IMAGE_TAG.length());
+            }
         }
         appendTextWithImages(form, target);
         if (str != null) {

@@ -1203,6 +1203,10 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
                 Person friend = Main.dm.getFriend(who);
+                // A watcher that is no longer in the friends list is blocked through its own entry.
+                if (friend == null) {
+                    friend = (Person) entry;
+                }
                 String name = friend.getDisplayName();
 
                 Main.getFriendsList().pendingTarget = friend;

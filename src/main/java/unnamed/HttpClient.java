@@ -117,9 +117,10 @@ public final class HttpClient extends MessageSender {
                 } catch (Throwable t) {
                     responseText = null;
                 } finally {
-                    // Success closes the streams and stops retrying. A failure keeps looping.
+                    // Every attempt closes its streams and connection, so a retry opens new ones.
+                    // Success stops retrying; a failure keeps looping.
+                    onStopped();
                     if (responseText != null) {
-                        onStopped();
                         break;
                     }
                 }

@@ -143,7 +143,10 @@ public class HttpRequest implements Runnable {
 				state = 8;
 			} else {
 				if (requestUrl.startsWith("http://")) {
-					listener.handleResponse(requestUrl, "", context);
+					try {
+						listener.handleResponse(requestUrl, "", context);
+					} catch (Throwable t) {
+					}
 				} else {
 					try {
 						if (requestUrl.startsWith("http://")) {

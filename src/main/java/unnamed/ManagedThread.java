@@ -32,16 +32,21 @@ public abstract class ManagedThread extends Thread{
 	public final void run(){
 		// Threads that start after shutdownAll has set the stopping state return without running
 		// execute.
-		if (lifecycleState == LIFECYCLE_STOPPING) return;
-		lifecycleState = LIFECYCLE_RUNNING;
-		runningThreads.addElement(this);
+		// The check and the registration hold runningThreads' lock, as shutdownAll does when it
+		// sets the stopping state, so a thread either is registered before the stop or never runs.
+		synchronized (runningThreads) {
+			if (lifecycleState == LIFECYCLE_STOPPING) return;
+			lifecycleState = LIFECYCLE_RUNNING;
+			runningThreads.addElement(this);
+		}
 		
   		try {
-			// A failure prints only the class name, and the thread is still removed from
-			// runningThreads.
+			// A failure prints the class name and the stack trace, and the thread is still removed
+			// from runningThreads.
 			execute();
 		} catch (Throwable e1) {
 			System.out.println(new StringBuffer().append("Class:").append(getClass().getName()).toString());
+			e1.printStackTrace();
 		}  		
   		
   		runningThreads.removeElement(this);
@@ -93,7 +98,9 @@ public abstract class ManagedThread extends Thread{
 	
 	public static void shutdownAll(boolean propagateShutdown){
 		// Set before stopping, so threads not yet running never execute.
-		lifecycleState = LIFECYCLE_STOPPING;
+		synchronized (runningThreads) {
+			lifecycleState = LIFECYCLE_STOPPING;
+		}
 		// When true, the stop runs on a new thread so the caller does not block through the retry
 		// rounds.
 		if (propagateShutdown) 

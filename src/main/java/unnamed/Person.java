@@ -104,7 +104,7 @@ public class Person extends Element {
 
 	public boolean hasValue(String describerType, String compareName) {
 		String fieldName = getField(describerType);
-		return fieldName.equals(compareName);
+		return compareName.equals(fieldName);
 	}
 
 	public int toIndex(String s) {
@@ -212,7 +212,7 @@ public class Person extends Element {
 		if (describerType.equals("2")) {
 			if ((getBaseDescriber() == null)
 					|| getBaseDescriber().hasFlag(0x10000)
-					|| getDescriber("3").matchesName("2")) {
+					|| getDescriber("3") != null && getDescriber("3").matchesName("2")) {
 				return "0";
 			}
 		}

@@ -71,7 +71,7 @@ public class TitleUpdater extends ManagedThread
 
 	synchronized public void requestStop()
 	{
-		stopped = false;
+		stopped = true;
 		notifyAll();
 	}
 }

@@ -65,7 +65,9 @@ public class WrappedForm extends Form {
 			if (font.charsWidth(tmp.toCharArray(), 0, tmp.length()) < w) {
 				buf = tmp;
 			} else {
-				lines.addElement(buf);
+				if (buf.length() > 0) {
+					lines.addElement(buf);
+				}
 				buf = new String((String) words.elementAt(i));
 			}
 		}

@@ -1179,7 +1179,7 @@ public class WvSessionManager extends ManagedThread{
 	public final void parseProfile(String response, String user) {
 		if(response==null) return;
 		if(response.indexOf("<Code>200</Code>")==-1) {
-			String description = response.substring(response.indexOf("<Description>")+"<Description>".length(),
+			String description = response.indexOf("</Description>")==-1 ? "" : response.substring(response.indexOf("<Description>")+"<Description>".length(),
 					response.indexOf("</Description>"));
 			if(description.length()>0) {
 				ChatMessage msg = new ChatMessage();
@@ -1187,6 +1187,7 @@ public class WvSessionManager extends ManagedThread{
 				msg.isRead = true;
 				msg.roomName = description;
 				msg.timestamp = System.currentTimeMillis();
+				viewHandler.displayMessage(msg);
 			}
 		} else {
 			Hashtable profile = new Hashtable();
@@ -1224,7 +1225,7 @@ public class WvSessionManager extends ManagedThread{
 							int space;
 							if((space = name.lastIndexOf(' '))!=-1 && space<name.length()-1) {
 								profile.put("2", new String(name.substring(0, space).trim()));
-								profile.put("1", new String(name.substring(space+1, name.length()-1).trim()));
+								profile.put("1", new String(name.substring(space+1).trim()));
 							} else {
 								profile.put("2", new String(name.trim()));
 								profile.put("1", "");
