@@ -108,11 +108,21 @@ public class ContactOptionsTest {
         Client.waitFor("carol blocked and gone", () -> Main.dm.isBlocked(carol) && !ContactsTest.listed("carol"));
     }
 
+    /** Removing bob also drops every invitation of his still waiting (two here). */
     @Test
     public void f_removes() throws Exception {
+        Client.Peer bob = new Client.Peer("bob");
+        int waiting = Main.dm.sysMsgCount();
+        for (String room : new String[] {"wv:bob/31111", "wv:bob/32222"}) {
+            bob.send("CG", "GI=" + room + " GP=((NM,\"Bob's room\"),(TY,Private),(AT,Restricted))");
+            bob.send("JG", "GI=" + room + " SN=((\"Bob\"," + room + ")) SI=T");
+            bob.send("IV", "ID=" + room + " IT=GR GI=" + room + " RU=(wv:alice)");
+        }
+        Client.waitFor("two invitations", () -> Main.dm.sysMsgCount() == waiting + 2);
         option("bob", 30);
         Client.waitScreen(112);
         Client.command(1);
         Client.waitFor("bob removed", () -> !ContactsTest.listed("bob"));
+        assertEquals(waiting, Main.dm.sysMsgCount());
     }
 }

@@ -79,6 +79,15 @@ public class SessionTest {
         loggedIn();
         assertEquals("Y", Client.stored(9));
         assertEquals("secret", Client.stored(2));
+        openBobsChat(); // starts the chat title's updater in this session
+        Client.command(6);
+        Client.waitFor("the contact list", () -> Client.current() == Main.getFriendsList());
+    }
+
+    static void openBobsChat() throws Exception {
+        Client.focus(() -> Client.contact("bob"));
+        Client.command(51);
+        Client.waitFor("bob's chat", () -> Client.current() == unnamed.ChatForm.instance && Client.title().startsWith("Bob B."));
     }
 
     /** The same user logging in elsewhere closes this session (form 411, reason in 412); Relogin shows the login form with the saved password. */
@@ -101,7 +110,7 @@ public class SessionTest {
         Client.type(0, "alice");
     }
 
-    /** A login with "sign in automatically" ticked stores it (the next start is c2). */
+    /** A login with "sign in automatically" ticked stores it (the next start is c2); the chat title counts unread messages again in the new session. */
     @Test
     public void b3_autoLoginStored() throws Exception {
         Main.autoCheck.setSelectedFlags(new boolean[] {true});
@@ -110,6 +119,11 @@ public class SessionTest {
         Client.command(Main.CMD_LOGIN);
         loggedIn();
         assertEquals("Y", Client.stored(3));
+        openBobsChat();
+        new Client.Peer("carol").send("SM", "SN=wv:carol RU=(wv:alice) TX=hi");
+        Client.waitFor("the unread count in the title", () -> Main.texts[398].replace("%", "1").equals(Client.title()));
+        Client.command(6);
+        Client.waitFor("the contact list", () -> Client.current() == Main.getFriendsList());
     }
 
     /** The platform pauses and resumes the program: the home screen comes back and the session goes on. */

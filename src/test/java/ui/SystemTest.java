@@ -14,12 +14,12 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.FriendsScreen;
 
-/** Auto login, help, About and HTTP polling, as alice with "save password" ticked. */
+/** Auto login, help, About, HTTP polling and the message tone, as alice with "save password" ticked. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemTest {
     @BeforeClass
     public static void start() throws Exception {
-        Client.start();
+        Client.start("AlertToneMsg: /web/j2me/tone.wav");
         Client.waitScreen(82);
         Main.saveCheck.setSelectedFlags(new boolean[] {true});
         Main.main.itemStateChanged(Main.saveCheck);
@@ -67,12 +67,15 @@ public class SystemTest {
         home();
     }
 
-    /** With no user action, polling brings bob's presence and his message. */
+    /** With no user action, polling brings bob's presence and his message, and its tone is queued and played out. */
     @Test
     public void d_pollingDelivers() throws Exception {
         Client.Peer bob = new Client.Peer("bob");
         Client.waitFor("bob online", () -> "1".equals(Client.contact("bob").getDescriber("3").getLowerName()));
         bob.send("SM", "SN=wv:bob RU=(wv:alice) TX=ping");
         Client.waitFor("bob's message", () -> Client.contact("bob").getChildCount() == 1);
+        Client.waitFor("the tone loaded", () -> Main.alerts.containsKey("AlertToneMsg"));
+        Thread.sleep(1000);
+        Client.waitFor("the tone request gone from the queue", () -> unnamed.AlertSoundPlayer.getQueue().isEmpty());
     }
 }
