@@ -31,9 +31,8 @@ public abstract class ManagedThread extends Thread{
 
 	public final void run(){
 		// Threads that start after shutdownAll has set the stopping state return without running
-		// execute.
-		// The check and the registration hold runningThreads' lock, as shutdownAll does when it
-		// sets the stopping state, so a thread either is registered before the stop or never runs.
+		// execute. The check and the registration hold runningThreads' lock, as shutdownAll does
+		// when it sets that state, so a thread either is registered before the stop or never runs.
 		synchronized (runningThreads) {
 			if (lifecycleState == LIFECYCLE_STOPPING) return;
 			lifecycleState = LIFECYCLE_RUNNING;
