@@ -313,7 +313,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         // Commands are built once and cached, because isCommand compares by identity. Every caller
         // must obtain commands through this method.
         if (commands[id] == null) {
-            String cmdText = id == 0 ? " :1" : getText(id);
+            String cmdText = id == NO_COMMAND ? " :1" : getText(id);
             int type = Command.SCREEN;
             if (id == CMD_SELECT2) {
                 cmdText = getText(CMD_SELECT);
@@ -540,8 +540,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                         // is shown first. After 100 ms the screen recorded at that moment is
                         // displayed.
                         if (withForm == 1) {
-                            String msg = currentDisplayable.getTitle();
-                            Form f = new Form(msg);
+                            Form f = new Form(currentDisplayable.getTitle());
                             Display.getDisplay(main).setCurrent(f);
                             new Thread() {
 
@@ -657,9 +656,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             // resulting exception skips the remaining property setup.
             updateClientVersion();
 
-            String debugging = getMidletProperty("SearchLimit");
+            String searchLimit = getMidletProperty("SearchLimit");
             try {
-                WvSessionManager.setSearchLimit(Integer.parseInt(debugging));
+                WvSessionManager.setSearchLimit(Integer.parseInt(searchLimit));
             } catch (Exception e) {
             }
             String smsPort = getMidletProperty("SMCIRPort");
@@ -693,7 +692,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             String nbChars = getMidletProperty("MaxDisplayNameLength");
             if (nbChars != null) {
                 try {
-                    ContactManager.thumbnailSize = Integer.parseInt(nbChars);
+                    ContactManager.maxDisplayNameLength = Integer.parseInt(nbChars);
                 } catch (Exception e) {
                 }
             }
@@ -722,7 +721,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             isMultiTaskingEnabled = multi != null && multi.equals("1");
 
             String pers = getMidletProperty("PersistencyEnabled");
-            ContactManager.verbose = pers != null && pers.equals("1");
+            ContactManager.persistencyEnabled = pers != null && pers.equals("1");
             String tcpEnabled = getMidletProperty("TCPCIREnabled");
             unnamed.CirClient.tcpEnabled = tcpEnabled != null && tcpEnabled.equals("1");
             String smsEnabled = getMidletProperty("SMSCIREnabled");
@@ -779,8 +778,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         } catch (RecordStoreNotFoundException rnf) {
             // A missing store means a first run: auto-login and exit-without-logout are forced
             // off, and ViewType "1" selects view type "0".
-            String exType = getMidletProperty("ViewType");
-            if (exType != null && exType.equals("1")) {
+            String viewType = getMidletProperty("ViewType");
+            if (viewType != null && viewType.equals("1")) {
                 config[RECORD_ID_VIEW_TYPE] = "0";
             }
             isInstalled = false;
@@ -1037,9 +1036,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         if (config[RECORD_ID_IS_SAVE_PWD].equals("Y")) {
             passwordValue = config[RECORD_ID_PASSWORD];
         }
-        user = new TextField(getText(78), userName, ContactManager.maxChats, TextField.NON_PREDICTIVE);
+        user = new TextField(getText(78), userName, ContactManager.maxUserIdLength, TextField.NON_PREDICTIVE);
         user.setInitialInputMode("MIDP_LOWERCASE_LATIN");
-        pass = new TextField(getText(170), passwordValue, ContactManager.nickMaxLength, TextField.PASSWORD | TextField.SENSITIVE);
+        pass = new TextField(getText(170), passwordValue, ContactManager.maxPasswordLength, TextField.PASSWORD | TextField.SENSITIVE);
         pass.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 
         if (config[RECORD_ID_IS_AUTO_LOGIN].equals("N")) {
@@ -1095,12 +1094,12 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     }
 
     public void itemStateChanged(Item item) {
-        int opInt = 0;
+        int refreshChoice = 0;
 
         try {
             // With RefreshChoiceOnStateChange set to 1, every edit counts as a change and the
             // checkbox groups are removed and re-added.
-            opInt = Integer.parseInt(main.getAppProperty("RefreshChoiceOnStateChange"));
+            refreshChoice = Integer.parseInt(main.getAppProperty("RefreshChoiceOnStateChange"));
         } catch (Throwable t) {
         }
         if (config[RECORD_ID_USERNAME] != null && item.equals(user)) {
@@ -1108,7 +1107,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             String other = ((TextField) item).getString() + getDefaultDomain();
             // Changing a saved user name clears the password and unticks save-password and
             // auto-login. Another account's credentials are never reused.
-            if ((opInt == 1) || (config[RECORD_ID_USERNAME] != null && !config[RECORD_ID_USERNAME].equals("") && !other.equals(config[RECORD_ID_USERNAME]))) {
+            if ((refreshChoice == 1) || (config[RECORD_ID_USERNAME] != null && !config[RECORD_ID_USERNAME].equals("") && !other.equals(config[RECORD_ID_USERNAME]))) {
                 config[RECORD_ID_USERNAME] = other;
                 if (pass.getString().length() > 0) {
                     pass.setString("");
@@ -1118,7 +1117,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                         saveCheck.setSelectedFlags(new boolean[]{false});
                         config[RECORD_ID_IS_SAVE_PWD] = "N";
                         config[RECORD_ID_PASSWORD] = "";
-                        if (opInt == 1) {
+                        if (refreshChoice == 1) {
                             loginForm.delete(loginForm.size() - 1);
                             loginForm.delete(loginForm.size() - 1);
                             loginForm.append(saveCheck);
@@ -1131,7 +1130,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     if (autoCheck.isSelected(0)) {
                         autoCheck.setSelectedFlags(new boolean[]{false});
                         config[RECORD_ID_IS_AUTO_LOGIN] = "N";
-                        if (opInt == 1) {
+                        if (refreshChoice == 1) {
                             loginForm.delete(loginForm.size() - 1);
                             loginForm.append(autoCheck);
                         }
@@ -1153,7 +1152,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     if (autoCheck.isSelected(0)) {
                         config[RECORD_ID_IS_AUTO_LOGIN] = "N";
                         autoCheck.setSelectedFlags(new boolean[]{false});
-                        if (opInt == 1) {
+                        if (refreshChoice == 1) {
                             loginForm.delete(loginForm.size() - 1);
                             loginForm.append(autoCheck);
                         }
@@ -1202,7 +1201,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         }
         try {
             if (isCommand(c, CMD_EXIT) || isCommand(c, CMD_STOP)) {
-                String ss = waitForm.getTitle();
+                String waitTitle = waitForm.getTitle();
                 Displayable disp = Main.getCurrentScreen();
                 // On the session-closed screen (text 411), Exit logs out.
                 if ((disp instanceof Screen && ((Screen) disp).getTitle().equals(Main.getText(411)))) {
@@ -1211,7 +1210,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     // On the login form, Exit quits without saving settings.
                     exiting = true;
                     notifyDestroyed();
-                } else if (!ss.equals(getText(82)) && ss.indexOf(getText(9)) == -1) {
+                } else if (!waitTitle.equals(getText(82)) && waitTitle.indexOf(getText(9)) == -1) {
                     // Other wait screens return home instead of exiting.
                     homeScreen();
                 } else {
@@ -1276,8 +1275,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         backIndex = 0;
 
         String saveCachedPass = "N";
-        String exit = logOut ? "N" : "Y";
-        config[RECORD_ID_IS_EXIT_WITHOUT_LOGOUT] = exit;
+        config[RECORD_ID_IS_EXIT_WITHOUT_LOGOUT] = logOut ? "N" : "Y";
         config[RECORD_ID_LAST_SESSION_ID] = WvSessionManager.currentInstance != null ? WvSessionManager.currentInstance.getAddress() : "";
         // A missing session id or the literal "null" is stored as empty, so tryToLogin will not
         // try to resume.
@@ -1313,7 +1311,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         boolean error = false;
         // The model is persisted only when persistency is on and the exit keeps the session. "N"
         // is written only after a successful store; every other path writes "Y".
-        if (ContactManager.verbose && config[RECORD_ID_IS_EXIT_WITHOUT_LOGOUT].equals("Y")) {
+        if (ContactManager.persistencyEnabled && config[RECORD_ID_IS_EXIT_WITHOUT_LOGOUT].equals("Y")) {
             if (storeDataModel()) {
                 config[RECORD_ID_SYNCH_PERSISTENCY] = "N";
             } else {
@@ -1401,7 +1399,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
             // A model exists before resumeSession, so callbacks during login have somewhere to go.
             // loginDone replaces it.
-            dm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.lastSelectedId);
+            dm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.ownDisplayName);
             initDataModelIndices(dm);
             initDataModelGroups(dm);
             cc.connect(config[RECORD_ID_USERNAME], config[RECORD_ID_PASSWORD], cid, getMidletProperty("LoginURL"), getMidletProperty("BillingURL"));
@@ -1453,31 +1451,31 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
                 // A display name from the server wins and is stored. Otherwise the stored one is
                 // used, and as a last resort the login id.
-                if (WvSessionManager.lastSelectedId != null) {
-                    config[RECORD_ID_DISPLAY_NAME] = WvSessionManager.lastSelectedId;
+                if (WvSessionManager.ownDisplayName != null) {
+                    config[RECORD_ID_DISPLAY_NAME] = WvSessionManager.ownDisplayName;
                 } else {
-                    WvSessionManager.lastSelectedId = config[RECORD_ID_DISPLAY_NAME];
+                    WvSessionManager.ownDisplayName = config[RECORD_ID_DISPLAY_NAME];
                 }
-                if ((WvSessionManager.lastSelectedId == null) || (WvSessionManager.lastSelectedId.length() == 0)) {
-                    WvSessionManager.lastSelectedId = WvSessionManager.loginUserId;
+                if ((WvSessionManager.ownDisplayName == null) || (WvSessionManager.ownDisplayName.length() == 0)) {
+                    WvSessionManager.ownDisplayName = WvSessionManager.loginUserId;
                 }
 
                 boolean presenceLoadNeeded = true;
 
                 // checking for stored persistency data
-                dm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.lastSelectedId);
+                dm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.ownDisplayName);
                 // The temporary model built above keeps the contacts screen usable while the
                 // stored model loads into newDm.
-                getFriendsList().setTitle(WvSessionManager.lastSelectedId);
+                getFriendsList().setTitle(WvSessionManager.ownDisplayName);
                 initDataModelIndices(dm);
                 initDataModelGroups(dm);
-                ContactManager newDm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.lastSelectedId);
+                ContactManager newDm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.ownDisplayName);
                 newDm.setListener(this);
                 initDataModelIndices(newDm);
                 initDataModelGroups(newDm);
                 boolean notifyListDone = false;
                 boolean error = false;
-                if (ContactManager.verbose) {
+                if (ContactManager.persistencyEnabled) {
                     error = !loadDataModel(newDm);
                     if (!error) {
                         // A stored model belonging to another account (login ids compared
@@ -1494,7 +1492,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     }
                     if (error) {
                         // loading failed: start from an empty data model
-                        newDm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.lastSelectedId);
+                        newDm = new ContactManager(WvSessionManager.loginUserId, WvSessionManager.ownDisplayName);
                         initDataModelIndices(newDm);
                         initDataModelGroups(newDm);
                     }
@@ -1686,8 +1684,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             f.addCommand(getCommand(CMD_RELOGIN));
             f.addCommand(getCommand(CMD_EXIT));
             f.setCommandListener(this);
-            StringItem si = new StringItem(null, ContactsCanvas.getFormattedText(412, reason));
-            f.append(si);
+            f.append(new StringItem(null, ContactsCanvas.getFormattedText(412, reason)));
             nextScreen(f);
             finalScreen();
             ready = false;
@@ -1734,13 +1731,13 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         if (memAlert == null) {
             memAlert = new Alert("Alert", "", null, AlertType.ALARM);
         }
-        long l1 = Runtime.getRuntime().freeMemory();
-        long l2 = Runtime.getRuntime().totalMemory();
+        long freeMem = Runtime.getRuntime().freeMemory();
+        long totalMem = Runtime.getRuntime().totalMemory();
 
         if (ready2 && (!(getCurrentScreen() instanceof Alert))) {
             // Shows used/total bytes. With 300000 free of 1000000 total this gives
             // "700000/1000000". The alert text is only updated here and never displayed.
-            memAlert.setString((l2 - l1) + "/" + l2);
+            memAlert.setString((totalMem - freeMem) + "/" + totalMem);
             memAlert.setTimeout(2000);
         }
     }
@@ -1754,13 +1751,13 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             } finally {
                 if (is == null) {
                     // fall back to downloading the resource
-                    String userAgent = getMidletProperty("RepositoryContentType");
+                    String contentType = getMidletProperty("RepositoryContentType");
                     // An empty RepositoryContentType is passed on as null, the same as an absent
                     // one.
-                    if (userAgent != null && userAgent.length() == 0) {
-                        userAgent = null;
+                    if (contentType != null && contentType.length() == 0) {
+                        contentType = null;
                     }
-                    byte[] buffer = WvSessionManager.loadCachedBytes(getImageFolder() + "r", userAgent);
+                    byte[] buffer = WvSessionManager.loadCachedBytes(getImageFolder() + "r", contentType);
                     if (buffer != null && buffer.length > 0) {
                         is = new ByteArrayInputStream(buffer);
                     }
@@ -1769,19 +1766,19 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
             if (is == null) {
                 return false;
             }
-            ByteArrayOutputStream bis = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int c = -1;
             while ((c = is.read()) != -1) {
-                bis.write(c);
+                baos.write(c);
             }
             String value = "";
             String str = "";
             char newLine = 10;
 
             try {
-                str = new String(bis.toByteArray(), "UTF-8");
+                str = new String(baos.toByteArray(), "UTF-8");
             } catch (Exception e) {
-                str = new String(bis.toByteArray());
+                str = new String(baos.toByteArray());
             }
             // each line is "id:value"; the character before each line feed is dropped
             int nlpos;
@@ -1815,11 +1812,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     }
                 } else if (id >= 2000 && id < 5000) {
                     value = cpos < nlpos ? str.substring(cpos + 1, nlpos - 1) : "";
-                    int a = 0;
+                    int slashPos = 0;
                     // The value is split at the first '/'. "a/b" stores key "a" with value "b"; a
                     // value without '/' is ignored.
-                    if ((a = value.indexOf('/')) != -1 && value.length() > 0) {
-                        emoticons.put(value.substring(0, a), value.substring(a + 1));
+                    if ((slashPos = value.indexOf('/')) != -1 && value.length() > 0) {
+                        emoticons.put(value.substring(0, slashPos), value.substring(slashPos + 1));
                     }
                 } else if (id == 1100) {
                     value = cpos < nlpos ? str.substring(cpos + 1, nlpos - 1) : "";
@@ -2081,20 +2078,20 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         }
         if (buf != null) {
             alerts.put(settingName, buf);
-            int playCount = 0;
+            int volumeLevel = 0;
             // Volume "0" passes 100, volume "1" passes 30 or LowVolumeLevel, and anything else
             // passes 0.
             if (config[RECORD_ID_ALERT_VOLUME].equals("0")) {
-                playCount = 100;
+                volumeLevel = 100;
             }
             if (config[RECORD_ID_ALERT_VOLUME].equals("1")) {
-                playCount = 30;
+                volumeLevel = 30;
                 try {
-                    playCount = Integer.parseInt(main.getAppProperty("LowVolumeLevel"));
+                    volumeLevel = Integer.parseInt(main.getAppProperty("LowVolumeLevel"));
                 } catch (Throwable t) {
                 }
             }
-            mediaPlayer.enqueue(settingName, playCount);
+            mediaPlayer.enqueue(settingName, volumeLevel);
             return false;
         }
         // Returns true when nothing was queued and false when a sound was enqueued.
@@ -2159,10 +2156,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     }
 
     public void setScheme(Hashtable schemeRules) {
-        // When anyOneCanMsg is present, only the revision is set and the other rules are ignored.
+        // When anyOneCanMsg is present, only anyoneCanMsg is set and the other rules are ignored.
         String val = (String) schemeRules.get("anyOneCanMsg");
         if (val != null) {
-            ContactManager.revision = val.equals("1") ? 1 : 0;
+            ContactManager.anyoneCanMsg = val.equals("1") ? 1 : 0;
             return;
         }
         int settings = 0;
@@ -2172,7 +2169,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         String cidLogin = (String) schemeRules.get("19");
         settings += cidLogin != null && cidLogin.equals("1") ? 2 : 0;
         getFriendsList();
-        ContactsCanvas.pendingCount = settings;
+        ContactsCanvas.schemeSettings = settings;
     }
 
     public void friendAdded(Person friend) {
@@ -2197,7 +2194,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
     }
 
-    public void friendRemoved(String warName) {
+    public void friendRemoved(String id) {
         updateFriendsListAfterCommand = true;
     }
 
@@ -2214,11 +2211,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         }
     }
 
-    public void sysMsgListChanged(boolean case3) {
-        if (case3) {
+    public void sysMsgListChanged(boolean added) {
+        if (added) {
             // Unread messages turn into a message alert. The vibrate and blink flags are cleared
             // here, so noMoreCommands picks the alert form from the volume.
-            doVibrate = ContactsCanvas.rowLimit > 0;
+            doVibrate = ContactsCanvas.msgIndicator > 0;
             doBlink = doVibrate;
             if (doVibrate) {
                 doAlertMsg = true;
@@ -2229,7 +2226,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         updateFriendsListAfterCommand = true;
     }
 
-    public void handleSysMsg(ChatMessage msg, boolean subscibeFailed) {
+    public void handleSysMsg(ChatMessage msg, boolean isRead) {
         updateFriendsListAfterCommand = true;
         pendingMessages.addElement(msg);
     }
@@ -2253,10 +2250,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         if (friend == dm.getSelf()) {
             config[RECORD_ID_DISPLAY_NAME] = name;
             dm.getAliases().put("12", name);
-            WvSessionManager.lastSelectedId = name;
+            WvSessionManager.ownDisplayName = name;
             saveSettings();
-            ContactsCanvas cc = getFriendsList();
-            cc.updateTitleWithCount();
+            getFriendsList().updateTitleWithCount();
             if (inFirstLogin && afterFirstLogin) {
                 inFirstLogin = false;
             }
@@ -2275,9 +2271,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 selectedEntity = friend;
                 if (descID.equals("3")) {
                     // A presence alert fires only when descVal is "2", the attribute is "1", "6"
-                    // or "4", and secondaryLimit is above 0. Volume "3" vibrates, "0" or "1" sets a
+                    // or "4", and statusIndicator is above 0. Volume "3" vibrates, "0" or "1" sets a
                     // tone, and other volumes stay silent.
-                    if (descVal.equals("2") && (attrValue.equals("1") || attrValue.equals("6") || attrValue.equals("4")) && ContactsCanvas.secondaryLimit > 0) {
+                    if (descVal.equals("2") && (attrValue.equals("1") || attrValue.equals("6") || attrValue.equals("4")) && ContactsCanvas.statusIndicator > 0) {
                         if (config[RECORD_ID_ALERT_VOLUME].equals("3")) {
                             doVibrate = true;
                         } else if (config[RECORD_ID_ALERT_VOLUME].equals("0") || config[RECORD_ID_ALERT_VOLUME].equals("1")) {
@@ -2289,15 +2285,15 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                     pendingEntity = friend;
                     getFriendsList().refreshAndUpdate(null);
                 }
-                // A presence change of the open chat's contact calls requestStop on the chat form.
+                // A presence change of the open chat's contact calls restoreTitle on the chat form.
                 if (descID.equals("3") && getCurrentScreen() instanceof ChatForm) {
                     if (friend == ChatForm.instance.target) {
-                        ChatForm.instance.requestStop();
+                        ChatForm.instance.restoreTitle();
                     }
                 }
             }
             if (descID.equals("3") && friend instanceof Person) {
-                friendAttributesChanged((Person) friend);
+                friendAttributesChanged(friend);
             } else {
                 updateFriendsListAfterCommand = true;
             }
@@ -2308,7 +2304,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     }
 
     public void watchersListDone() {
-        getFriendsList().showInviteForm();
+        getFriendsList().showWatchersList();
     }
 
     public void blockListDone() {
@@ -2316,18 +2312,18 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
         updateFriendsListAfterCommand = true;
     }
 
-    public void messageStateChanged(Person point) {
+    public void messageStateChanged(Person friend) {
         updateFriendsListAfterCommand = true;
         getConnection().pauseSession();
     }
 
-    public void friendAttributesChanged(Person point) {
+    public void friendAttributesChanged(Person friend) {
         updateFriendsListAfterCHangeStatus = true;
         Displayable disp = getCurrentScreen();
         String str = (disp instanceof Screen) ? ((Screen) disp).getTitle() : "";
     }
 
-    public void statusTextChanged(Person point) {
+    public void statusTextChanged(Person friend) {
         updateFriendsListAfterCommand = true;
     }
 
@@ -2351,11 +2347,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
 
 
                 // An alert is raised only when the message was not taken by the visible chat form
-                // and isError is set. isError is cleared below, so each message alerts at most
+                // and needsAlert is set. needsAlert is cleared below, so each message alerts at most
                 // once.
                 if (!val || getCurrentScreen() != ChatForm.instance) {
-                    if (msg.isError) {
-                        if (ContactsCanvas.rowLimit > 0) {
+                    if (msg.needsAlert) {
+                        if (ContactsCanvas.msgIndicator > 0) {
                             if (config[RECORD_ID_ALERT_VOLUME].equals("3")) {
                                 doVibrate = true;
                             } else if (config[RECORD_ID_ALERT_VOLUME].equals("0") || config[RECORD_ID_ALERT_VOLUME].equals("1")) {
@@ -2371,7 +2367,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
                 }
             }
             // Cleared on every message, whether or not it alerted.
-            msg.isError = false;
+            msg.needsAlert = false;
         }
         selectedEntity = friend;
         updateFriendsListAfterCommand = true;
@@ -2521,9 +2517,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ChatListe
     }
 
     public boolean onChatMsg(ChatMessage message) {
-        boolean val = ChatForm.isActive;
         // With no active chat form, the message is not consumed and the list is refreshed instead.
-        if (!val) {
+        if (!ChatForm.isActive) {
             getFriendsList().refreshAndUpdate(null);
             return false;
         }

@@ -34,8 +34,8 @@ public class AlertSoundPlayer extends Thread implements PlayerListener
             // thread, because run() keeps the instance monitor while it waits for the current
             // sound to finish. Waking it directly would block the caller for the length of that
             // sound.
-            getQueue().addElement(new AlertRequest(AlertSoundPlayer.this,key,priority));
-            Thread tmp = new Thread()
+            getQueue().addElement(new AlertRequest(this,key,priority));
+            new Thread()
                 {public void run()
                     {
                         synchronized(instance)
@@ -43,8 +43,7 @@ public class AlertSoundPlayer extends Thread implements PlayerListener
                             instance.notifyAll();
                         }
                     }
-                };
-            tmp.start();
+                }.start();
         }
         catch (Throwable x)    {}
     }

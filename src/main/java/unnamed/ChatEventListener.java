@@ -8,11 +8,11 @@ public interface ChatEventListener {
     void friendAdded(Person person);
     void friendRemoved(String jid);
     void describerAdded(Room room);
-    void describerRemoved(String describerJid, String roomName);
+    void describerRemoved(String describerType, String describerId);
     void sysMsgListChanged(boolean isIncoming);
     void handleSysMsg(ChatMessage sysMsg, boolean isRead);
-    void nameChanged(Element room, String newName);
-    void personDescriberChanged(Person person, String oldValue, String newValue, String timestamp);
+    void nameChanged(Element element, String newName);
+    void personDescriberChanged(Person person, String describerType, String oldValue, String newValue);
     void watchersListDone();
     void blockListDone();
     void msgsListChanged(Person person, ChatMessage msg);
@@ -20,10 +20,10 @@ public interface ChatEventListener {
     void onRoomOpened();
     void chatterAdded(String displayName);
     void chatterRemoved(String displayName);
-    void invitationDenied(String mro, String reason);
+    void invitationDenied(String from, String reason);
     boolean onChatMsg(ChatMessage message);
     void onRoomClosed();
-    void onRoomClosedByServer(String mro);
+    void onRoomClosedByServer(String roomId);
     void setIdleMode();
     void stopIdleMode();
 }

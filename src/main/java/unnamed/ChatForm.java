@@ -2,12 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
@@ -26,7 +28,7 @@ public class ChatForm extends Form implements CommandListener
 	public static boolean conversationPicker = false;
 	public static boolean updateTitle = true;
 	public Object target;
-	public boolean initialized = true;
+	public boolean firstOpen = true;
 	public boolean isChatMode;
 	public static boolean isActive = false;
 	public static boolean inputChanged;
@@ -84,7 +86,7 @@ public class ChatForm extends Form implements CommandListener
 		return (r << 16) + (g << 8) + b;
 	}
 
-	public int execute()
+	public int getInputHeight()
 	{
 		int prefHeight = inputField.getPreferredHeight();
 		int minHeight = inputField.getMinimumHeight();
@@ -113,7 +115,7 @@ public class ChatForm extends Form implements CommandListener
 		{
 			if(!hasExtraCommands)
 			{
-				resetTimings();
+				updateCommands();
 			}
 			return false;
 		}
@@ -128,7 +130,7 @@ public class ChatForm extends Form implements CommandListener
 		boolean isIncoming = false;
 		if(m.sender.equals("-100"))
 		{
-			icon = ContactsCanvas.getCachedImage((m.roomName.substring(0, 6).equals(
+			icon = ContactsCanvas.getCachedImage((m.body.substring(0, 6).equals(
 				ContactsCanvas.getFormattedText2(396, "", "").substring(0, 6))) ? 
 				"pc_enter" : ContactsCanvas.getText(425));
 		}
@@ -146,8 +148,7 @@ public class ChatForm extends Form implements CommandListener
 				String nickOnly = Person.getPrefix(m.jid.substring(isIncoming ? 2 : 1));
 				nickOnly = nickOnly.substring(0, nickOnly.lastIndexOf('('));
 				icon = ContactsCanvas.getCachedImage("pc_enter");
-				String messageText = ContactsCanvas.getFormattedText(isIncoming ? 527 : 528, nickOnly);
-				prefix = messageText + ":";
+				prefix = ContactsCanvas.getFormattedText(isIncoming ? 527 : 528, nickOnly) + ":";
 			}
 			else
 			{
@@ -163,19 +164,19 @@ public class ChatForm extends Form implements CommandListener
 		{
 			if(m.payload == null)
 			{
-				String[] toks = ContactsCanvas.splitEmoticons(m.roomName);
+				String[] toks = ContactsCanvas.splitEmoticons(m.body);
 				m.payload = new MessageTextLayout(toks, prefix, icon,
 				packRgb(Main.colors[9][0], Main.colors[9][1], Main.colors[9][2]),
 				packRgb(Main.colors[8][0], Main.colors[8][1], Main.colors[8][2]),
 				packRgb(Main.colors[7][0], Main.colors[7][1], Main.colors[7][2]));
-				((MessageTextLayout)m.payload).reserved = m.roomName.length();
+				((MessageTextLayout)m.payload).textLength = m.body.length();
 			}
 
 			if(!before || messageView.currentText.length() <= 0)
 			{
-				if(!isIncoming && (m.subject.length() > 0) && !m.sender.equals("-100"))
+				if(!isIncoming && (m.timeText.length() > 0) && !m.sender.equals("-100"))
 				{
-					messageView.currentText = ContactsCanvas.getFormattedText(444, m.subject);
+					messageView.currentText = ContactsCanvas.getFormattedText(444, m.timeText);
 				}
 			}
 
@@ -185,7 +186,7 @@ public class ChatForm extends Form implements CommandListener
 		return true;
 	}
 
-	public void refreshInput()
+	public void clearMessages()
 	{
 		if(!isChatMode && (target instanceof Person))
 		{
@@ -201,7 +202,7 @@ public class ChatForm extends Form implements CommandListener
 		if(isChatMode)
 		{
 			ChatRoom r = (ChatRoom)target;
-			if(!r.isOnline())
+			if(!r.isPrivate())
 			{
 				addSystemMessage(ContactsCanvas.getFormattedText2(315,
 				r.getDisplayName(), r.getDescription()));
@@ -233,9 +234,9 @@ public class ChatForm extends Form implements CommandListener
 		m.sender = "-100";
 		m.jid = " " + WvSessionManager.nameSeparator + currentConversation.getId();
 		m.kind = 1;
-		m.roomName = s;
-		m.isError = true;
-		m.subject = WvSessionManager.currentTimeText();
+		m.body = s;
+		m.needsAlert = true;
+		m.timeText = WvSessionManager.currentTimeText();
         m.timestamp = System.currentTimeMillis();
 		addMessage(m);
 	}
@@ -253,37 +254,36 @@ public class ChatForm extends Form implements CommandListener
 			{
 				pnames.append(p.getDisplayName() + ',');
 			}
-			String nick = "";
-			Main.getConnection().createGroupInvite(targetID, p.getTypeName(), nick);
+			Main.getConnection().createGroupInvite(targetID, p.getTypeName(), "");
 		}
 
 		ChatMessage m = new ChatMessage();
 		m.sender = "-100";
 		m.jid = " " + WvSessionManager.nameSeparator + targetID;
 		m.kind = 1;
-		String temp = "";
+		String nameList = "";
 		if(names.length() > 0)
 		{
-			temp = names.toString().substring(0, names.length() - 1);
+			nameList = names.toString().substring(0, names.length() - 1);
 		}
-		m.roomName = ContactsCanvas.getFormattedText(466, temp) + (pnames.length() > 0 ?
+		m.body = ContactsCanvas.getFormattedText(466, nameList) + (pnames.length() > 0 ?
 		ContactsCanvas.getFormattedText(467, pnames.toString().substring(0,
 		pnames.length() - 1)) : "");
-		m.isError = true;
-		m.subject = WvSessionManager.currentTimeText();
+		m.needsAlert = true;
+		m.timeText = WvSessionManager.currentTimeText();
         m.timestamp = System.currentTimeMillis();
 		ChatForm.instance.addMessage(m);
 	}
 
 	public void showNotice(String s)
 	{
-		requestStop();
+		restoreTitle();
 		addSystemMessage(ContactsCanvas.getFormattedText(374, s));
 	}
 
 	public void showWarning(String s)
 	{
-		requestStop();
+		restoreTitle();
 		addSystemMessage(ContactsCanvas.getFormattedText(381, s));
 	}
 
@@ -292,7 +292,7 @@ public class ChatForm extends Form implements CommandListener
 		String names = "";
 		Vector n = null;
 		ChatRoom c = Main.dm.getCurrentChat();
-		if(c.isOnline())
+		if(c.isPrivate())
 		{
 			n = c.getMembers();
 			n.addElement(c.getSelf());
@@ -322,7 +322,7 @@ public class ChatForm extends Form implements CommandListener
 		return names;
 	}
 
-	public void requestStop()
+	public void restoreTitle()
 	{
 		try
 		{
@@ -349,11 +349,11 @@ public class ChatForm extends Form implements CommandListener
 				((Element)target).getDisplayName() : ContactsCanvas.getText(153);
 				if(target instanceof Person)
 				{
-					String kk = ((Person)target).getKind();
+					String kind = ((Person)target).getKind();
 					title += " (" + ((Person)target).getDescriber("3").getDisplayName();
-					if(kk != null && kk.length() > 0)
+					if(kind != null && kind.length() > 0)
 					{
-						title += ", " + kk;
+						title += ", " + kind;
 					}
 					title += ")";
 				}
@@ -366,7 +366,7 @@ public class ChatForm extends Form implements CommandListener
 		}
 	}
 
-	private void resetTimings()
+	private void updateCommands()
 	{
 		removeCommand(Main.getCommand(39));
 		removeCommand(Main.getCommand(38));
@@ -410,7 +410,7 @@ public class ChatForm extends Form implements CommandListener
 				addCommand(Main.getCommand(36));
 			}
 			addCommand(Main.getCommand(13));
-			if(currentConversation.isOnline())
+			if(currentConversation.isPrivate())
 			{
 				addCommand(Main.getCommand(38));
 				addCommand(Main.getCommand(39));
@@ -455,17 +455,17 @@ public class ChatForm extends Form implements CommandListener
 
 	public void open(Object target)
 	{
-		if(initialized)
+		if(firstOpen)
 		{
-			inputField = new TextField(null, null, ContactManager.avatarWidth, inputMode ?
-			TextField.ANY | TextField.INITIAL_CAPS_SENTENCE : 0x0000);
+			inputField = new TextField(null, null, ContactManager.maxMessageLength, inputMode ?
+			TextField.ANY | TextField.INITIAL_CAPS_SENTENCE : TextField.ANY);
 			append(inputField);
 			messageView = new MessageListItem(this, ContactsCanvas.font,
 			Main.sessionFocusPlace);
 			delete(0);
 			append(messageView);
 			append(inputField);
-			initialized = false;
+			firstOpen = false;
 			charsPerLine = getWidth() / ContactsCanvas.font.charWidth('W');
 			titleUpdater = null;
 			if(updateTitle)
@@ -509,15 +509,15 @@ public class ChatForm extends Form implements CommandListener
 		messageView.clear();
 		this.target = target;
 		hasExtraCommands = false;
-		resetTimings();
+		updateCommands();
 		if(target instanceof ChatRoom)
 		{
 			isChatMode = true;
 			currentConversation = (ChatRoom)target;
-			requestStop();
-			refreshInput();
+			restoreTitle();
+			clearMessages();
 			ChatMessage.currentTimestamp();
-			if(currentConversation.isOnline())
+			if(currentConversation.isPrivate())
 			{
 				commandAction(Main.getCommand(12), this);
 				String desc = currentConversation.getDescription();
@@ -539,13 +539,13 @@ public class ChatForm extends Form implements CommandListener
 		else if(target instanceof Person)
 		{
 			isChatMode = false;
-			requestStop();
-			stopAllThreads();
+			restoreTitle();
+			loadHistory();
 		}
 		else
 		{
 			messageView.clear();
-			requestStop();
+			restoreTitle();
 		}
 
         
@@ -586,33 +586,33 @@ public class ChatForm extends Form implements CommandListener
 		AlertSoundPlayer.clearQueue();
 	}
 
-	public void stopAllThreads()
+	public void loadHistory()
 	{
 		Person p = (Person)target;
 		pendingMessages = p.getMessageArray();
-		int maxMessages = 0;
+		int limitReached = 0;
 		int totalLen = 0;
 		for(messageIndex = pendingMessages.length - 1; messageIndex >= 0; --messageIndex)
 		{
 
 			if(pendingMessages[messageIndex].payload == null)
 			{
-				totalLen = totalLen + pendingMessages[messageIndex].roomName.length();
+				totalLen = totalLen + pendingMessages[messageIndex].body.length();
 			}
 			else
 			{
-				totalLen = totalLen + ((MessageTextLayout)pendingMessages[messageIndex].payload).reserved;
+				totalLen = totalLen + ((MessageTextLayout)pendingMessages[messageIndex].payload).textLength;
 			}
 			if(totalLen > Main.globalMsgLength || (pendingMessages.length -
 			messageIndex) > 9)
 			{
-				maxMessages = 1;
+				limitReached = 1;
 				break;
 			}
 			addMessage(pendingMessages[messageIndex], true);
 		}
         
-		if(maxMessages != 0)
+		if(limitReached != 0)
 		{
 			// Insert the remaining older messages in the background once the form is shown
 			insertionThread = new ManagedThread()
@@ -701,7 +701,7 @@ public class ChatForm extends Form implements CommandListener
 		inCommand = true;
         try
         {
-			requestStop();
+			restoreTitle();
         }
 		catch(Throwable t)
 		{
@@ -750,7 +750,7 @@ public class ChatForm extends Form implements CommandListener
 				{
 					insertionThread.requestStop();
 				}
-				refreshInput();
+				clearMessages();
 				if(currentConversation != null)
 				{
 					currentConversation.clearMessages();
@@ -817,7 +817,7 @@ public class ChatForm extends Form implements CommandListener
 				if(Main.isCommand(c, 5))
 				{
 					isActive = true;
-					ContactsCanvas.textField.setMaxSize(ContactManager.avatarWidth);
+					ContactsCanvas.textField.setMaxSize(ContactManager.maxMessageLength);
 				}
 				else if(Main.isCommand(c, 3) &&
 				((Screen)s).getTitle().startsWith(ContactsCanvas.getText(152)))
@@ -846,9 +846,7 @@ public class ChatForm extends Form implements CommandListener
 								}
 								if(target instanceof Vector)
 								{
-									Vector tgt = (Vector)target;
-									String[] n2 = Main.dm.getNames(tgt);
-									Main.getConnection().sendMessage(n2, input);
+									Main.getConnection().sendMessage(Main.dm.getNames((Vector)target), input);
 								}
 								isActive = false;
 								Main.homeScreen();
@@ -946,7 +944,7 @@ public class ChatForm extends Form implements CommandListener
 					{
 						insertionThread.requestStop();
 					}
-					refreshInput();
+					clearMessages();
 					isActive = false;
 					Main.updateFriendsListAfterCommand = true;
 					Main.homeScreen();
@@ -956,9 +954,8 @@ public class ChatForm extends Form implements CommandListener
 				else if(Main.isCommand(c, 25))
 				{
 					isActive = false;
-					String nickname = ContactsCanvas.getText(40);
 					Main.getFriendsList().submitContact(((Person)target).getDisplayName(),
-					nickname, true, "");
+					ContactsCanvas.getText(40), true, "");
 				}
 				else if(Main.isCommand(c, 26))
 				{
@@ -1023,7 +1020,7 @@ public class ChatForm extends Form implements CommandListener
 					{
 						if(Main.dm.getCurrentChat().getMembers().size() == 0)
 						{
-							Main.getFriendsList().showGroupsList();
+							Main.getFriendsList().showInviteContactsList();
 						}
 						if(input.length() > 0)
 						{
@@ -1094,8 +1091,7 @@ public class ChatForm extends Form implements CommandListener
 			else if(Main.isCommand(c, 35) || Main.isCommand(c, 38))
 			{
 				messageView.failed = true;
-				Vector cont = ContactManager.sortVector(Main.dm.getCurrentChat().getMembers());
-				ContactsCanvas.selectableContacts = cont;
+				ContactsCanvas.selectableContacts = ContactManager.sortVector(Main.dm.getCurrentChat().getMembers());
 				if(ContactsCanvas.selectableContacts.size() == 0)
 				{
 					ContactsCanvas.showAlertScreen(119, ContactsCanvas.getText(373));
@@ -1109,7 +1105,7 @@ public class ChatForm extends Form implements CommandListener
 						Displayable d = ContactsCanvas.buildChoiceForm(
 						ContactsCanvas.getFormattedText(Main.isCommand(c, 35) ? 327 :
 						397, getTitle()), ContactsCanvas.getText(530), listContent, -1,
-						1, null);
+						Choice.EXCLUSIVE, null);
 						d.removeCommand(Main.getCommand(2));
 						d.addCommand(Main.getCommand(5));
 					}
@@ -1118,7 +1114,7 @@ public class ChatForm extends Form implements CommandListener
 						ContactsCanvas.buildList(
 						ContactsCanvas.getFormattedText(Main.isCommand(c, 35) ?
 						327 : 397, getTitle()), listContent,
-						3, Main.getCommand(7), new Integer(-1),
+						List.IMPLICIT, Main.getCommand(7), new Integer(-1),
 						null);
 					}
 				}
@@ -1126,7 +1122,7 @@ public class ChatForm extends Form implements CommandListener
 			}
 			else if(Main.isCommand(c, 36))
 			{
-				Main.getFriendsList().showGroupsList();
+				Main.getFriendsList().showInviteContactsList();
 				Main.finalScreen();
 			}            
 			else if(Main.isCommand(c, 39) || Main.isCommand(c, 81))

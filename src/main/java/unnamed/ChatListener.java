@@ -8,22 +8,22 @@ import java.util.Vector;
  * no result.
  */
 public interface ChatListener {
-	public void loginDone(boolean success, String page);
-	public void sessionInvalidated(boolean serverSide);
-	public void loginDenied(int cause, String jid);
+	public void loginDone(boolean success, String sessionId);
+	public void sessionInvalidated(boolean hadSession);
+	public void loginDenied(int cause, String message);
 	public void onSystemMessage(ChatMessage c);
-	public void onResponseToSystemMessageUser(boolean block);
-	public void showHelp(int type, String j);
-	public void closeByServer(String j);
-	public void updateTCPCIR(String j, String html);
-	public void showPresence(String to_hide, Hashtable presenceTable);
-	public void setRoomName(String j, String name);
-	public boolean tryToAddFriend(String j);
+	public void onResponseToSystemMessageUser(boolean accepted);
+	public void showHelp(int titleId, String text);
+	public void closeByServer(String reason);
+	public void updateTCPCIR(String host, String port);
+	public void showPresence(String userId, Hashtable presenceTable);
+	public void setRoomName(String roomId, String name);
+	public boolean tryToAddFriend(String contact);
 	public void setScheme(Hashtable returnedTable);
 	public void setLoginStage(int stage);
-	public void searchDone(String id, Vector v, String s);
-	public void userProfile(Hashtable list);
-	public void friendListDone(boolean isFriend);
+	public void searchDone(String id, Vector results, String mode);
+	public void userProfile(Hashtable profile);
+	public void friendListDone(boolean showFirstLoginMsg);
 	public void noMoreCommands();
 	public String getTextString(int id);
 }

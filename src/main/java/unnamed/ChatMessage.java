@@ -13,11 +13,11 @@ public class ChatMessage {
     public String jid;
     public String nickname;
     public String text;
-    public String subject;
-    public String roomName;
+    public String timeText;
+    public String body;
     public boolean isRead;
     public boolean sent;
-    public boolean isError;
+    public boolean needsAlert;
     public long timestamp;
     public Object payload = null;
     public boolean isPrivate = false;
@@ -27,11 +27,11 @@ public class ChatMessage {
     public ChatMessage() {
     }
 
-    public ChatMessage(String sender, boolean isPrivate, String roomName, Vector nodes,
+    public ChatMessage(String sender, boolean isPrivate, String body, Vector nodes,
                        String status) {
         this.sender = sender;
         this.isPrivate = isPrivate;
-        this.roomName = roomName;
+        this.body = body;
         this.entries = nodes;
         this.statusText = status;
     }
@@ -61,22 +61,21 @@ public class ChatMessage {
                     : timeMillis;
         }
         // A single static Calendar is reused for every call without any locking.
-        if (lastFormatter == null) {
-            lastFormatter = Calendar.getInstance();
+        if (calendar == null) {
+            calendar = Calendar.getInstance();
         }
-        lastFormatter.setTime(new Date(timeMillis));
-        // The Calendar constants used are 11 HOUR_OF_DAY, 12 MINUTE, 5 DAY_OF_MONTH, 2 MONTH
-        // (zero-based, hence +1) and 1 YEAR.
-        int hr = lastFormatter.get(11);
-        int min = lastFormatter.get(12);
-        int day = lastFormatter.get(5);
-        int month = lastFormatter.get(2) + 1;
+        calendar.setTime(new Date(timeMillis));
+        // MONTH is zero-based, hence +1.
+        int hr = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
         // The format is dd/MM/yyyy HH:mm, or dd/MM HH:mm when the year is off. Each field is
         // zero-padded to two digits.
         return WvSessionManager.useYearInDate
                 ? new StringBuffer().append(day < 10 ? "0" : "").append(day).append("/")
                 .append(month < 10 ? "0" : "").append(month).append("/")
-                .append(lastFormatter.get(1)).append(" ").append(hr < 10 ? "0" : "").append(hr)
+                .append(calendar.get(Calendar.YEAR)).append(" ").append(hr < 10 ? "0" : "").append(hr)
                 .append(":").append(min < 10 ? "0" : "").append(min).toString()
                 : new StringBuffer().append(day < 10 ? "0" : "").append(day).append("/")
                 .append(month < 10 ? "0" : "").append(month).append(" ")
@@ -129,11 +128,11 @@ public class ChatMessage {
         this.writeString(out, this.jid);
         this.writeString(out, this.nickname);
         this.writeString(out, this.text);
-        this.writeString(out, this.subject);
-        this.writeString(out, this.roomName);
+        this.writeString(out, this.timeText);
+        this.writeString(out, this.body);
         out.writeBoolean(this.isRead);
         out.writeBoolean(this.sent);
-        out.writeBoolean(this.isError);
+        out.writeBoolean(this.needsAlert);
         out.writeLong(this.timestamp);
     }
 
@@ -143,11 +142,11 @@ public class ChatMessage {
         this.jid = readString(in);
         this.nickname = readString(in);
         this.text = readString(in);
-        this.subject = readString(in);
-        this.roomName = readString(in);
+        this.timeText = readString(in);
+        this.body = readString(in);
         this.isRead = in.readBoolean();
         this.sent = in.readBoolean();
-        this.isError = in.readBoolean();
+        this.needsAlert = in.readBoolean();
         this.timestamp = in.readLong();
     }
 
@@ -202,5 +201,5 @@ public class ChatMessage {
         }
     }
 
-    private static Calendar lastFormatter = null;
+    private static Calendar calendar = null;
 }

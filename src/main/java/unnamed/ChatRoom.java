@@ -13,7 +13,7 @@ public class ChatRoom extends Element {
 
 	private String description;
 
-	private boolean online;
+	private boolean privateRoom;
 
 	private Element self;
 
@@ -36,11 +36,11 @@ public class ChatRoom extends Element {
 	/**
 	 * The five ints are accepted but not used.
 	 */
-	public ChatRoom(String id, String name, String description, boolean online, int i1,
+	public ChatRoom(String id, String name, String description, boolean privateRoom, int i1,
 			int i2, int i3, int i4, int i5, String nick, ChatEventListener listener) {
 		super(id, name, 0);
 		this.description = description;
-		this.online = online;
+		this.privateRoom = privateRoom;
 		this.self = new Element(nick == null ? "" : nick, nick == null ? "" : nick, 0);
 		this.listener = listener;
 	}
@@ -52,12 +52,12 @@ public class ChatRoom extends Element {
 	/**
 	 * True for a private conversation, false for a public room. It is not presence.
 	 */
-	public boolean isOnline() {
-		return online;
+	public boolean isPrivate() {
+		return privateRoom;
 	}
 
-	public void setOnline(boolean online) {
-		this.online = online;
+	public void setPrivate(boolean privateRoom) {
+		this.privateRoom = privateRoom;
 	}
 
 	public String getDescription() {
@@ -127,7 +127,7 @@ public class ChatRoom extends Element {
 	}
 
 	public void addIncomingMessage(String from, String text) {
-		addSystemMessage(getId(), from, null, text);
+		addRoomMessage(getId(), from, null, text);
 	}
 
 	/**
@@ -135,15 +135,15 @@ public class ChatRoom extends Element {
 	 * private lines). Like Person.addMessage, older pending messages are reset until the budget
 	 * fits; if it still does not fit, the line is dropped.
 	 */
-	public void addSystemMessage(String roomId, String from, String timeText, String text) {
+	public void addRoomMessage(String roomId, String from, String timeText, String text) {
 		ChatMessage m = new ChatMessage();
 		m.jid = from + WvSessionManager.nameSeparator + getId();
 		m.sender = "-1";
 		m.kind = 1;
-		m.roomName = text == null ? "" : text;
-		m.subject = timeText == null ? WvSessionManager.currentTimeText() : timeText;
+		m.body = text == null ? "" : text;
+		m.timeText = timeText == null ? WvSessionManager.currentTimeText() : timeText;
 		m.timestamp = System.currentTimeMillis();
-		m.isError = true;
+		m.needsAlert = true;
 
 		while (queuedBytes > maxQueueBytes) {
 			Element p = getRegistry().getNextPending();
@@ -155,7 +155,7 @@ public class ChatRoom extends Element {
 		if (queuedBytes > maxQueueBytes) {
 			return;
 		}
-		queuedBytes += m.roomName.length();
+		queuedBytes += m.body.length();
 		messages.addElement(m);
 		m.sent = events().onChatMsg(m);
 	}
@@ -175,7 +175,7 @@ public class ChatRoom extends Element {
 
 	public void clearMessages() {
 		for (int i = 0; i < messages.size(); i++) {
-			queuedBytes -= ((ChatMessage) messages.elementAt(i)).roomName.length();
+			queuedBytes -= ((ChatMessage) messages.elementAt(i)).body.length();
 		}
 		messages.removeAllElements();
 	}
@@ -199,7 +199,7 @@ public class ChatRoom extends Element {
 	 */
 	public void reset() {
 		ChatMessage m = (ChatMessage) messages.elementAt(0);
-		queuedBytes -= m.roomName.length();
+		queuedBytes -= m.body.length();
 		if ((ChatForm.messageView != null) && (m.payload != null)) {
 			ChatForm.messageView.removeRow((MessageTextLayout) m.payload);
 		}
@@ -236,7 +236,7 @@ public class ChatRoom extends Element {
 	public void write(DataOutputStream dos) throws IOException {
 		super.write(dos);
 		dos.writeUTF(description == null ? "" : description);
-		dos.writeBoolean(online);
+		dos.writeBoolean(privateRoom);
 		dos.writeBoolean(self != null);
 		if (self != null) {
 			dos.writeUTF(self.getDisplayName());
@@ -258,7 +258,7 @@ public class ChatRoom extends Element {
 	public void read(DataInputStream dis) throws IOException {
 		super.read(dis);
 		description = dis.readUTF();
-		online = dis.readBoolean();
+		privateRoom = dis.readBoolean();
 		if (dis.readBoolean()) {
 			String nick = dis.readUTF();
 			self = new Element(nick, nick, 0);

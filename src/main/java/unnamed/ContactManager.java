@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStore;
 public class ContactManager implements UiCallback
 {
   public static int maxFriends = 150;
-  public static int maxChats = 112;
-  public static int nickMaxLength = 32;
+  public static int maxUserIdLength = 112;
+  public static int maxPasswordLength = 32;
   public static int statusMaxLength = 48;
-  public static int avatarWidth = 130;
+  public static int maxMessageLength = 130;
   public static int bufferSize = 256;
   public static int maxRecentChats = 20;
-  public static int thumbnailSize = 130;
+  public static int maxDisplayNameLength = 130;
   public static ContactManager instance = null;
   public ChatEventListener listener;
   private Person self;
@@ -33,14 +33,14 @@ public class ContactManager implements UiCallback
   public Vector invitations = new Vector();
   public Vector watchList = new Vector();
   public static StringBuffer pendingNames = new StringBuffer();
-  public static int revision;
+  public static int anyoneCanMsg;
   private Hashtable groups = new Hashtable();
   private Hashtable[] attributeTables = new Hashtable[4];
   public Room statusInfo;
-  public String statusMessage = "";
+  public String defaultList = "";
   public Hashtable aliases = new Hashtable();
   public static boolean initialized = false;
-  public static boolean verbose = false;
+  public static boolean persistencyEnabled = false;
   public ChatRoom currentChat;
   public int retryLimit = 3;
   public boolean enabled = true;
@@ -72,7 +72,7 @@ public class ContactManager implements UiCallback
   {
     this.self.write(out);
     Vector s = this.sysMessages;
-    out.writeInt(revision);
+    out.writeInt(anyoneCanMsg);
     out.writeInt(s.size());
     for (int i = 0; i < s.size(); i++)
       ((ChatMessage)s.elementAt(i)).writeTo(out);
@@ -121,15 +121,15 @@ public class ContactManager implements UiCallback
       out.writeUTF((String)this.aliases.get(nick));
     }
     // Only attribute table "0" is saved. Tables "1" to "3" are rebuilt at run time.
-    Hashtable alias = getTable("0");
-    out.writeInt(alias.size());
-    e = alias.keys();
+    Hashtable describers = getTable("0");
+    out.writeInt(describers.size());
+    e = describers.keys();
     while (e.hasMoreElements()) {
-      String nick = (String)e.nextElement();
-      out.writeUTF(nick);
-      ((Room)alias.get(nick)).write(out);
+      String id = (String)e.nextElement();
+      out.writeUTF(id);
+      ((Room)describers.get(id)).write(out);
     }
-    out.writeUTF(this.statusMessage);
+    out.writeUTF(this.defaultList);
   }
 
   /**
@@ -140,7 +140,7 @@ public class ContactManager implements UiCallback
   {
     this.self = new Person();
     this.self.read(in);
-    revision = in.readInt();
+    anyoneCanMsg = in.readInt();
     int n = in.readInt();
     Vector s = this.sysMessages;
     s.removeAllElements();
@@ -160,8 +160,8 @@ public class ContactManager implements UiCallback
     this.blocked.clear();
     for (int i = 0; i < c; i++) {
       String jid = in.readUTF();
-      String box = in.readUTF();
-      this.blocked.put(jid, box);
+      String name = in.readUTF();
+      this.blocked.put(jid, name);
     }
     int rCount = in.readInt();
     this.chats.removeAllElements();
@@ -206,16 +206,16 @@ public class ContactManager implements UiCallback
     for (int i = 0; i < a; i++)
       this.aliases.put(in.readUTF(), in.readUTF());
 
-    Hashtable alias = getTable("0");
-    alias.clear();
+    Hashtable describers = getTable("0");
+    describers.clear();
     int d = in.readInt();
     for (int i = 0; i < d; i++) {
       String jid = in.readUTF();
       Room r = new Room();
       r.read(in);
-      alias.put(jid, r);
+      describers.put(jid, r);
     }
-    this.statusMessage = in.readUTF();
+    this.defaultList = in.readUTF();
   }
 
   public Vector toVector(Hashtable table)
@@ -253,7 +253,7 @@ public class ContactManager implements UiCallback
   }
 
   /**
-   * filterContacts with regex false keeps entries for which hasValue("0", "2") is false. Entries
+   * filterContacts with matching false keeps entries for which hasValue("0", "2") is false. Entries
    * with "2" in field "0" do not count toward maxFriends.
    */
   public boolean canAddFriend() {
@@ -266,7 +266,7 @@ public class ContactManager implements UiCallback
    * the table's describer that t does not list are removed as friends.
    */
   public void applyTable(String table, Hashtable t, Hashtable i) {
-    Vector tmp = new Vector();
+    Vector members = new Vector();
     Vector v = getOwnDescriber(table).getMembers();
     Enumeration e = t.keys();
     while (e.hasMoreElements()) {
@@ -277,11 +277,11 @@ public class ContactManager implements UiCallback
       Person p = getFriend(jid);
       if (p == null)
       {
-        String sub = (String)t.get(jid);
-        if ((sub == null) || (sub.length() == 0)) {
-          sub = Person.getPrefix(jid);
+        String name = (String)t.get(jid);
+        if ((name == null) || (name.length() == 0)) {
+          name = Person.getPrefix(jid);
         }
-        updateFriend(jid, sub, table, "2", "10", "", 0, "");
+        updateFriend(jid, name, table, "2", "10", "", 0, "");
         p = getFriend(jid);
       } else {
         // Read before setField changes the describer, so a friend moving out of the unsubscribed
@@ -290,13 +290,12 @@ public class ContactManager implements UiCallback
 
         p.setField("0", table);
         v.removeElement(p);
-        String s = (String)t.get(jid);
-        p.setDisplayName(s);
+        p.setDisplayName((String)t.get(jid));
         if (wasUnsubscribed)
           this.listener.friendAdded(p);
       }
       if (p != null)
-        tmp.addElement(p);
+        members.addElement(p);
     }
     // members no longer listed in this table are dropped
     for (int j = 0; j < v.size(); j++)
@@ -304,7 +303,7 @@ public class ContactManager implements UiCallback
       Person p = (Person)v.elementAt(j);
       removeFriend(p.getLowerName());
     }
-    this.groups.put(table, tmp);
+    this.groups.put(table, members);
   }
 
   public Vector getDescribersFor(String jid)
@@ -314,7 +313,7 @@ public class ContactManager implements UiCallback
     if (p == null)
       return new Vector();
     for (int i = v.size() - 1; i >= 0; i--) {
-      if (!p.isDuplicate(((Room)v.elementAt(i)).getLowerName()))
+      if (!p.isInGroup(((Room)v.elementAt(i)).getLowerName()))
         v.removeElementAt(i);
     }
     return v;
@@ -328,7 +327,7 @@ public class ContactManager implements UiCallback
   /**
    * Updates an existing friend in place, or adds a new one and reports it through friendAdded.
    */
-  public void updateFriend(String jid, String name, String table, String subscription, String status, String statusMsg, int priority, String capabilities)
+  public void updateFriend(String jid, String name, String table, String subscription, String status, String statusMsg, int flags, String capabilities)
   {
     Person p = getFriend(jid);
     if (p != null) {
@@ -345,7 +344,7 @@ public class ContactManager implements UiCallback
       else
         p.setField("0", "4");
 
-      p.setFlags(priority);
+      p.setFlags(flags);
     }
     else {
       // Over the limit, a new friend is not created. The name is queued in pendingNames as a
@@ -359,7 +358,7 @@ public class ContactManager implements UiCallback
       // Without a name, the prefix of the jid is used as the display name.
       if (name == null) name = Person.getPrefix(jid);
 
-      p = new Person(jid, name, table, subscription, status, statusMsg, priority);
+      p = new Person(jid, name, table, subscription, status, statusMsg, flags);
 
       this.friends.addElement(p);
       this.listener.friendAdded(p);
@@ -394,7 +393,7 @@ public class ContactManager implements UiCallback
   /**
    * The passed table becomes the block list itself, not a copy.
    */
-  public final void showTable(Hashtable table)
+  public final void setBlockList(Hashtable table)
   {
     this.blocked = table;
     this.listener.blockListDone();
@@ -471,7 +470,7 @@ public class ContactManager implements UiCallback
     Vector onlineChats = new Vector();
     for (int i = 0; i < this.chats.size(); i++) {
       ChatRoom r = (ChatRoom)this.chats.elementAt(i);
-      if (r.isOnline())
+      if (r.isPrivate())
         onlineChats.addElement(r);
     }
     onlineChats = sortVector(onlineChats);
@@ -481,7 +480,7 @@ public class ContactManager implements UiCallback
     onlineChats = new Vector();
     for (int i = 0; i < this.chats.size(); i++) {
       ChatRoom r = (ChatRoom)this.chats.elementAt(i);
-      if (!r.isOnline())
+      if (!r.isPrivate())
         onlineChats.addElement(r);
     }
     onlineChats = sortVector(onlineChats);
@@ -492,19 +491,19 @@ public class ContactManager implements UiCallback
   }
 
   /**
-   * An existing describer keeps its other values and only its kind is replaced. The listener hears
+   * An existing describer keeps its other values and only its display name is replaced. The listener hears
    * only about new describers.
    */
-  public Room addDescriber(String table, String jid, String type, int bytesAvail, int sendQueue)
+  public Room addDescriber(String table, String jid, String displayName, int flags, int sendQueue)
   {
     Room a = getDescriber(table, jid);
     if (a == null) {
-      a = new Room(table, jid, type, bytesAvail, sendQueue);
+      a = new Room(table, jid, displayName, flags, sendQueue);
       getTable(table).put(jid, a);
       if (this.listener != null)
         this.listener.describerAdded(a);
     } else {
-      a.setDisplayName(type);
+      a.setDisplayName(displayName);
     }
     return a;
   }
@@ -520,72 +519,72 @@ public class ContactManager implements UiCallback
       if ((subs.indexOf(id) != -1) || (id.equals("2")))
         continue;
       this.groups.get(id);
-      refreshItem(id);
+      removeDescriber(id);
     }
   }
 
-  public void drawItem(String name, String text, int priority, int sendQueue)
+  public void drawItem(String name, String text, int flags, int sendQueue)
   {
-    // Priority -1 only updates the kind of an existing describer and never creates one.
-    if (priority == -1) {
+    // Flags of -1 only update the display name of an existing describer and never create one.
+    if (flags == -1) {
       Room a = getDescriber("0", name);
       if (a != null) {
         a.setDisplayName(text);
       }
       return;
     }
-    // Bit 0x20 of priority marks this describer's name as the status message.
-    if ((priority & 0x20) > 0)
-      this.statusMessage = name;
-    addDescriber("0", name, text, priority, sendQueue);
+    // Bit 0x20 of flags marks this describer's name as the default list.
+    if ((flags & 0x20) > 0)
+      this.defaultList = name;
+    addDescriber("0", name, text, flags, sendQueue);
   }
 
-  public void setChecked(String name, boolean immediate) {
-    // Only the first name is kept unless immediate forces a replacement.
-    if ((this.statusMessage.length() == 0) || (immediate))
-      this.statusMessage = name;
+  public void setChecked(String name, boolean isDefault) {
+    // Only the first name is kept unless isDefault forces a replacement.
+    if ((this.defaultList.length() == 0) || (isDefault))
+      this.defaultList = name;
   }
 
-  public String getStatusMessage()
+  public String getDefaultList()
   {
-    return this.statusMessage;
+    return this.defaultList;
   }
 
-  public void setValueAt(String name, String jid, int priority)
+  public void setValueAt(String name, String displayName, int flags)
   {
-    addDescriber("1", name, jid, priority, 0);
+    addDescriber("1", name, displayName, flags, 0);
   }
 
-  public void setSecondary(String jid, String sub, int priority, int sendQueue)
+  public void setSecondary(String jid, String displayName, int flags, int sendQueue)
   {
-    addDescriber("2", jid, sub, priority, sendQueue);
+    addDescriber("2", jid, displayName, flags, sendQueue);
   }
 
-  public void setTertiary(String jid, String sub, int priority, int sendQueue)
+  public void setTertiary(String jid, String displayName, int flags, int sendQueue)
   {
-    addDescriber("3", jid, sub, priority, sendQueue);
+    addDescriber("3", jid, displayName, flags, sendQueue);
   }
 
   public void showStatus(String msg)
   {
-    this.self.setLabel(msg);
+    this.self.setPresence(msg);
   }
 
-  public void showWarning(String msg)
+  public void setOwnPresence(String msg)
   {
-    this.self.setLabel(msg);
+    this.self.setPresence(msg);
   }
 
-  public void showNotice(String msg)
+  public void setOwnStatusText(String msg)
   {
     this.self.setKind(msg);
   }
 
-  public void updateField(String jid, String group)
+  public void updateField(String jid, String presence)
   {
     Person item = getFriend(jid);
-    if ((item != null) && (group != null))
-      item.setLabel(group);
+    if ((item != null) && (presence != null))
+      item.setPresence(presence);
   }
 
   public void updateLabel(String jid, String status)
@@ -595,7 +594,7 @@ public class ContactManager implements UiCallback
       item.setKind(status);
   }
 
-  public void showAlert(String nick) {
+  public void setOwnDisplayName(String nick) {
     this.self.setDisplayName(nick);
   }
 
@@ -685,11 +684,11 @@ public class ContactManager implements UiCallback
    * The listener is told of the removal even when no friend matched id.
    */
   public void removeFriend(String id) {
-    Person i = getFriend(id);
-    if (i != null) {
-      i.setField("0", "2");
+    Person p = getFriend(id);
+    if (p != null) {
+      p.setField("0", "2");
       new Exception("").printStackTrace();
-      this.friends.removeElement(i);
+      this.friends.removeElement(p);
     }
     // Backwards, so a removal does not shift the messages not yet visited.
     for (int k = this.sysMessages.size() - 1; k >= 0; k--) {
@@ -701,7 +700,7 @@ public class ContactManager implements UiCallback
       this.listener.friendRemoved(id);
   }
 
-  public void refreshItem(String id) {
+  public void removeDescriber(String id) {
     getTable("0").remove(id);
     if (this.listener != null)
       this.listener.describerRemoved("0", id);
@@ -709,23 +708,23 @@ public class ContactManager implements UiCallback
 
   public Vector filterItems(Vector items, int statusFlag, int statusFlag2)
   {
-    Vector ctrls = new Vector();
+    Vector selected = new Vector();
     for (int i = 0; i < items.size(); i++) {
       Element e = (Element)items.elementAt(i);
       // Keeps only elements that have statusFlag and lack statusFlag2.
       if ((!e.hasFlag(statusFlag)) || (!e.lacksFlag(statusFlag2)))
         continue;
-      ctrls.addElement(e);
+      selected.addElement(e);
     }
-    return ctrls;
+    return selected;
   }
 
-  public Vector filterContacts(Vector contacts, String propField, String propValue, boolean regex)
+  public Vector filterContacts(Vector contacts, String propField, String propValue, boolean matching)
   {
     Vector selected = new Vector();
     for (int i = 0; i < contacts.size(); i++) {
       Person s = (Person)contacts.elementAt(i);
-      if (regex != s.hasValue(propField, propValue))
+      if (matching != s.hasValue(propField, propValue))
         continue;
       selected.addElement(s);
     }
@@ -886,7 +885,7 @@ public class ContactManager implements UiCallback
     return k;
   }
 
-  public void removeMessage(ChatMessage message) {
+  public void receiveMessage(ChatMessage message) {
     friendForMessage(message).addMessage(message);
     IdleTimerThread.exitIdleMode();
   }
@@ -895,18 +894,18 @@ public class ContactManager implements UiCallback
     return this.currentChat;
   }
 
-  public void showPersonDetails(String name, String Id, boolean v, int priority, int size, int sendQueue, int maxStatus, String keepTime, int status, String apiKey)
+  public void showPersonDetails(String name, String Id, boolean online, int priority, int size, int sendQueue, int maxStatus, String description, int status, String nick)
   {
     if ((this.currentChat != null) && (!this.currentChat.getId().equals(Id)));
 
     Person se = getSelf();
-    // With no key given, the user's own status text is used.
-    if ((apiKey == null) || (apiKey.length() == 0)) {
-      apiKey = se.getStatusText();
+    // With no nick given, the user's own status text is used.
+    if ((nick == null) || (nick.length() == 0)) {
+      nick = se.getStatusText();
     }
     // Always replaces the current chat with a new room. A stored room equal to it is overwritten
     // in place rather than duplicated.
-    this.currentChat = new ChatRoom(Id, name, keepTime, v, priority, size, status, sendQueue, maxStatus, apiKey, this.listener);
+    this.currentChat = new ChatRoom(Id, name, description, online, priority, size, status, sendQueue, maxStatus, nick, this.listener);
     int i = this.chats.indexOf(this.currentChat);
     if (i == -1)
       this.chats.addElement(this.currentChat);
@@ -914,12 +913,12 @@ public class ContactManager implements UiCallback
       this.chats.setElementAt(this.currentChat, i);
   }
 
-  public void setDescriber(String Id, String status)
+  public void setDescriber(String Id, String description)
   {
     ChatRoom cc;
     if ((cc = findChat(Id)) != null) {
-      cc.setOnline(false);
-      cc.setDescription(status);
+      cc.setPrivate(false);
+      cc.setDescription(description);
     }
   }
 
@@ -935,7 +934,7 @@ public class ContactManager implements UiCallback
     }
 
     Person me = this.self;
-    String mySub = me.getStatusText();
+    String nick = me.getStatusText();
     // A fresh ChatRoom is used as the search key, so this lookup depends on ChatRoom equality
     // rather than identity.
     Object chatCmp = new ChatRoom(Id, "");
@@ -943,18 +942,18 @@ public class ContactManager implements UiCallback
     boolean open = false;
     if (k != -1) {
       ChatRoom b = (ChatRoom)this.chats.elementAt(k);
-      open = b.isOnline();
+      open = b.isPrivate();
     }
     // The invitation carries the user's status text, or the display name when that text is empty
     // or the room is already online.
-    if ((mySub == null) || (mySub.length() == 0) || (open))
+    if ((nick == null) || (nick.length() == 0) || (open))
     {
-      mySub = me.getDisplayName();
+      nick = me.getDisplayName();
     }
-    WvSessionManager.currentInstance.inviteToRoom(Id, Id, mySub);
+    WvSessionManager.currentInstance.joinRoom(Id, Id, nick);
   }
 
-  public void hideItem(String Id)
+  public void openCurrentChat(String Id)
   {
     if (this.currentChat != null) {
       if (!this.activeChats.contains(this.currentChat)) {
@@ -979,7 +978,7 @@ public class ContactManager implements UiCallback
     return (this.currentChat != null) && (this.currentChat.getId().equals(Id));
   }
 
-  public void setOption(String Id, String jid, boolean isAdmin)
+  public void addRoomMember(String Id, String jid, boolean isAdmin)
   {
     ChatRoom r = findChat(Id);
     if (r != null) {
@@ -990,7 +989,7 @@ public class ContactManager implements UiCallback
     }
   }
 
-  public void setEntry(String Id, String jid)
+  public void removeRoomMember(String Id, String jid)
   {
     ChatRoom r = findChat(Id);
     if (r != null)
@@ -1016,7 +1015,7 @@ public class ContactManager implements UiCallback
     this.listener.onRoomClosedByServer(Id);
   }
 
-  public void addEntry(String Id, String from, boolean createdByMe, String title)
+  public void addEntry(String Id, String from, boolean isPublic, String title)
   {
     if (from == null)
     {
@@ -1027,19 +1026,19 @@ public class ContactManager implements UiCallback
     } else {
       getFriend(from);
       ChatRoom cr = new ChatRoom(Id, title);
-      cr.setOnline(!createdByMe);
+      cr.setPrivate(!isPublic);
       cr.setDescription(title);
       int k = this.chats.indexOf(cr);
       if (k == -1) {
         this.chats.addElement(cr);
       } else {
         ChatRoom cr2 = (ChatRoom)this.chats.elementAt(k);
-        cr2.setOnline(!createdByMe);
+        cr2.setPrivate(!isPublic);
         cr2.setDescription(title);
       }
-      // Only rooms the user created are remembered. The list holds at most 5 {id, title} pairs,
+      // Only public rooms are remembered. The list holds at most 5 {id, title} pairs,
       // dropping the oldest, and is written to the record store.
-      if (createdByMe) {
+      if (isPublic) {
         int i = 0;
         for (; (i < this.invitations.size()) && 
           (!((String[])this.invitations.elementAt(i))[0].equals(Id)); i++);
@@ -1124,11 +1123,11 @@ public class ContactManager implements UiCallback
       r.addIncomingMessage(from, message);
   }
 
-  public void showDialog(String Id, String type, String nick, String status)
+  public void showDialog(String Id, String from, String timeText, String text)
   {
     ChatRoom room = findChat(Id);
     if (room != null)
-      room.addSystemMessage(Id, type, nick, status);
+      room.addRoomMessage(Id, from, timeText, text);
   }
 
   /**
@@ -1143,7 +1142,7 @@ public class ContactManager implements UiCallback
       Element next = null;
       if (contacts == null)
         return null;
-      long mrt2 = System.currentTimeMillis();
+      long oldestTime = System.currentTimeMillis();
       int index = 0;
       // first pass: oldest message among entries that are not pending
       for (int i = 0; i < contacts.size(); i++) {
@@ -1156,10 +1155,10 @@ public class ContactManager implements UiCallback
           lastindex = 1;
           if (((Person)e).peekFirstMessage() != null) {
             index = 1;
-            if ((((Person)e).peekFirstMessage().timestamp < mrt2) && 
+            if ((((Person)e).peekFirstMessage().timestamp < oldestTime) && 
               (!e.isPending())) {
               index = 1;
-              mrt2 = ((Person)e).peekFirstMessage().timestamp;
+              oldestTime = ((Person)e).peekFirstMessage().timestamp;
               next = e;
               lastindex = 1;
             }
@@ -1169,10 +1168,10 @@ public class ContactManager implements UiCallback
           lastindex = 2;
           if (((ChatRoom)e).peekMessage() != null) {
             index = 2;
-            if ((((ChatRoom)e).peekMessage().timestamp < mrt2) && 
+            if ((((ChatRoom)e).peekMessage().timestamp < oldestTime) && 
               (!e.isPending())) {
               index = 2;
-              mrt2 = ((ChatRoom)e).peekMessage().timestamp;
+              oldestTime = ((ChatRoom)e).peekMessage().timestamp;
               next = e;
               lastindex = 2;
             }
@@ -1182,7 +1181,7 @@ public class ContactManager implements UiCallback
 
       // second pass: oldest message among all entries
       if (next == null) {
-        long mrt3 = System.currentTimeMillis();
+        long oldestTimeAll = System.currentTimeMillis();
         for (int i = 0; i < contacts.size(); i++) {
           Element e = (Element)contacts.elementAt(i);
           if (e == null) {
@@ -1191,9 +1190,9 @@ public class ContactManager implements UiCallback
           if ((e instanceof Person)) {
             if (((Person)e).peekFirstMessage() != null) {
               index = 1;
-              if (((Person)e).peekFirstMessage().timestamp < mrt3) {
+              if (((Person)e).peekFirstMessage().timestamp < oldestTimeAll) {
                 index = 1;
-                mrt3 = ((Person)e).peekFirstMessage().timestamp;
+                oldestTimeAll = ((Person)e).peekFirstMessage().timestamp;
                 next = e;
               }
             }
@@ -1201,9 +1200,9 @@ public class ContactManager implements UiCallback
           if ((e instanceof ChatRoom)) {
             if (((ChatRoom)e).peekMessage() != null) {
               index = 2;
-              if (((ChatRoom)e).peekMessage().timestamp < mrt3) {
+              if (((ChatRoom)e).peekMessage().timestamp < oldestTimeAll) {
                 index = 2;
-                mrt3 = ((ChatRoom)e).peekMessage().timestamp;
+                oldestTimeAll = ((ChatRoom)e).peekMessage().timestamp;
                 next = e;
               }
             }

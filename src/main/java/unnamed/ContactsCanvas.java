@@ -35,9 +35,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     public static Font font = null;
     public static Font boldFont = null;
     public static Font smallFont = null;
-    public static Vector lastFriends = null;
+    public static Vector lastTabCommands = null;
     public static boolean needsRefresh = true;
-    public static boolean userNavigated = true;
+    public static boolean autoSelectOnline = true;
     public static boolean customContactMenu = false;
     public static String[] emoticonCodes = new String[]{":)", ":-)", ":(", ":-(", ":<", ":-<", ";)", ";-)", ":p", ":-p", ":d", ":-d", ":>", ":->", ":o", ":-o", ":P", ":-P", ":D", ":-D", ":O", ":-O"};
     public static String defaultText = "";
@@ -48,20 +48,20 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     public static String titleSpacer = "";
     public static String[] templates = null;
     public static int templateIndex = 0;
-    public static int rowLimit;
-    public static int secondaryLimit;
+    public static int msgIndicator;
+    public static int statusIndicator;
     public static boolean rosterMode = false;
     public static boolean typeSearchActive = false;
     public static String typedPrefix = "";
-    public static int pendingCount = 0;
+    public static int schemeSettings = 0;
     public String[] rawCodes = new String[]{"1", "2", "12"};
     public static final String[] answers = new String[3];
-    private static String activeId = "0";
-    private static Vector sessionList;
+    private static String searchMode = "0";
+    private static Vector searchResults;
     private static boolean reservedFlag = false;
-    public static boolean rosterSynced = true;
+    public static boolean userInfoAnswered = true;
     public static Hashtable imageCache = new Hashtable();
-    public static boolean flagHeader = false;
+    public static boolean showHeader = false;
     public static TextField textField = null;
     public static TextField nameField = null;
     public static TextField domainField = null;
@@ -86,7 +86,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     private int pendingIndex = -1;
     private static String countLabel;
     private String title = "";
-    private Vector friendsToInvite = new Vector();
+    private Vector messageRecipients = new Vector();
     public String targetName = "";
     public String targetAlias = "";
     public int inviteMode = 0;
@@ -114,7 +114,6 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             return new String[]{in};
         }
         int i = 0, curStart = 0;
-        String str = in;
         Vector v = new Vector();
         while (i < in.length()) {
             if ((i + 2 <= in.length()) && (emoticonMap.get(in.substring(i, i + 2)) != null)
@@ -205,7 +204,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         synchronized (lock) {
             currentTab = 0;
             list.removeAllElements();
-            ContactsCanvas.lastFriends = null;
+            ContactsCanvas.lastTabCommands = null;
 
             if (initialized) {
                 return;
@@ -262,8 +261,8 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             ContactsCanvas.titleHeight = ContactsCanvas.font == null ? 18 : ContactsCanvas.font.getHeight() + 3;
             ContactsCanvas.rowHeight = ContactsCanvas.titleHeight;
 
-            ContactsCanvas.rowLimit = Integer.parseInt(Main.config[15]);
-            ContactsCanvas.secondaryLimit = Integer.parseInt(Main.config[16]);
+            ContactsCanvas.msgIndicator = Integer.parseInt(Main.config[15]);
+            ContactsCanvas.statusIndicator = Integer.parseInt(Main.config[16]);
             try {
                 Image t2 = loadImageByName("na");
                 if (t2 != null) {
@@ -447,7 +446,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             }
             int y = 0;
             Main.main.getAppProperty("MicroEdition-Profile");
-            if (ContactsCanvas.flagHeader) {
+            if (ContactsCanvas.showHeader) {
                 img = getCachedImage("App");
                 g.setColor(Main.colors[0][0], Main.colors[0][1], Main.colors[0][2]);
                 g.fillRect(0, 0, width, rowHeight);
@@ -674,7 +673,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             needsRefresh = true;
             switch (action) {
                 case UP: {
-                    userNavigated = false;
+                    autoSelectOnline = false;
                     int rowCount = (getHeight() - (tabBarHeight + titleHeight))
                             / rowHeight;
                     if (list.size() == 0) {
@@ -708,7 +707,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         currentTab = tabs.length - 1;
                     }
                     if (getTabName(currentTab).equals(getText(247))) {
-                        Main.getConnection().scheduleKeepAlive(true);
+                        Main.getConnection().requestWatcherList(true);
                     }
                     reloadTab(currentTab);
                     refreshEntries();
@@ -720,7 +719,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     typedPrefix = "";
                     currentTab = (currentTab + 1) % tabs.length;
                     if (getTabName(currentTab).equals(getText(247))) {
-                        Main.getConnection().scheduleKeepAlive(true);
+                        Main.getConnection().requestWatcherList(true);
                     }
                     reloadTab(currentTab);
                     serviceRepaints();
@@ -728,7 +727,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     needsRefresh = true;
                     break;
                 case DOWN: {
-                    userNavigated = false;
+                    autoSelectOnline = false;
                     int rowCount = (getHeight() - (tabBarHeight + titleHeight))
                             / rowHeight;
 
@@ -811,15 +810,15 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         int index = list.size() - 1;
         boolean matching = false;
         for (int i = 0; i < list.size(); ++i) {
-            String typed = ((Element) list.elementAt(i)).getDisplayName();
+            String name = ((Element) list.elementAt(i)).getDisplayName();
             String prefix = typedPrefix;
-            int prefixLen = typed.length() < prefix.length() ? typed.length()
+            int prefixLen = name.length() < prefix.length() ? name.length()
                     : prefix.length();
             if (prefixLen < 1) {
                 break;
             }
             String normalizedPrefix = prefix.substring(0, prefixLen);
-            if (typed.substring(0, prefixLen).toLowerCase().compareTo(normalizedPrefix) >= 0) {
+            if (name.substring(0, prefixLen).toLowerCase().compareTo(normalizedPrefix) >= 0) {
                 matching = true;
                 index = i;
                 break;
@@ -830,7 +829,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             topIndex = index;
             requestRepaintIfShown();
         }
-        loadTabEntries(currentTab);
+        refreshTabCommands(currentTab);
     }
 
     private void reloadTab(int index) {
@@ -840,7 +839,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         topIndex = 0;
         list = vector;
         try {
-            loadTabEntries(index);
+            refreshTabCommands(index);
         } catch (Throwable t) {
         }
     }
@@ -849,9 +848,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         String[] choices = message.getTargetNames();
         Displayable list;
         if (choices != null && choices.length > 0) {
-            list = showChoiceScreen(584, message.roomName, message.getTargetNames(), 0);
+            list = showChoiceScreen(584, message.body, message.getTargetNames(), 0);
         } else {
-            list = showAlertScreen(584, message.roomName);
+            list = showAlertScreen(584, message.body);
         }
         list.removeCommand(Main.getCommand(2));
         list.removeCommand(Main.getCommand(6));
@@ -863,21 +862,21 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         Main.finalScreen();
     }
 
-    public synchronized void loadTabEntries(int index) {
+    public synchronized void refreshTabCommands(int index) {
         needsRefresh = true;
-        Vector oldList = lastFriends;
-        if (ContactsCanvas.lastFriends != null) {
-            ContactsCanvas.lastFriends = null;
+        Vector oldList = lastTabCommands;
+        if (ContactsCanvas.lastTabCommands != null) {
+            ContactsCanvas.lastTabCommands = null;
         }
-        ContactsCanvas.lastFriends = new Vector();
+        ContactsCanvas.lastTabCommands = new Vector();
         // first pass only collects the commands, they are applied only if they changed
         updateTabCommands(index, false);
         boolean modified = false;
-        if (!(oldList != null && oldList.size() == ContactsCanvas.lastFriends.size())) {
+        if (!(oldList != null && oldList.size() == ContactsCanvas.lastTabCommands.size())) {
             modified = true;
         } else {
             for (int i = 0; i < oldList.size(); ++i) {
-                if (!oldList.elementAt(i).equals(ContactsCanvas.lastFriends.elementAt(i))) {
+                if (!oldList.elementAt(i).equals(ContactsCanvas.lastTabCommands.elementAt(i))) {
                     modified = true;
                     break;
                 }
@@ -987,7 +986,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 if (add) {
                     addCommand(t);
                 } else {
-                    lastFriends.addElement(t);
+                    lastTabCommands.addElement(t);
                 }
                 break;
             } catch (Exception e) {
@@ -1069,7 +1068,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         }
 
         list = vc;
-        if ((indexOfTab(245) == currentTab || indexOfTab(246) == currentTab) && userNavigated) {
+        if ((indexOfTab(245) == currentTab || indexOfTab(246) == currentTab) && autoSelectOnline) {
             for (int i1 = 0; i1 < list.size(); ++i1) {
                 if (!((Person) list.elementAt(i1)).getField("3").equals("2")) {
                     selectedIndex = i1;
@@ -1078,7 +1077,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 }
             }
         }
-        loadTabEntries(currentTab);
+        refreshTabCommands(currentTab);
         requestRepaintIfShown();
     }
 
@@ -1088,7 +1087,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
 
     public void onEntryFocused(Element e) {
         if (needsRefresh) {
-            loadTabEntries(currentTab);
+            refreshTabCommands(currentTab);
         }
     }
 
@@ -1148,7 +1147,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         return v;
     }
 
-    private void selectedEntity(Element e) {
+    private void selectEntity(Element e) {
         if (selectedEntity != null && selectedEntity != e) {
             return;
         }
@@ -1214,7 +1213,6 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public String getTitle() {
-        String s = title;
         return super.getTitle();
     }
 
@@ -1307,7 +1305,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             }
         } else if (e instanceof ChatRoom) {
             Vector members = ((ChatRoom) e).getMembers();
-            if (((ChatRoom) e).getSelf() != null && ((ChatRoom) e).isOnline()) {
+            if (((ChatRoom) e).getSelf() != null && ((ChatRoom) e).isPrivate()) {
 
                 members.addElement(((ChatRoom) e).getSelf());
 
@@ -1333,9 +1331,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             return;
         }
         if (ChatForm.instance.target == entity) {
-            ChatForm.instance.requestStop();
+            ChatForm.instance.restoreTitle();
         }
-        selectedEntity(entity);
+        selectEntity(entity);
     }
 
     public Vector getContactsExceptSelf() {
@@ -1511,22 +1509,22 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         Main.nextScreen(f);
     }
 
-    public static Form buildTextForm(String screen, String target,
-            String label, CommandListener list, Command cmd) {
+    public static Form buildTextForm(String screen, String label,
+            String text, CommandListener listener, Command cmd) {
         WrappedForm form = new WrappedForm(screen);
         int constraints = 0;
         if (screen.equals(getText(99))) {
             constraints = TextField.PHONENUMBER;
         }
-        textField = new TextField(target != null && target.length() > 0 ? target : "",
-                label, 100, constraints);
+        textField = new TextField(label != null && label.length() > 0 ? label : "",
+                text, 100, constraints);
 
         form.append(textField);
         form.setItem(textField);
 
         form.addCommand(Main.getCommand(8));
         form.addCommand(cmd);
-        form.setCommandListener(list);
+        form.setCommandListener(listener);
         form.setItemStateListener(Main.getFriendsList());
         Main.nextScreen(form);
         return form;
@@ -1709,7 +1707,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         return -1;
     }
 
-    public Vector getContactsMaybeFiltered(boolean filter) {
+    public Vector getContactsMaybeSorted(boolean filter) {
         Vector v = getAllContacts();
         return filter ? ContactManager.sortVector(v) : v;
     }
@@ -1737,7 +1735,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public void showLoginError() {
-        String s = WvSessionManager.lastContactId;
+        String s = WvSessionManager.loginError;
         if (s != null && s.length() > 0) {
             if (s.equals("403")) {
                 s = getText(305);
@@ -1764,7 +1762,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         commandAction(c, Main.getCurrentScreen());
     }
 
-    public void showBuddyDetails(Person entity) {
+    public void showRenameForm(Person entity) {
         if (Main.main.getMidletProperty("extraSpaceInStringItem") != null) {
             extraSpaceInStringItem = !Main.main.getMidletProperty("extraSpaceInStringItem").trim().equals("0");
         }
@@ -1803,7 +1801,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         addContactForm.append(nameField);
         addContactForm.append("\n" + getText(464));
         domainField.setMaxSize(ContactManager.statusMaxLength);
-        textField.setMaxSize(ContactManager.maxChats);
+        textField.setMaxSize(ContactManager.maxUserIdLength);
     }
 
     private void showExitScreen() {
@@ -1841,14 +1839,14 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1);
                     }
                     if (typedPrefix.length() == 0) {
-                        loadTabEntries(currentTab);
+                        refreshTabCommands(currentTab);
                     }
                     requestRepaintIfShown();
                     commandBusy = false;
                     return;
                 }
                 if (Main.isCommand(c, 50)) {
-                    setClosedFlag(false);
+                    showSafetyTips(false);
                     Main.finalScreen();
                     commandBusy = false;
                     return;
@@ -1972,13 +1970,13 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         RosterScreen.endItems();
                         return;
                     }
-                    showAddByNumberForm();
+                    showRoomSearchForm();
                     return;
                 }
                 if (Main.isCommand(c, 44)) {
                     if (Main.main.getMidletProperty("AllowMultipleMessageToOfflineContacts") != null
                             && Main.main.getMidletProperty("AllowMultipleMessageToOfflineContacts").equals("1")) {
-                        selectableContacts = getContactsMaybeFiltered(true);
+                        selectableContacts = getContactsMaybeSorted(true);
                     } else {
                         selectableContacts = identity(ContactManager.sortVector(Main.dm.filterByFlag(getAllContacts(), false)));
                     }
@@ -2113,7 +2111,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 && !Main.isCommand(c, 51)) {
                             if (Main.isCommand(c, 21)) {
                                 Main.pleaseWait(getText(522));
-                                Main.getConnection().sendCommand(entity.getLowerName());
+                                Main.getConnection().requestProfile(entity.getLowerName());
                                 return;
                             }
                             if (Main.isCommand(c, 26)) {
@@ -2129,7 +2127,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             if (Main.isCommand(c, 17)) {
                                 Main.isWaitLogin = true;
                                 Main.pleaseWait(getText(17));
-                                Main.getConnection().addContact(person.getLowerName());
+                                Main.getConnection().unblockContact(person.getLowerName());
                                 return;
                             }
                             if (Main.isCommand(c, 30)) {
@@ -2139,11 +2137,11 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 return;
                             }
                             if (Main.isCommand(c, 29)) {
-                                showBuddyDetails(person);
+                                showRenameForm(person);
                                 return;
                             }
                             if (Main.isCommand(c, 33)) {
-                                showInviteList(getText(33), person.getLowerName());
+                                showMoveToGroupList(getText(33), person.getLowerName());
                                 return;
                             }
                             if (Main.isCommand(c, 74)) {
@@ -2156,7 +2154,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 return;
                             }
                             if (Main.isCommand(c, 31)) {
-                                rosterSynced = false;
+                                userInfoAnswered = false;
                                 Main.pleaseWait(getText(218));
                                 Main.getConnection().requestUserInfo(person.getLowerName());
                             }
@@ -2184,7 +2182,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             setFriendsToInvite(null);
                             return;
                         }
-                        if (((ChatRoom) entity).isOnline()) {
+                        if (((ChatRoom) entity).isPrivate()) {
                             Main.dm.switchChat(((ChatRoom) entity).getId());
                             return;
                         }
@@ -2230,7 +2228,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 }
                                 return;
                             }
-                            selectableContacts = getContactsMaybeFiltered(true);
+                            selectableContacts = getContactsMaybeSorted(true);
                             Vector children = folder.getMembers();
                             boolean[] selected = new boolean[selectableContacts.size()];
                             String[] labels = Main.dm.getDisplayNames(selectableContacts);
@@ -2257,11 +2255,11 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     if (screen.startsWith(getText(120))) {
                         if (Main.isCommand(c, 5)) {
                             Vector filtered = getSelectedContacts(list);
-                            friendsToInvite = new Vector();
+                            messageRecipients = new Vector();
                             if (filtered.size() > 0) {
                                 buildTextForm(getText(588), getText(419),
                                         "", this, Main.getCommand(7));
-                                friendsToInvite = filtered;
+                                messageRecipients = filtered;
                                 return;
                             }
                             showAlertScreen(119, getText(134));
@@ -2312,12 +2310,12 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 message.jid = " " + WvSessionManager.nameSeparator
                                         + chatName;
                                 message.kind = 1;
-                                message.roomName = getFormattedText(466,
+                                message.body = getFormattedText(466,
                                         users.toString().substring(0, users.length() - 1))
                                         + (offlineUsers.length() > 0 ? getFormattedText(467, offlineUsers
                                         .toString().substring(0, offlineUsers.length() - 1)) : "");
-                                message.isError = true;
-                                message.subject = WvSessionManager.currentTimeText();
+                                message.needsAlert = true;
+                                message.timeText = WvSessionManager.currentTimeText();
                                 message.timestamp = System.currentTimeMillis();
                                 Main.backScreen();
                                 Main.finalScreen();
@@ -2385,7 +2383,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     if (screen.equals(getText(74))) {
                         Person target = (Person) pendingTarget;
                         if (item.equals(getText(29))) {
-                            showBuddyDetails(target);
+                            showRenameForm(target);
                             return;
                         }
                         if (item.equals(getText(30))) {
@@ -2403,7 +2401,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         if (item.equals(getText(17))) {
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(17));
-                            Main.getConnection().addContact(target.getLowerName());
+                            Main.getConnection().unblockContact(target.getLowerName());
                         }
                         return;
                     }
@@ -2423,7 +2421,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     }
                     if (screen.equals(getText(79))) {
                         if (item.equals(getText(313))) {
-                            showAddByNumberForm();
+                            showRoomSearchForm();
                             return;
                         }
                         if (item.equals(getText(314))) {
@@ -2454,22 +2452,22 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                                 return;
                             }
                             if (Main.isCommand(c, 25)) {
-                                String id = ((String[]) sessionList.elementAt(list.getSelectedIndex()))[0];
+                                String id = ((String[]) searchResults.elementAt(list.getSelectedIndex()))[0];
                                 Main.showSessionAfterCommand = true;
                                 submitContact(id, "", true, "");
                                 return;
                             }
                             if (Main.isCommand(c, 21)) {
                                 Main.pleaseWait(getText(522));
-                                String id = ((String[]) sessionList.elementAt(list.getSelectedIndex()))[0];
-                                Main.getConnection().sendCommand(id);
+                                String id = ((String[]) searchResults.elementAt(list.getSelectedIndex()))[0];
+                                Main.getConnection().requestProfile(id);
                             }
                             return;
                         }
                         if (screen.startsWith(getText(320))) {
                             if (Main.isCommand(c, 49)) {
                                 Main.backScreen();
-                                showAddByNumberForm();
+                                showRoomSearchForm();
                                 return;
                             }
                             if (Main.isCommand(c, 73)) {
@@ -2480,7 +2478,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                             }
                             if (Main.isCommand(c, 22)) {
                                 Main.homeScreen();
-                                targetName = ((String[]) sessionList.elementAt(list.getSelectedIndex()))[0];
+                                targetName = ((String[]) searchResults.elementAt(list.getSelectedIndex()))[0];
                                 buildTextForm(getText(321), getText(322),
                                         Main.dm.getSelf().getStatusText(),
                                         this, Main.getCommand(22));
@@ -2560,7 +2558,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     }
                     if (item.equals(getText(449))) {
                         Main.pleaseWait(getText(449));
-                        Main.getConnection().scheduleKeepAlive(true);
+                        Main.getConnection().requestWatcherList(true);
                         return;
                     }
                     if (screen.equals(getText(225)) && item.equals(getText(445))) {
@@ -2579,7 +2577,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     return;
                 }
                 if (screen.equals(getText(584))) {
-                    if (WvSessionManager.currentInstance.keepAliveScheduled) {
+                    if (WvSessionManager.currentInstance.watcherListPending) {
                         return;
                     }
                     if (Main.isCommand(c, 7)) {
@@ -2642,9 +2640,9 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 if (screen.equals(getText(588))) {
                     String text = textField.getString();
                     if (text != null && text.length() != 0) {
-                        String[] ids = new String[friendsToInvite.size()];
-                        for (int i = 0; i < friendsToInvite.size(); ++i) {
-                            ids[i] = ((Person) friendsToInvite.elementAt(i)).getLowerName();
+                        String[] ids = new String[messageRecipients.size()];
+                        for (int i = 0; i < messageRecipients.size(); ++i) {
+                            ids[i] = ((Person) messageRecipients.elementAt(i)).getLowerName();
                         }
                         Main.getConnection().sendMessage(ids, text);
                         Main.backScreen();
@@ -2691,7 +2689,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         Main.waitForm.removeCommand(Main.getCommand(8));
                         Main.dm.findChat(targetName);
                         if (Main.dm.findChat(targetName) == null) {
-                            Main.getConnection().inviteToRoom(targetName, targetName,
+                            Main.getConnection().joinRoom(targetName, targetName,
                                     Main.dm.getSelf().getDisplayName());
                             return;
                         }
@@ -2716,7 +2714,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         Main.waitForm.removeCommand(Main.getCommand(8));
                         Main.dm.findChat(targetName);
                         if (Main.dm.findChat(targetName) == null) {
-                            Main.getConnection().inviteToRoom(targetName, "", text);
+                            Main.getConnection().joinRoom(targetName, "", text);
                             return;
                         }
                         Main.dm.switchChat(targetName);
@@ -2740,7 +2738,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         return;
                     }
                     Main.pleaseWait(screen);
-                    Main.getConnection().searchUsers("1", activeId, rawCodes, answers);
+                    Main.getConnection().searchUsers("1", searchMode, rawCodes, answers);
                     return;
                 }
                 if (screen.equals(getText(313))) {
@@ -2865,14 +2863,14 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                         target.clearMessages();
                         Main.updateFriendsListAfterCommand = true;
                         if (screen.equals(getText(293)) && target.isSelectable()) {
-                            Main.getConnection().removeContact(target.getLowerName(), target.getBaseDescriber().getLowerName(), true);
+                            Main.getConnection().blockContact(target.getLowerName(), target.getBaseDescriber().getLowerName(), true);
                             Main.backScreen();
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(55));
                             return;
                         }
                         if (screen.equals(getText(292))) {
-                            Main.getConnection().removeContact(target.getLowerName(), target.getBaseDescriber().getLowerName(), false);
+                            Main.getConnection().blockContact(target.getLowerName(), target.getBaseDescriber().getLowerName(), false);
                             Main.backScreen();
                             Main.isWaitLogin = true;
                             Main.pleaseWait(getText(26));
@@ -3013,7 +3011,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public boolean setClosedFlag(boolean flag) {
+    public boolean showSafetyTips(boolean flag) {
         if (flag && !"F".equals(Main.config[8])) {
             return false;
         }
@@ -3048,7 +3046,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             Main.finalScreen();
             return;
         }
-        boolean tipsShown = setClosedFlag(true);
+        boolean tipsShown = showSafetyTips(true);
         String suffix = field.indexOf("@") != -1 ? "9000" : "1";
         String address;
         if (field.indexOf(WvSessionManager.nameSeparator) != -1) {
@@ -3073,16 +3071,16 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             Main.pleaseWait(title);
         }
         if (group) {
-            Main.getConnection().subscribeContact(field, nickname, Main.dm.getStatusMessage(), true);
+            Main.getConnection().subscribeContact(field, nickname, Main.dm.getDefaultList(), true);
         } else {
-            Main.getConnection().addFriend(address, nickname, Main.dm.getStatusMessage());
+            Main.getConnection().addFriend(address, nickname, Main.dm.getDefaultList());
         }
         Main.showSessionAfterCommand = true;
-        Main.getConnection().scheduleKeepAlive(true);
+        Main.getConnection().requestWatcherList(true);
 
     }
 
-    public void showInviteList(String cmd, String entry) {
+    public void showMoveToGroupList(String cmd, String entry) {
 
         Vector children = Main.dm.filterDescribers(0, 4104);
         Person person = Main.dm.getFriend(entry);
@@ -3101,10 +3099,10 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public void showBuddyInfo(String entityName, Hashtable ht) {
-        if (rosterSynced) {
+        if (userInfoAnswered) {
             return;
         }
-        rosterSynced = true;
+        userInfoAnswered = true;
         boolean showAlternateId = Main.main.getMidletProperty("ShowUserID") != null
                 && Main.main.getMidletProperty("ShowUserID").equals("1");
 
@@ -3198,7 +3196,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             Element nb = (Element) v.elementAt(idx);
             if (nb instanceof Person) {
                 ChatForm.instance.open(nb);
-                Main.getFriendsList().removeEntry((Person) nb);
+                Main.getFriendsList().removeEntry(nb);
                 return;
             }
             if (nb instanceof ChatRoom) {
@@ -3244,7 +3242,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public void showGroupsList() {
+    public void showInviteContactsList() {
 
         Vector vc = Main.dm.filterContacts(getAllContacts(), "1", "1", true);
         selectableContacts = ContactManager.sortVector(vc);
@@ -3272,7 +3270,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         return true;
     }
 
-    public void showInviteForm() {
+    public void showWatchersList() {
         FriendsScreen.refreshMenu(getText(449));
     }
 
@@ -3280,12 +3278,12 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         showFieldsForm(311, 521, new int[]{175, 176, 174});
     }
 
-    public void showAddByNumberForm() {
+    public void showRoomSearchForm() {
         showFieldsForm(313, 319, new int[]{317, 318});
     }
 
     public void showFieldsForm(int screen, int title, int[] labels) {
-        activeId = "0";
+        searchMode = "0";
         Form form = new Form(getText(screen));
         form.append(getText(title));
         for (int a = 0; a < labels.length; ++a) {
@@ -3300,32 +3298,32 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         Main.nextScreen(form);
     }
 
-    public void showTargetList(String index, Vector secSessionList2,
+    public void showTargetList(String resultType, Vector results,
             String matchType) {
-        activeId = matchType;
+        searchMode = matchType;
 
-        sessionList = secSessionList2;
-        if (secSessionList2.size() == 0) {
+        searchResults = results;
+        if (results.size() == 0) {
             showAlertScreen(119, getText(410));
         } else {
-            String[] strs = new String[secSessionList2.size()];
+            String[] strs = new String[results.size()];
 
-            for (int i = 0; i < secSessionList2.size(); ++i) {
-                String[] item = (String[]) secSessionList2.elementAt(i);
+            for (int i = 0; i < results.size(); ++i) {
+                String[] item = (String[]) results.elementAt(i);
                 if (item[1] != null) {
                     strs[i] = item[1];
-                } else if (!index.equals("-1")) {
+                } else if (!resultType.equals("-1")) {
                     strs[i] = Person.getPrefix(item[0]);
-                } else if (index.equals("-1")) {
+                } else if (resultType.equals("-1")) {
                     strs[i] = item[0].substring(4);
                 }
 
-                if (strs[i].length() == 0 && !index.equals("-1")) {
+                if (strs[i].length() == 0 && !resultType.equals("-1")) {
                     strs[i] = Person.getPrefix(item[0]);
                 }
             }
             List list = buildList(
-                    getText(index.equals("-1") ? 320 : 312), strs,
+                    getText(resultType.equals("-1") ? 320 : 312), strs,
                     List.EXCLUSIVE,
                     Main.getCommand(6),
                     new Integer(-1),
@@ -3333,13 +3331,13 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             if (matchType.equals("01")) {
                 list.addCommand(Main.getCommand(73));
             }
-            if (!index.equals("-1")) {
+            if (!resultType.equals("-1")) {
                 list.addCommand(Main.getCommand(21));
             }
-            if (!index.equals("-1")) {
+            if (!resultType.equals("-1")) {
                 list.addCommand(Main.getCommand(25));
             }
-            if (index.equals("-1")) {
+            if (resultType.equals("-1")) {
                 list.addCommand(Main.getCommand(22));
             }
             list.addCommand(Main.getCommand(49));
@@ -3367,7 +3365,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
             }
             case 17: {
                 String separator = "\u0004";
-                String[] parts = ChatMessage.splitFirst(msg.roomName, separator);
+                String[] parts = ChatMessage.splitFirst(msg.body, separator);
                 targetName = (String) msg.payload;
                 String body = parts[1];
                 boolean opening = ChatMessage.splitFirst(parts[0], separator)[1].equals("1");
@@ -3393,21 +3391,21 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                 break;
             }
             case 1000:
-                if (msg.roomName == null || msg.roomName.length() == 0) {
-                    msg.roomName = (String) Main.errors.get(msg.sender);
+                if (msg.body == null || msg.body.length() == 0) {
+                    msg.body = (String) Main.errors.get(msg.sender);
                     System.out.println("Error messages table=" + Main.errors);
-                    if (msg.roomName == null || msg.roomName.length() == 0) {
-                        msg.roomName = "Error " + msg.sender;
+                    if (msg.body == null || msg.body.length() == 0) {
+                        msg.body = "Error " + msg.sender;
                     }
                 }
                 if (Display.getDisplay(Main.main).getCurrent() == ChatForm.instance) {
                     msg.jid = "\u0002";
-                    msg.subject = "";
+                    msg.timeText = "";
                     msg.timestamp = System.currentTimeMillis();
                     ChatForm.instance.addMessage(msg);
                     break;
                 }
-                showAlertScreen(115, msg.roomName);
+                showAlertScreen(115, msg.body);
                 Main.finalScreen();
                 break;
             default:
@@ -3435,7 +3433,6 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
      * Returns the index where the row starting at 'from' has to be broken.
      */
     private static int findBreakIndex(Font font, String text, int from, int width) {
-        int ret = from;
 
         int x = from;
         while (x < text.length()) {
@@ -3500,7 +3497,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
         int height = getHeight();
         int tabY = 0;
 
-        if (ContactsCanvas.flagHeader) {
+        if (ContactsCanvas.showHeader) {
             tabY += rowHeight;
         }
 
@@ -3513,7 +3510,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     typedPrefix = "";
                     currentTab = i;
                     if (getTabName(currentTab).equals(getText(247))) {
-                        Main.getConnection().scheduleKeepAlive(true);
+                        Main.getConnection().requestWatcherList(true);
                     }
                     reloadTab(currentTab);
                     serviceRepaints();
@@ -3528,7 +3525,7 @@ public class ContactsCanvas extends Canvas implements Runnable, CommandListener,
                     continue;
                 }
 
-                userNavigated = false;
+                autoSelectOnline = false;
                 selectedIndex = topIndex + i;
                 if (selectedIndex >= list.size()) {
                     selectedIndex -= list.size();

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -27,7 +28,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
     /** Base font for normal text. */
     public static Font baseFont = null;
     /** Plain font the title font is derived from. */
-    public static Font boldFont = null;
+    public static Font plainFont = null;
     /** Title font for labels. */
     public static Font titleFont = null;
 
@@ -51,8 +52,8 @@ public class FriendsScreen extends Canvas implements CommandListener {
     /** Checked items for multi-select screens. */
     private boolean[] checkedItems = null;
 
-    /** Type of list: 1=radio, 2=checkbox. */
-    private int listMode = 1;
+    /** Type of list: Choice.EXCLUSIVE=radio, Choice.MULTIPLE=checkbox. */
+    private int listMode = Choice.EXCLUSIVE;
     private boolean painting = false;
 
     // Sections: [0]=topHint, [1]=items, [2]=bottomHint
@@ -93,7 +94,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             instance = new FriendsScreen(new String[]{ContactsCanvas.getText(424), ContactsCanvas.getText(129), ContactsCanvas.getText(439), ContactsCanvas.getText(437), ContactsCanvas.getText(449), ContactsCanvas.getText(477), ContactsCanvas.getText(448)},
                     new String[]{"na", ContactsCanvas.getText(426), "contacts", "online", ContactsCanvas.getText(459), "blocked_friend", ContactsCanvas.getText(425)});
         }
-        Main.getConnection().scheduleKeepAlive(true);
+        Main.getConnection().requestWatcherList(true);
 
         // Enables command 21 on the two contact tabs. Nothing in this class clears it.
         fromFriends = true;
@@ -163,7 +164,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 sz = 10;
             }
 
-            if (listMode == 2) {
+            if (listMode == Choice.MULTIPLE) {
                 if (!tabKey(selectedTab).equals(ContactsCanvas.getText(448)) || i != 2) {
                     g.drawRect(leftPos, scrollY + (itemHeight - sz) / 2, sz, sz);
                 }
@@ -174,15 +175,15 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 g.drawArc(leftPos + 1, scrollY + (itemHeight - sz + 1) / 2 + 1, sz - 2, sz - 2, 100, 170);
             }
 
-            if (i == selectedItem && listMode != 2) {
+            if (i == selectedItem && listMode != Choice.MULTIPLE) {
                 g.setColor(0, 0, 0);
                 // The filled dot marks the selected row in radio mode only.
                 g.fillArc(leftPos + sz / 2 - 2, scrollY + (itemHeight - sz + 1) / 2 + 2, sz / 2, sz / 2, 0, 360);
             }
 
-            // checkedItems is only set, together with listMode 2, when the tab named by text 448
+            // checkedItems is only set, together with listMode MULTIPLE, when the tab named by text 448
             // is loaded.
-            if (listMode == 2 && checkedItems[i]) {
+            if (listMode == Choice.MULTIPLE && checkedItems[i]) {
                 g.setColor(0, 0, 0);
                 // The check mark is two black strokes, with a gray line just below the second one.
                 g.drawLine(leftPos, scrollY + (itemHeight - sz) / 2 + 1, leftPos + sz / 2, scrollY + (itemHeight - sz) / 2 + sz);
@@ -247,8 +248,8 @@ public class FriendsScreen extends Canvas implements CommandListener {
             g.setFont(baseFont);
             // Both fonts are made once and kept, so a later change to ContactsCanvas.fontSizeSetting does not
             // reach them.
-            if (boldFont == null) {
-                boldFont = Font.getFont(baseFont.getFace(), Font.STYLE_PLAIN, ContactsCanvas.fontSizeSetting);
+            if (plainFont == null) {
+                plainFont = Font.getFont(baseFont.getFace(), Font.STYLE_PLAIN, ContactsCanvas.fontSizeSetting);
             }
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, w, h);
@@ -356,7 +357,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
             g.setColor(250, 0, 0);
             if (titleFont == null) {
-                titleFont = Font.getFont(boldFont.getFace(), boldFont.getStyle(), ContactsCanvas.fontSizeSetting);
+                titleFont = Font.getFont(plainFont.getFace(), plainFont.getStyle(), ContactsCanvas.fontSizeSetting);
             }
             g.setFont(titleFont);
             g.fillRect(0, tabsY + ContactsCanvas.tabBarHeight + 1, w, ContactsCanvas.titleHeight);
@@ -527,10 +528,10 @@ public class FriendsScreen extends Canvas implements CommandListener {
             } else {
                 int listY = ContactsCanvas.tabBarHeight + ContactsCanvas.titleHeight + -scrollOffset * itemHeight;
                 listY += 2;
-                int firstLine = itemHeight;
+                int rowH = itemHeight;
                 // Element 1 of a hint section is read as an Integer line count. Without it this
                 // cast or index throws, and this method has no catch.
-                listY += ((Integer) sections[0].elementAt(1)).intValue() * firstLine;
+                listY += ((Integer) sections[0].elementAt(1)).intValue() * rowH;
                 if (((Integer) sections[0].elementAt(1)).intValue() > 0) {
                     // Matches the 4 pixel gap paintContent adds after a non-empty top hint.
                     listY += 4;
@@ -550,7 +551,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 if (this.focusedIndex >= 0 && this.focusedIndex < sections[1].size()) {
                                     String menuId = tabKey(selectedTab);
                                     selectedItem = this.focusedIndex;
-                                    if (listMode == 2) {
+                                    if (listMode == Choice.MULTIPLE) {
                                         checkedItems[selectedItem] = !checkedItems[selectedItem];
                                     }
                                     try {
@@ -587,7 +588,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                             }
                         }
                     }
-                    listY += firstLine;
+                    listY += rowH;
                 }
             }
         }
@@ -628,17 +629,16 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
         try {
             int action = this.getGameAction(keyCode);
-            // Hint line counts plus one spacer row when non-empty. endHunks is the total number of
+            // Hint line counts plus one spacer row when non-empty. totalRows is the total number of
             // rows on the tab.
-            int topHunks = ((Integer) sections[0].elementAt(1)).intValue();
-            topHunks = topHunks > 0 ? topHunks + 1 : topHunks;
-            int bottomHunks = ((Integer) sections[2].elementAt(1)).intValue();
-            bottomHunks = bottomHunks > 0 ? bottomHunks + 1 : bottomHunks;
-            int endHunks = topHunks + sections[1].size() + bottomHunks;
+            int topRows = ((Integer) sections[0].elementAt(1)).intValue();
+            topRows = topRows > 0 ? topRows + 1 : topRows;
+            int bottomRows = ((Integer) sections[2].elementAt(1)).intValue();
+            bottomRows = bottomRows > 0 ? bottomRows + 1 : bottomRows;
+            int totalRows = topRows + sections[1].size() + bottomRows;
 
             switch (action) {
                 case Canvas.LEFT:
-                    CANVAS_LEFT:
                     {
                         selectedTab--;
                         if (selectedTab < 0) {
@@ -648,7 +648,6 @@ public class FriendsScreen extends Canvas implements CommandListener {
                         break;
                     }
                 case Canvas.UP:
-                    CANVAS_UP:
                     {
                         // Profile entries scroll 3 rows at a time. Past the last entry, the bottom
                         // hints scroll one row at a time.
@@ -694,7 +693,6 @@ public class FriendsScreen extends Canvas implements CommandListener {
                         break;
                     }
                 case Canvas.DOWN:
-                    CANVAS_DOWN:
                     {
                         if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
                             if (scrollOffset < (sections[1].size() - 1) * 3) {
@@ -702,19 +700,19 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 if (this.focusedIndex < (sections[1].size() - 1)) {
                                     this.focusedIndex++;
                                 }
-                            } else if (scrollOffset < (sections[1].size() - 1) * 3 + bottomHunks) {
+                            } else if (scrollOffset < (sections[1].size() - 1) * 3 + bottomRows) {
                                 ++scrollOffset;
                             }
 
                         } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
                             // Stops once the last rows are reachable. Example: 2 items, no top
-                            // hint, 3 bottom lines (bottomHunks 4) gives a limit of 4.
-                            if (scrollOffset < sections[1].size() + topHunks + bottomHunks - 2) {
+                            // hint, 3 bottom lines (bottomRows 4) gives a limit of 4.
+                            if (scrollOffset < sections[1].size() + topRows + bottomRows - 2) {
                                 ++scrollOffset;
                             }
                         } else {
                             if (sections[1].size() > 0) {
-                                if (scrollOffset + visibleRows > topHunks && this.focusedIndex < sections[1].size() - 1) {
+                                if (scrollOffset + visibleRows > topRows && this.focusedIndex < sections[1].size() - 1) {
                                     this.focusedIndex++;
                                 }
 
@@ -722,17 +720,17 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 // one extra row so the skipped row is passed.
                                 if (tabKey(selectedTab).equals(ContactsCanvas.getText(448))) {
                                     if (this.focusedIndex == 2) {
-                                        if (scrollOffset + visibleRows > topHunks && this.focusedIndex < sections[1].size() - 1) {
+                                        if (scrollOffset + visibleRows > topRows && this.focusedIndex < sections[1].size() - 1) {
                                             this.focusedIndex++;
                                         }
-                                        if (scrollOffset + visibleRows < endHunks - 1) {
+                                        if (scrollOffset + visibleRows < totalRows - 1) {
                                             scrollOffset++;
                                         }
                                     }
 
                                 }
                             }
-                            if (this.focusedIndex + topHunks + bottomHunks >= (scrollOffset + visibleRows) && this.focusedIndex < sections[1].size()) {
+                            if (this.focusedIndex + topRows + bottomRows >= (scrollOffset + visibleRows) && this.focusedIndex < sections[1].size()) {
                                 scrollOffset++;
                             }
 
@@ -743,7 +741,6 @@ public class FriendsScreen extends Canvas implements CommandListener {
                         break;
                     }
                 case Canvas.RIGHT:
-                    CANVAS_RIGHT:
                     {
                         // Right wraps from the last tab to 0; left, above, wraps from 0 to the
                         // last.
@@ -752,7 +749,6 @@ public class FriendsScreen extends Canvas implements CommandListener {
                         break;
                     }
                 case Canvas.FIRE:
-                    FIRE:
                     {
                         if (this.focusedIndex >= 0 && this.focusedIndex < sections[1].size()) {
                             if (tabKey(selectedTab).equals(ContactsCanvas.getText(129))) {
@@ -762,7 +758,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 }
                             } else {
                                 selectedItem = this.focusedIndex;
-                                if (listMode == 2) {
+                                if (listMode == Choice.MULTIPLE) {
                                     checkedItems[selectedItem] = !checkedItems[selectedItem];
                                 }
                                 try {
@@ -925,10 +921,10 @@ public class FriendsScreen extends Canvas implements CommandListener {
     /**
      * Fill top or bottom hint section for a menu.
      */
-    public void fillHints(String menu, Vector indexes, boolean isTop, int selectable) {
+    public void fillHints(String menu, Vector section, boolean isTop, int itemCount) {
         String hint = "";
         if (isTop) {
-            if (selectable == 0) {
+            if (itemCount == 0) {
                 if (menu.equals(ContactsCanvas.getText(449))) {
                     hint = ContactsCanvas.getText(483);
                 } else if (menu.equals(ContactsCanvas.getText(477))) {
@@ -959,7 +955,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
         int x = this.getWidth() - 3;
 
-        ContactsCanvas.resetTextVector(hint, indexes);
+        ContactsCanvas.resetTextVector(hint, section);
     }
 
     /**
@@ -969,7 +965,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
      */
     public Vector loadTabItems(String menu) {
         Vector contacts = new Vector();
-        listMode = 1;
+        listMode = Choice.EXCLUSIVE;
         // All sections are null until the end of this method. A paint in between throws inside
         // paintContent's catch and draws nothing more.
         for (int i = 0; i < sections.length; i++) {
@@ -1006,9 +1002,9 @@ public class FriendsScreen extends Canvas implements CommandListener {
         } else if (menu.equals(ContactsCanvas.getText(439))) {
             contacts.addElement(ContactsCanvas.getText(303));
             contacts.addElement(ContactsCanvas.getText(304));
-            // Revision 1 selects row 0. Command 15 maps back the other way (row 0 gives revision
+            // anyoneCanMsg 1 selects row 0. Command 15 maps back the other way (row 0 gives anyoneCanMsg
             // 1).
-            selectedItem = ContactManager.revision == 1 ? 0 : 1;
+            selectedItem = ContactManager.anyoneCanMsg == 1 ? 0 : 1;
         } else if (menu.equals(ContactsCanvas.getText(437))) {
             contacts.addElement(ContactsCanvas.getText(500));
             contacts.addElement(ContactsCanvas.getText(501));
@@ -1036,7 +1032,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             contacts.addElement(ContactsCanvas.getText(291));
 
             selectedItem = 0;
-            listMode = 2;
+            listMode = Choice.MULTIPLE;
             // One flag per row in row order: row 0 from config[15], row 1 from config[16], row 2
             // always false, row 3 from config[14]. Command 15 writes them back in the same order.
             checkedItems = new boolean[]{Main.config[15].equals("1"),
@@ -1045,7 +1041,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
         }
 
         sections[0] = new Vector();
-        // The item count is passed as selectable, so an empty list gets the empty-list hint on
+        // The item count is passed, so an empty list gets the empty-list hint on
         // tabs 449 and 477.
         fillHints(menu, sections[0], true, contacts.size());
         sections[1] = contacts;
@@ -1077,7 +1073,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             // commandAction clears the flag.
             inputLock[0] = true;
         }
-        TextBox box = new TextBox(label, curValue, ContactManager.thumbnailSize, TextField.ANY);
+        TextBox box = new TextBox(label, curValue, ContactManager.maxDisplayNameLength, TextField.ANY);
         box.addCommand(Main.getCommand(7));
         box.addCommand(Main.getCommand(8));
         box.setCommandListener(this);
@@ -1102,7 +1098,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             } else if (c == Main.getCommand(61) || c == Main.getCommand(70)) {
                 // Toggle checked state for checkbox lists
                 selectedItem = this.focusedIndex;
-                if (listMode == 2) {
+                if (listMode == Choice.MULTIPLE) {
                     checkedItems[this.focusedIndex] = !checkedItems[this.focusedIndex];
                 }
 
@@ -1135,18 +1131,17 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     // stored as the user's label.
                     Element newPresence = (Element) sections[1].elementAt(selectedItem);
                     String kind = Main.dm.getSelf().getKind();
-                    String jid = newPresence.getLowerName();
-                    Main.getConnection().setStatus(jid, kind);
+                    Main.getConnection().setStatus(newPresence.getLowerName(), kind);
 
-                    Main.dm.getSelf().setLabel(newPresence.getLowerName());
+                    Main.dm.getSelf().setPresence(newPresence.getLowerName());
                 } else if (menuId.equals(ContactsCanvas.getText(448))) {
                     Main.config[15] = checkedItems[0] ? "1" : "0";
                     // The UI indicators are kept in step with the stored flags.
-                    ContactsCanvas.rowLimit = checkedItems[0] ? 1 : 0;
+                    ContactsCanvas.msgIndicator = checkedItems[0] ? 1 : 0;
                     Main.config[16] = checkedItems[1] ? "1" : "0";
-                    ContactsCanvas.secondaryLimit = checkedItems[1] ? 1 : 0;
+                    ContactsCanvas.statusIndicator = checkedItems[1] ? 1 : 0;
                     Main.config[14] = checkedItems[3] ? "1" : "0";
-                    System.out.println("In settings: curStatusChangeIndicatorIndex" + ContactsCanvas.secondaryLimit);
+                    System.out.println("In settings: curStatusChangeIndicatorIndex" + ContactsCanvas.statusIndicator);
 
                     saveSettingsAsync();
 
@@ -1163,18 +1158,17 @@ public class FriendsScreen extends Canvas implements CommandListener {
                         aliases.put(key, Main.dm.getAliases().get(key));
                     }
 
-                    // Row i of the profile list is saved under keys2[i], so this key order must
+                    // Row i of the profile list is saved under profileKeys[i], so this key order must
                     // match the order the four rows are added in loadTabItems.
-                    String[] keys2 = new String[]{"12", "1", "2", "/*TAG:PROFILE_KEY_STATUS_TEXT:REPLACE*/"};
-                    for (int i = 0; i < keys2.length; i++) {
-                        String key = keys2[i];
-                        aliases.put(key, ((String[]) sections[1].elementAt(i))[1]);
+                    String[] profileKeys = new String[]{"12", "1", "2", "/*TAG:PROFILE_KEY_STATUS_TEXT:REPLACE*/"};
+                    for (int i = 0; i < profileKeys.length; i++) {
+                        aliases.put(profileKeys[i], ((String[]) sections[1].elementAt(i))[1]);
                     }
                     Main.getConnection().saveProfile(aliases);
                 } else if (menuId.equals(ContactsCanvas.getText(439))) {
-                    // Row 0 turns revision on (1) and sends option "1"; any other row sends "0".
-                    ContactManager.revision = selectedItem == 0 ? 1 : 0;
-                    Main.getConnection().refreshLists("0", ContactManager.revision == 1 ? "1" : "0");
+                    // Row 0 turns anyoneCanMsg on (1) and sends option "1"; any other row sends "0".
+                    ContactManager.anyoneCanMsg = selectedItem == 0 ? 1 : 0;
+                    Main.getConnection().refreshLists("0", ContactManager.anyoneCanMsg == 1 ? "1" : "0");
                 } else if (menuId.equals(ContactsCanvas.getText(437))) {
                     Main.config[3] = (selectedItem == 0) ? "Y" : "N";
                     saveSettingsAsync();
@@ -1182,7 +1176,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             } else if (c == Main.getCommand(21)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
-                Main.getConnection().sendCommand(who);
+                Main.getConnection().requestProfile(who);
             } else if (c == Main.getCommand(25)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String name = ((Element) entry).getDisplayName();
@@ -1195,7 +1189,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Person friend = Main.dm.getFriend(who);
                 // Group is null when the entry is not a current friend (in no list, "2").
                 String group = friend == null || friend.hasDescriberTwo() ? null : friend.getBaseDescriber().getLowerName();
-                Main.getConnection().removeContact(who, group, true);
+                Main.getConnection().blockContact(who, group, true);
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
@@ -1219,7 +1213,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             } else if (c == Main.getCommand(54)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
-                Main.getConnection().addContact(who);
+                Main.getConnection().unblockContact(who);
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;

@@ -12,17 +12,17 @@ import javax.microedition.io.HttpConnection;
  * Sends a request over HttpConnection and returns the response body as text.
  */
 public final class HttpClient extends MessageSender {
-    public HttpConnection connection2 = null;
+    public HttpConnection httpConnection = null;
     public OutputStream output = null;
     public InputStream input = null;
     public HttpClient(ProtocolClient protocolClient) {
         super(protocolClient);
     }
     /**
-     * Closes whatever is open and ignores close failures. The streams are nulled, but connection2
+     * Closes whatever is open and ignores close failures. The streams are nulled, but httpConnection
      * keeps its reference until the next open replaces it.
      */
-    public final void onStopped() {
+    public final void close() {
         try {
             if (input != null) {
                 try {
@@ -38,9 +38,9 @@ public final class HttpClient extends MessageSender {
                 }
                 output = null;
             }
-            if (connection2 != null) {
+            if (httpConnection != null) {
                 try {
-                    connection2.close();
+                    httpConnection.close();
                 } catch (Exception exception) {
                 }
             }
@@ -51,42 +51,42 @@ public final class HttpClient extends MessageSender {
      * Returns the body of the first response with code 200 or 100, or null after three failed
      * attempts. Any exception counts as a failed attempt.
      */
-    public String resolveText(HttpRequest requestUrl) {
+    public String resolveText(HttpRequest httpRequest) {
         String responseText = null;
         int responseCode;
         // up to three attempts until a response text has been read
         for (int attempt = 0; attempt < 3; attempt++) {
             if (responseText == null) {
                 try {
-                    connection2 = (HttpConnection) Connector.open((requestUrl.requestUrl.startsWith("http://") ? requestUrl.requestUrl : requestUrl.url), Connector.READ_WRITE, true);
-                    if (connection2 != null) {
+                    httpConnection = (HttpConnection) Connector.open((httpRequest.request.startsWith("http://") ? httpRequest.request : httpRequest.url), Connector.READ_WRITE, true);
+                    if (httpConnection != null) {
                         // a full http:// address is fetched, anything else is posted as the request body
-                        String method = requestUrl.requestUrl.startsWith("http://") ? "GET" : "POST";
-                        connection2.setRequestMethod(method);
+                        String method = httpRequest.request.startsWith("http://") ? "GET" : "POST";
+                        httpConnection.setRequestMethod(method);
                         if (method.equals("POST")) {
-                            connection2.setRequestProperty("Content-Type", requestUrl.contentType);
-                            connection2.setRequestProperty("Content-Language", WvSessionManager.language);
-                            connection2.setRequestProperty("ifollow_imps_j2me_agent", connection.getAgent());
-                            connection2.setRequestProperty("User-Agent", connection.getAgent());
-                            connection2.setRequestProperty("ifollow_imps_j2me_version", connection.getVersion());
+                            httpConnection.setRequestProperty("Content-Type", httpRequest.contentType);
+                            httpConnection.setRequestProperty("Content-Language", WvSessionManager.language);
+                            httpConnection.setRequestProperty("ifollow_imps_j2me_agent", protocolClient.getAgent());
+                            httpConnection.setRequestProperty("User-Agent", protocolClient.getAgent());
+                            httpConnection.setRequestProperty("ifollow_imps_j2me_version", protocolClient.getVersion());
                             if (output == null) {
-                                output = connection2.openOutputStream();
+                                output = httpConnection.openOutputStream();
                             }
-                            output.write(ProtocolClient.encode(requestUrl.requestUrl));
+                            output.write(ProtocolClient.encode(httpRequest.request));
                             output.flush();
                         }
-                        responseCode = connection2.getResponseCode();
+                        responseCode = httpConnection.getResponseCode();
                         // Any other status leaves responseText null, so the loop tries again.
-                        if (responseCode != 200 && responseCode != 100) {
+                        if (responseCode != HttpConnection.HTTP_OK && responseCode != 100) {
                             responseText = null;
                         } else {
                             if (input == null) {
-                                input = connection2.openInputStream();
+                                input = httpConnection.openInputStream();
                             }
                             byte[] data = null;
                             // HttpConnection.getLength() returns -1 when the server sends no
                             // length.
-                            int length = (int) connection2.getLength();
+                            int length = (int) httpConnection.getLength();
                             if (length > 0) {
                                 data = new byte[length];
                                 // readFully throws EOFException if the stream ends before length
@@ -119,7 +119,7 @@ public final class HttpClient extends MessageSender {
                 } finally {
                     // Every attempt closes its streams and connection, so a retry opens new ones.
                     // Success stops retrying; a failure keeps looping.
-                    onStopped();
+                    close();
                     if (responseText != null) {
                         break;
                     }
@@ -130,7 +130,7 @@ public final class HttpClient extends MessageSender {
         }
         // This also runs after a success. By then the streams are null, so only the connection is
         // closed again, and any exception is swallowed.
-        onStopped();
+        close();
         return responseText;
     }
 }

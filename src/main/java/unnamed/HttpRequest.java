@@ -31,7 +31,7 @@ public class HttpRequest implements Runnable {
 
 	public String contentType;
 
-	public String requestUrl;
+	public String request;
 
 	public Object context;
 
@@ -54,14 +54,14 @@ public class HttpRequest implements Runnable {
 	}
 
 	public static HttpRequest create(ProtocolClient listener, String url,
-			String tag, String contentType, String requestUrl, Object context) {
-		return create(listener, url, tag, contentType, requestUrl, context, -1);
+			String tag, String contentType, String request, Object context) {
+		return create(listener, url, tag, contentType, request, context, -1);
 	}
 
 	public static HttpRequest create(ProtocolClient listener, String url,
-			String tag, String contentType, String requestUrl, Object context,
+			String tag, String contentType, String request, Object context,
 			long timeoutMs) {
-		return new HttpRequest(listener, url, tag, contentType, requestUrl,
+		return new HttpRequest(listener, url, tag, contentType, request,
 				context, timeoutMs);
 	}
 
@@ -78,17 +78,17 @@ public class HttpRequest implements Runnable {
 	}
 
 	public HttpRequest(ProtocolClient listener, String url, String tag,
-			String contentType, String requestUrl, Object context) {
-		this(listener, url, tag, contentType, requestUrl, context, 25000);
+			String contentType, String request, Object context) {
+		this(listener, url, tag, contentType, request, context, 25000);
 	}
 
 	public HttpRequest(ProtocolClient listener, String url, String tag,
-			String contentType, String requestUrl, Object context, long timeoutMs) {
+			String contentType, String request, Object context, long timeoutMs) {
 		this.listener = listener;
 		this.url = url;
 		this.tag = tag;
 		this.contentType = contentType;
-		this.requestUrl = requestUrl;
+		this.request = request;
 		this.context = context;
 		this.timeoutMs = timeoutMs;
 	}
@@ -97,11 +97,11 @@ public class HttpRequest implements Runnable {
 		pending.addElement(this);
 		String response = null;
 		state = 1;
-		System.out.println("Req:" + requestUrl);
+		System.out.println("Req:" + request);
 		try {
 			// Requests containing "WV", separator, "PO" are never sent and take the failure path
 			// below.
-			if (requestUrl.indexOf("WV" + ProtocolClient.separator + "PO") == -1) {
+			if (request.indexOf("WV" + ProtocolClient.separator + "PO") == -1) {
 				response = fetchBody();
 				state = 2;
 
@@ -122,7 +122,7 @@ public class HttpRequest implements Runnable {
 		if (response != null) {
 			try {
 				state = 4;
-				listener.handleResponse(requestUrl, response, context);
+				listener.handleResponse(request, response, context);
 
 				state = 5;
 			} catch (Throwable t) {
@@ -133,28 +133,28 @@ public class HttpRequest implements Runnable {
 			state = 7;
 			// Requests containing the "LR" marker get a synthesized status 503 reply, without
 			// requestFailed.
-			if (requestUrl.indexOf("WV" + ProtocolClient.separator + "LR") != -1) {
+			if (request.indexOf("WV" + ProtocolClient.separator + "LR") != -1) {
 				try {
-					listener.handleResponse(requestUrl, "WV" + ProtocolClient.separator
+					listener.handleResponse(request, "WV" + ProtocolClient.separator
 							+ "ST0 ST=" + "503", context);
 				} catch (Throwable t) {
 				}
 
 				state = 8;
 			} else {
-				if (requestUrl.startsWith("http://")) {
+				if (request.startsWith("http://")) {
 					try {
-						listener.handleResponse(requestUrl, "", context);
+						listener.handleResponse(request, "", context);
 					} catch (Throwable t) {
 					}
 				} else {
 					try {
-						if (requestUrl.startsWith("http://")) {
-							listener.handleResponse(requestUrl, "", context);
+						if (request.startsWith("http://")) {
+							listener.handleResponse(request, "", context);
 						} else {
 							// Other requests get a synthetic 503 status reply followed by
 							// requestFailed.
-							listener.handleResponse(requestUrl, "WV12ST11 ST="
+							listener.handleResponse(request, "WV12ST11 ST="
 									+ "(503, \"\")", context);
 							listener.requestFailed();
 						}
@@ -176,9 +176,9 @@ public class HttpRequest implements Runnable {
 			HttpConnection hc = null;
 
 			try {
-				if (requestUrl.startsWith("http://")) {
+				if (request.startsWith("http://")) {
 					hc = (HttpConnection) Connector
-							.open(requestUrl, Connector.READ_WRITE, true);
+							.open(request, Connector.READ_WRITE, true);
 				} else {
 					hc = (HttpConnection) Connector.open(url,
 							Connector.READ_WRITE, true);
@@ -186,7 +186,7 @@ public class HttpRequest implements Runnable {
 
 				if (hc != null) {
 					String method = "POST";
-					if (requestUrl.startsWith("http://")) {
+					if (request.startsWith("http://")) {
 						method = "GET";
 					}
 					hc.setRequestMethod(method);
@@ -220,11 +220,11 @@ public class HttpRequest implements Runnable {
 
 						os = hc.openOutputStream();
 
-						byte[] data = ProtocolClient.encode(requestUrl);
+						byte[] data = ProtocolClient.encode(request);
 						os.write(data);
 						try {
 							os.close();
-						} catch (Exception e4) {
+						} catch (Exception e) {
 						}
 					}
 
@@ -293,7 +293,7 @@ public class HttpRequest implements Runnable {
 						hc.close();
 						hc = null;
 					}
-				} catch (Throwable jj) {
+				} catch (Throwable t) {
 				}
 
 			}

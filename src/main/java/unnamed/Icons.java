@@ -21,10 +21,9 @@ public class Icons {
 	static {
 		// Any class can reach the absolute /img paths. A missing image is replaced by a 10x10
 		// drawing.
-		final Point p = new Point();
-		final Class thisClass = p.getClass();
+		final Class resourceClass = new Point().getClass();
 		try {
-			radioOn = Image.createImage(thisClass.getResourceAsStream("/img/ron.png"));
+			radioOn = Image.createImage(resourceClass.getResourceAsStream("/img/ron.png"));
 		} catch (final Exception ex) {
 			radioOn = Image.createImage(iconSize, iconSize);
 			final Graphics gg = radioOn.getGraphics();
@@ -37,7 +36,7 @@ public class Icons {
 		}
 
 		try {
-			radioOff = Image.createImage(thisClass.getResourceAsStream("/img/roff.png"));
+			radioOff = Image.createImage(resourceClass.getResourceAsStream("/img/roff.png"));
 		} catch (final Exception ex) {
 			radioOff = Image.createImage(iconSize, iconSize);
 			final Graphics gg = radioOff.getGraphics();
@@ -48,7 +47,7 @@ public class Icons {
 		}
 
 		try {
-			checkOn = Image.createImage(thisClass.getResourceAsStream("/img/cbon.png"));
+			checkOn = Image.createImage(resourceClass.getResourceAsStream("/img/cbon.png"));
 		} catch (final Exception ex) {
 			checkOn = Image.createImage(iconSize, iconSize);
 			final Graphics gg = checkOn.getGraphics();
@@ -62,7 +61,7 @@ public class Icons {
 		}
 
 		try {
-			checkOff = Image.createImage(thisClass.getResourceAsStream("/img/cboff.png"));
+			checkOff = Image.createImage(resourceClass.getResourceAsStream("/img/cboff.png"));
 		} catch (final Exception ex) {
 			checkOff = Image.createImage(iconSize, iconSize);
 			final Graphics gg = checkOff.getGraphics();
@@ -109,8 +108,7 @@ public class Icons {
 	}
 
 	public static int centerInRow(final int h, final Font font) {
-		final int hh = baselineOffset(font);
-		return centerOffset(h, hh);
+		return centerOffset(h, baselineOffset(font));
 
 	}
 

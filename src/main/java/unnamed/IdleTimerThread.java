@@ -44,7 +44,7 @@ public class IdleTimerThread extends ManagedThread{
 					if (idleMode) instance.wait();
 					else instance.wait(idleTimeout);
 					// if user was inactive for whole timeout
-					if (!shuttingDown && // if it's terminated
+					if (!shuttingDown && // unless it's terminated
 							!idleMode &&
 							(System.currentTimeMillis() - lastActivityTime) > idleTimeout) {
 						idleController.setIdleMode();

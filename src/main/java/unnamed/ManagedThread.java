@@ -43,9 +43,9 @@ public abstract class ManagedThread extends Thread{
 			// A failure prints the class name and the stack trace, and the thread is still removed
 			// from runningThreads.
 			execute();
-		} catch (Throwable e1) {
+		} catch (Throwable e) {
 			System.out.println(new StringBuffer().append("Class:").append(getClass().getName()).toString());
-			e1.printStackTrace();
+			e.printStackTrace();
 		}  		
   		
   		runningThreads.removeElement(this);
@@ -56,7 +56,7 @@ public abstract class ManagedThread extends Thread{
 		// Set first, so execute loops see it when requestStop wakes them.
 		shuttingDown = true;
 		
-		int threadCount = 8;
+		int maxRounds = 8;
 		// Works on a copy because run() removes finished threads from runningThreads at the same
 		// time.
 		Vector copy = new Vector();
@@ -68,7 +68,7 @@ public abstract class ManagedThread extends Thread{
 		try {
 			// At most 8 rounds with 500 ms sleeps between them, so waiting ends after about 4 s
 			// even if threads stay alive.
-			for ( int count = 0; runningThreads.size() > 0 && count < threadCount; count++){
+			for ( int count = 0; runningThreads.size() > 0 && count < maxRounds; count++){
 				try {
 					for (int i = 0; i < copy.size(); i++ ) {
 						ManagedThread currentThread = (ManagedThread) copy.elementAt(i);
@@ -95,14 +95,14 @@ public abstract class ManagedThread extends Thread{
 		joinDelay = 2000;
 	}
 	
-	public static void shutdownAll(boolean propagateShutdown){
+	public static void shutdownAll(boolean inBackground){
 		// Set before stopping, so threads not yet running never execute.
 		synchronized (runningThreads) {
 			lifecycleState = LIFECYCLE_STOPPING;
 		}
 		// When true, the stop runs on a new thread so the caller does not block through the retry
 		// rounds.
-		if (propagateShutdown) 
+		if (inBackground) 
 			new Thread(){
 				public void run(){
 					stopAllThreads();

@@ -1,9 +1,9 @@
 package unnamed;
 
 public abstract class MessageSender {
-	public ProtocolClient connection;
+	public ProtocolClient protocolClient;
 
 	public MessageSender(ProtocolClient c) {
-		connection = c;
+		protocolClient = c;
 	}
 }

@@ -20,7 +20,7 @@ public Font boldFont = Font.getFont(ContactsCanvas.font.getFace(), Font.STYLE_BO
 public String[] lines = null;
 private String text = null;
 public Image icon = null;
-public int reserved = 0;
+public int textLength = 0;
 public String label = "";
 public int textColor = 0xFF0000;
 public int highlightColor = 0xFFFF;
@@ -34,7 +34,7 @@ private Vector pendingRows = null;
  * Requires lines to hold at least one element.
  */
 public boolean firstLineStartsWith(String startsWith) {
-	return MessageTextLayout.this.lines[0].startsWith(startsWith);
+	return lines[0].startsWith(startsWith);
 }
 
 /**
@@ -134,13 +134,13 @@ private int findBreakIndex(Font font, String line, int charNumber, int maxw) {
 	// current size
 	int size = maxw;
 	// font render width of letter i
-	int pos = 0;
+	int charWidth = 0;
 	
 	for (int i = charNumber; i < max; i++){
 		// get width of letter
-		pos = measureSubstring(font, line, i, i + 1);
+		charWidth = measureSubstring(font, line, i, i + 1);
 		// new size
-		size -= pos;
+		size -= charWidth;
 		// On overflow, breaks just after the last space past charNumber, so the space ends the
 		// current row. A space at charNumber itself is not used. With no space, the overflowing
 		// character starts the next row.
@@ -218,11 +218,11 @@ private void drawRowFromArray(Graphics g, int yCoord, int rowNumber, int caretX,
 		for (int word = (rowSpans[rowNumber][0] > -1)? rowSpans[rowNumber][0] : 0; word < ((rowNumber < rowCount - 1)? rowSpans[rowNumber + 1][0] + ((rowSpans[rowNumber + 1][1] > 0)? 1 : 0) : lines.length); word ++){
 
 			// try image
-			Image smaiya = ContactsCanvas.getCachedImage((Object) lines[word]);
-			if (smaiya != null){
-				g.drawImage(smaiya, column, row + rowHeight / 2 - smaiya.getHeight() / 2, Graphics.LEFT|Graphics.TOP);
+			Image emoticon = ContactsCanvas.getCachedImage(lines[word]);
+			if (emoticon != null){
+				g.drawImage(emoticon, column, row + rowHeight / 2 - emoticon.getHeight() / 2, Graphics.LEFT|Graphics.TOP);
 				// Images get no gap after them.
-				column += smaiya.getWidth();
+				column += emoticon.getWidth();
 			}else {
 				// we crossed "rowSpans[rowNumber + 1][0]" - we've got a last row
 				if (rowNumber < rowCount - 1 && rowSpans[rowNumber + 1][0] == word){
@@ -302,10 +302,10 @@ private void drawRowFromList(Graphics g, int yCoord, int rowNumber, int caretX, 
 		if (((Point)pendingRows.elementAt(rowNumber)).column >= 0) column = indentX;
 		for (int word = (((Point)pendingRows.elementAt(rowNumber)).column > -1)? ((Point)pendingRows.elementAt(rowNumber)).column : 0; word < ((rowNumber < rowCount - 1)? ((Point)pendingRows.elementAt(rowNumber + 1)).column + ((((Point)pendingRows.elementAt(rowNumber+1)).row > 0)? 1 : 0) : lines.length); word ++){
 			// try image
-			Image smaiya = ContactsCanvas.getCachedImage((Object) lines[word]);
-			if (smaiya != null){
-				g.drawImage(smaiya, column, row + rowHeight / 2 - smaiya.getHeight() / 2, Graphics.LEFT|Graphics.TOP);
-				column += smaiya.getWidth();
+			Image emoticon = ContactsCanvas.getCachedImage(lines[word]);
+			if (emoticon != null){
+				g.drawImage(emoticon, column, row + rowHeight / 2 - emoticon.getHeight() / 2, Graphics.LEFT|Graphics.TOP);
+				column += emoticon.getWidth();
 			}else {
 				// we crossed "rowSpans[rowNumber + 1][0]" - we've got a last row
 				if ((rowNumber < rowCount - 1) && (((Point)pendingRows.elementAt(rowNumber + 1)).column == word)){
@@ -340,7 +340,7 @@ public int getRowCount() {
 }
 
 // splits the caption and the lines into rows
-public void layout(int water, int gap, int textWidth, int leftMargin, int indentX, Object target) {
+public void layout(int captionIndent, int gap, int textWidth, int leftMargin, int indentX, Object target) {
 	
 	// Every stored row start is -2 or more, so once rowSpans exists the layout is never redone.
 	// After a failed layout rowSpans stays null and the next call starts over.
@@ -348,8 +348,8 @@ public void layout(int water, int gap, int textWidth, int leftMargin, int indent
 	rowCount = 0;
 	pendingRows = new Vector();
 	Point p = new Point();
-	// water is both the caption's start column and its wrap indent.
-	p.column = water;
+	// captionIndent is both the caption's start column and its wrap indent.
+	p.column = captionIndent;
 	// Any failure is swallowed. pendingRows then stays set, and rows are drawn from it.
 	try {
 		// for icons
@@ -363,16 +363,16 @@ public void layout(int water, int gap, int textWidth, int leftMargin, int indent
 		}
 		
 		int startRow = p.row;
-		p = layoutSegment(boldFont, p, (textWidth - water - leftMargin), water, -1, target);
+		p = layoutSegment(boldFont, p, (textWidth - captionIndent - leftMargin), captionIndent, -1, target);
 		// Gap between the caption and the first item.
 		p.column += gap;
 	
 		for (int i = 0; i < lines.length; i++){
 			// image:
-			Image smaiya = ContactsCanvas.getCachedImage((Object) lines[i]);
-			if (smaiya != null){
+			Image emoticon = ContactsCanvas.getCachedImage(lines[i]);
+			if (emoticon != null){
 				// An image that would pass the right edge wraps whole to a new row at indentX.
-				if (p.column + smaiya.getWidth() > textWidth - leftMargin){
+				if (p.column + emoticon.getWidth() > textWidth - leftMargin){
 					p.column = indentX;
 					p.row ++;
 	
@@ -381,7 +381,7 @@ public void layout(int water, int gap, int textWidth, int leftMargin, int indent
 					rowCount ++;
 					onInsertion(target);
 				}
-				p.column += smaiya.getWidth();
+				p.column += emoticon.getWidth();
 			} else { // text
 				int rowBeforeLayout = p.row;
 				p = layoutSegment(plainFont, p, (textWidth - indentX - leftMargin), indentX, i, target);

@@ -84,10 +84,10 @@ public class Person extends Element {
 	public Person() {
 	}
 
-	public Person(String lowerName, String displayName, String description,
+	public Person(String lowerName, String displayName, String presence,
 			String kind, int flags) {
 		super(lowerName, displayName, flags);
-		fields[toIndex("3")] = description;
+		fields[toIndex("3")] = presence;
 		// Field 1 is the part of lowerName after the first name separator, or all of lowerName
 		// when there is none.
 		fields[toIndex("1")] = getSuffix(lowerName);
@@ -95,16 +95,15 @@ public class Person extends Element {
 		this.statusText = displayName;
 	}
 
-	public Person(String lowerName, String displayName, String suffix,
-			String description, String baseName, String kind, int flags) {
-		this(lowerName, displayName, description, kind, flags);
-		fields[toIndex("0")] = suffix;
-		fields[toIndex("2")] = baseName;
+	public Person(String lowerName, String displayName, String baseName,
+			String presence, String secondaryName, String kind, int flags) {
+		this(lowerName, displayName, presence, kind, flags);
+		fields[toIndex("0")] = baseName;
+		fields[toIndex("2")] = secondaryName;
 	}
 
 	public boolean hasValue(String describerType, String compareName) {
-		String fieldName = getField(describerType);
-		return compareName.equals(fieldName);
+		return compareName.equals(getField(describerType));
 	}
 
 	public int toIndex(String s) {
@@ -115,18 +114,18 @@ public class Person extends Element {
 	 * No event is sent when the value is unchanged. For type "2" the old value is what getField
 	 * reports, which may be "0" rather than the stored field.
 	 */
-	public void setField(String describerType, String fieldName) {
+	public void setField(String describerType, String value) {
 		String oldValue = getField(describerType);
 
-		if ((oldValue != null) && oldValue.equals(fieldName)) {
+		if ((oldValue != null) && oldValue.equals(value)) {
 			return;
 		}
 
-		fields[toIndex(describerType)] = fieldName;
+		fields[toIndex(describerType)] = value;
 
 		if (getListener() != null) {
 			getListener().personDescriberChanged(this, describerType, oldValue,
-					fieldName);
+					value);
 		}
 	}
 
@@ -164,8 +163,8 @@ public class Person extends Element {
 		return getDescriber("1");
 	}
 
-	public void setLabel(String newLabel) {
-		setField("3", newLabel);
+	public void setPresence(String presence) {
+		setField("3", presence);
 	}
 
 	public String getKind() {
@@ -223,7 +222,7 @@ public class Person extends Element {
 		return hasValue("0", value);
 	}
 
-	public boolean isDuplicate(String compareName) {
+	public boolean isInGroup(String compareName) {
 		Vector list = ContactManager.instance.getGroupMembers(compareName);
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
@@ -244,7 +243,7 @@ public class Person extends Element {
 	/**
 	 * Kind 1 messages must fit the shared budget. Pending elements from Main.dm are reset until
 	 * queuedBytes is at most maxQueueBytes; if none are left, the message is dropped. Other kinds
-	 * are always added. roomName must be non-null because its length is charged.
+	 * are always added. body must be non-null because its length is charged.
 	 */
 	public void addMessage(ChatMessage msg) {
 		messagesLoaded = true;
@@ -270,7 +269,7 @@ public class Person extends Element {
 
 		if ((msg.kind != 1)
 				|| (queuedBytes <= maxQueueBytes)) {
-			queuedBytes += msg.roomName.length();
+			queuedBytes += msg.body.length();
 			messages.addElement(msg);
 
 			if (getListener() != null) {
@@ -286,9 +285,9 @@ public class Person extends Element {
 		msg.jid = getRegistry().getSelf().getLowerName();
 		// Own messages are kind 1, so they are also subject to the queue budget.
 		msg.kind = 1;
-		msg.roomName = text;
-		msg.isError = false;
-		msg.subject = ChatMessage.formatTime(null);
+		msg.body = text;
+		msg.needsAlert = false;
+		msg.timeText = ChatMessage.formatTime(null);
 		msg.timestamp = System.currentTimeMillis();
 		msg.sent = true;
 
@@ -298,12 +297,10 @@ public class Person extends Element {
 	public ChatMessage[] getMessageArray() {
 		ensureMessages();
 
-		Vector tempList = new Vector();
 		ChatMessage[] messageArray = new ChatMessage[messages.size()];
 
-		int pos = 0;
 		for (int i = 0; i < messageArray.length; i++) {
-			messageArray[i] = (ChatMessage) messages.elementAt(pos++);
+			messageArray[i] = (ChatMessage) messages.elementAt(i);
 		}
 
 		return messageArray;
@@ -316,14 +313,12 @@ public class Person extends Element {
 		ensureMessages();
 
 		Vector resultList = new Vector();
-		int total = 0;
 
 		for (int i = 0; i < messages.size(); i++) {
-			ChatMessage offset = (ChatMessage) messages.elementAt(i);
+			ChatMessage msg = (ChatMessage) messages.elementAt(i);
 
-			if (offset.isSent() == false) {
-				total++;
-				resultList.addElement(offset);
+			if (msg.isSent() == false) {
+				resultList.addElement(msg);
 			}
 
 		}
@@ -332,16 +327,16 @@ public class Person extends Element {
 	}
 
 	/**
-	 * Refunds the budget charged in addMessage. A message without roomName is counted by its
-	 * payload's reserved size.
+	 * Refunds the budget charged in addMessage. A message without body is counted by its
+	 * payload's text length.
 	 */
 	public void clearMessages() {
 		int total = 0;
 		ensureMessages();
 		for (int i = 0; i < messages.size(); i++) {
-			total += ((ChatMessage) messages.elementAt(i)).roomName == null ? ((MessageTextLayout) ((ChatMessage) messages
-					.elementAt(i)).payload).reserved
-					: ((ChatMessage) messages.elementAt(i)).roomName.length();
+			total += ((ChatMessage) messages.elementAt(i)).body == null ? ((MessageTextLayout) ((ChatMessage) messages
+					.elementAt(i)).payload).textLength
+					: ((ChatMessage) messages.elementAt(i)).body.length();
 		}
 
 		queuedBytes -= total;
@@ -350,8 +345,6 @@ public class Person extends Element {
 
 	public void resetMessages() {
 		ensureMessages();
-		ChatMessage msg = null;
-		int total = 0;
 		for (int i = 0; i < messages.size(); i++) {
 			((ChatMessage) messages.elementAt(i)).markSent();
 		}
@@ -382,9 +375,8 @@ public class Person extends Element {
 	 * Persons are equal when their lowercased names match.
 	 */
 	public boolean equals(Object compare) {
-		final Object obj1 = compare;
-		return (obj1 != null) && (obj1 instanceof Person)
-				&& ((Person) obj1).getLowerName().equals(getLowerName());
+		return (compare != null) && (compare instanceof Person)
+				&& ((Person) compare).getLowerName().equals(getLowerName());
 	}
 
 	public ChatMessage peekFirstMessage() {
@@ -404,9 +396,9 @@ public class Person extends Element {
 	 * shared view. At least one message must be held.
 	 */
 	public void reset() {
-		queuedBytes -= ((ChatMessage) messages.elementAt(0)).roomName == null ? ((MessageTextLayout) ((ChatMessage) messages
-				.elementAt(0)).payload).reserved
-				: ((ChatMessage) messages.elementAt(0)).roomName.length();
+		queuedBytes -= ((ChatMessage) messages.elementAt(0)).body == null ? ((MessageTextLayout) ((ChatMessage) messages
+				.elementAt(0)).payload).textLength
+				: ((ChatMessage) messages.elementAt(0)).body.length();
 
 		if (ChatForm.messageView != null) {
 			ChatForm.messageView

@@ -142,7 +142,7 @@ public class ProtocolClient {
 	public void pollNow() {
 		synchronized (queue) {
 			for (int i = 0; i < queue.size(); i++)
-				if (((HttpRequest) queue.elementAt(i)).requestUrl.startsWith("WV" + separator + "PR")) return;
+				if (((HttpRequest) queue.elementAt(i)).request.startsWith("WV" + separator + "PR")) return;
 			if (isActive()) send("PR", "", null);
 		}
 	}
@@ -202,11 +202,11 @@ public class ProtocolClient {
 		send("CP", all(caps) + (parserSizeInKb > 0 ? " PS=" + parserSizeInKb : ""), new Boolean(isPoll));
 	}
 
-	public void sendTable(Hashtable attributes, boolean b) {
+	public void updatePresence(Hashtable attributes, boolean b) {
 		send("UP", all(attributes), null);
 	}
 
-	public void sendTable(String group, String nickTuple, Hashtable props, boolean b, boolean b2) {
+	public void joinGroup(String group, String nickTuple, Hashtable props, boolean b, boolean b2) {
 		send("JG", p("GI", group) + " SN=" + nickTuple + all(props), null);
 	}
 
@@ -234,7 +234,7 @@ public class ProtocolClient {
 		send("AX", p("US", users) + p("CL", lists) + p("DF", defaultList ? "T" : "F"), null);
 	}
 
-	public void register(String listId, boolean b) {
+	public void requestListMembers(String listId, boolean b) {
 		send("LM", p("CL", listId), null);
 	}
 
@@ -258,23 +258,23 @@ public class ProtocolClient {
 		send("LD", p("CL", listId), null);
 	}
 
-	public void removeContact(String user, boolean b) {
+	public void blockUser(String user, boolean b) {
 		send("BE", p("BB", new String[] { user }), null);
 	}
 
-	public void addContact(String user, boolean b) {
+	public void unblockUser(String user, boolean b) {
 		send("BE", p("UB", new String[] { user }), null);
 	}
 
-	public void setFlags(boolean b, int i) {
+	public void requestBlockList(boolean b, int i) {
 		send("GB", "", null);
 	}
 
-	public void requestRooms(int i, int i2, boolean b) {
+	public void requestWatchers(int i, int i2, boolean b) {
 		send("GW", "", null);
 	}
 
-	public void sendCommand(int limit, Hashtable criteria, boolean b, String ctx) {
+	public void search(int limit, Hashtable criteria, boolean b, String ctx) {
 		send("SR", " LI=" + limit + p("SC", criteria), ctx);
 	}
 
@@ -301,7 +301,7 @@ public class ProtocolClient {
 		send("CG", p("GI", groupId) + p("GP", props), null);
 	}
 
-	public void register(String groupId, Object ctx) {
+	public void requestGroupProps(String groupId, Object ctx) {
 		send("GG", p("GI", groupId), ctx);
 	}
 
@@ -463,7 +463,7 @@ public class ProtocolClient {
 					names[i] = (String) m.get(a[i] = (String) e.nextElement());
 				h.onUserListUpdate(true, a, names, m, false, null, null, null);
 			} else if (code.equals("GW")) {
-				h.onRoomList(map(r, "WL"));
+				h.onWatcherList(map(r, "WL"));
 			} else if (code.equals("SR")) {
 				h.onSearchResponse(str(r, "SD"), n(r, "CO").getInt(), yes(r, "CM"), n(r, "IX").getInt(), vals(r, "RS"),
 						(String) ctx);
@@ -474,9 +474,9 @@ public class ProtocolClient {
 			} else if (code.equals("GG")) {
 				h.onRoomUpdate(str(r, "GI"), map(r, "GP"), map(r, "OP"), ctx);
 			} else if (code.equals("JG")) {
-				h.onSearchResults(str(r, "GI"), map(r, "JU"), r.get("WN") == null ? "" : str(r, "WN"));
+				h.onGroupJoined(str(r, "GI"), map(r, "JU"), r.get("WN") == null ? "" : str(r, "WN"));
 			} else if (code.equals("LG")) {
-				h.removeFromGroupNow(str(q, "GI"));
+				h.onGroupLeft(str(q, "GI"));
 			} else if ("UP SP PA BE AL AM IV IR".indexOf(code) != -1) {
 				if (r.get("DA") == null) h.onServerStatus(code, "200", st[1]);
 			}

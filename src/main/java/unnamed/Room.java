@@ -10,18 +10,18 @@ public class Room extends Element {
     private int kind = 0;
 
     /**
-     * alias becomes name. jid, displayName and flags go to Element.
+     * describerType becomes name. jid, displayName and flags go to Element.
      */
-    public Room(String alias, String jid, String displayName, int flags, int flags2) {
+    public Room(String describerType, String jid, String displayName, int flags, int flags2) {
         super(jid, displayName, flags);
-        name = alias;
+        name = describerType;
     }
 
     /**
-     * Here alias is passed to Element as its first argument, and name stays null.
+     * Here name stays null.
      */
-    public Room(String alias, String jid) {
-        super(alias, jid, 0);
+    public Room(String lowerName, String displayName) {
+        super(lowerName, displayName, 0);
     }
 
     public final String getName() {

@@ -85,7 +85,7 @@ public class RosterScreen {
 		newList.setCommandListener(Main.getFriendsList());
 
 		if (Main.ready) {
-			newList.addCommand(Main.getCommand(6));
+			newList.addCommand(Main.getCommand(Main.CMD_BACK));
 		}
 
 		Image img;
@@ -96,7 +96,7 @@ public class RosterScreen {
 			img = ContactsCanvas
 			.getCachedImage(ContactsCanvas.getText(itemIds[i]));
 
-			newList.append(formattedText, img == null ? null : img);
+			newList.append(formattedText, img);
 		}
 		final String marker = Main.CLIENT_NAME;
 		if (title.equals(marker))
@@ -106,10 +106,10 @@ public class RosterScreen {
 				&& previousList.getTitle().equals(marker)) {
 			newList.setSelectedIndex(previousList.getSelectedIndex(), true);
 		}
-		// On the client list, command 6 (added above when ready) is swapped for command 9.
+		// On the client list, CMD_BACK (added above when ready) is swapped for CMD_EXIT.
 		if (title.equals(marker)) {
-			newList.removeCommand(Main.getCommand(6));
-			newList.addCommand(Main.getCommand(9));
+			newList.removeCommand(Main.getCommand(Main.CMD_BACK));
+			newList.addCommand(Main.getCommand(Main.CMD_EXIT));
 		}
 		previousList = newList;
 

@@ -49,14 +49,14 @@ public class TitleUpdater extends ManagedThread
 		{
 		
 		}
-		int baseMessage = 0;
+		int openChatMessages = 0;
 		if(chat.target instanceof Person)
 		{
-			baseMessage = ((Person)chat.target).getChildren().size();
+			openChatMessages = ((Person)chat.target).getChildren().size();
 		}
 		// Excludes the open person's messages, e.g. 1 system + 6 total - 4 = 3.
 		int unreadMessages = Main.dm.sysMsgCount() +
-		Main.dm.getTotalCount() - baseMessage;
+		Main.dm.getTotalCount() - openChatMessages;
 
 		// Alternates each interval between the unread count and the normal title.
 		if(blinkState && unreadMessages > 0)
@@ -65,7 +65,7 @@ public class TitleUpdater extends ManagedThread
 		}
 		else
 		{
-			chat.requestStop();
+			chat.restoreTitle();
 		}
 	}
 

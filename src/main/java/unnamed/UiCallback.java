@@ -8,56 +8,56 @@ import java.util.Vector;
  * holds is fixed only by callers and implementors. ChatMessage is the only typed parameter.
  */
 public interface UiCallback {
-	void showStatus(String arg0);
+	void showStatus(String msg);
 
-	void showWarning(String arg0);
+	void setOwnPresence(String msg);
 
-	void showNotice(String arg0);
+	void setOwnStatusText(String msg);
 
-	void showAlert(String arg0);
+	void setOwnDisplayName(String nick);
 
-	void updateList(Vector arg0);
+	void updateList(Vector subs);
 
-	void drawItem(String arg0, String arg1, int arg2, int arg3);
+	void drawItem(String name, String text, int flags, int sendQueue);
 
-	void setChecked(String arg0, boolean arg1);
+	void setChecked(String name, boolean isDefault);
 
-	void refreshItem(String arg0);
+	void removeDescriber(String id);
 
-	void updateField(String arg0, String arg1);
+	void updateField(String jid, String presence);
 
-	void updateLabel(String arg0, String arg1);
+	void updateLabel(String jid, String status);
 
-	void applyTable(String arg0, Hashtable arg1, Hashtable arg2);
+	void applyTable(String table, Hashtable t, Hashtable i);
 
-	void showTable(Hashtable arg0);
+	void setBlockList(Hashtable table);
 
-	void showItems(Vector arg0);
+	void showItems(Vector items);
 
-	void setValueAt(String arg0, String arg1, int arg2);
+	void setValueAt(String name, String displayName, int flags);
 
-	void displayMessage(ChatMessage arg0);
+	void displayMessage(ChatMessage m);
 
-	void removeMessage(ChatMessage arg0);
+	void receiveMessage(ChatMessage message);
 
-	void showPersonDetails(String arg0, String arg1, boolean arg2, int arg3,
-			int arg4, int arg5, int arg6, String arg7, int arg8, String arg9);
+	void showPersonDetails(String name, String Id, boolean online, int priority,
+			int size, int sendQueue, int maxStatus, String description, int status, String nick);
 
-	void setDescriber(String arg0, String arg1);
+	void setDescriber(String Id, String description);
 
-	void setOption(String arg0, String arg1, boolean arg2);
+	void addRoomMember(String Id, String jid, boolean isAdmin);
 
-	void setEntry(String arg0, String arg1);
+	void removeRoomMember(String Id, String jid);
 
-	void hideItem(String arg0);
+	void openCurrentChat(String Id);
 
-	void clearItem(String arg0);
+	void clearItem(String Id);
 
-	void addEntry(String arg0, String arg1, boolean arg2, String arg3);
+	void addEntry(String Id, String from, boolean isPublic, String title);
 
-	void addRow(String arg0, String arg1, String arg2);
+	void addRow(String Id, String from, String message);
 
-	void updateRow(String arg0, String arg1, String arg2);
+	void updateRow(String Id, String from, String message);
 
-	void showDialog(String arg0, String arg1, String arg2, String arg3);
+	void showDialog(String Id, String from, String timeText, String text);
 }

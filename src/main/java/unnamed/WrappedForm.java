@@ -25,23 +25,23 @@ public class WrappedForm extends Form {
 	}
 
 	/**
-	 * abs must not be null. Splits on spaces, skipping empty words, then fills each line greedily
+	 * text must not be null. Splits on spaces, skipping empty words, then fills each line greedily
 	 * while it stays under the form width. A word too wide alone gets its own line. Only the first
-	 * item carries absTitle, and an empty abs appends nothing.
+	 * item carries label, and an empty text appends nothing.
 	 */
-	public void appendWrapped(final String absTitle, final String abs) {
+	public void appendWrapped(final String label, final String text) {
 
-		if (absTitle == null && abs.length() == 0)
+		if (label == null && text.length() == 0)
 			return;
 		final Vector words = new Vector();
 		int p1 = 0;
 		int p2 = 0;
 		// split
-		while (p1 != -1 && p1 < abs.length()) {
-			p1 = abs.indexOf(" ", p1);
+		while (p1 != -1 && p1 < text.length()) {
+			p1 = text.indexOf(" ", p1);
 			if (p1 != -1) {
 				if (p1 != p2) {
-					words.addElement(abs.substring(p2, p1));
+					words.addElement(text.substring(p2, p1));
 					p1++;
 					p2 = p1;
 				} else {
@@ -49,12 +49,12 @@ public class WrappedForm extends Form {
 					p2 = p1;
 				}
 			} else {
-				words.addElement(abs.substring(p2));
+				words.addElement(text.substring(p2));
 			}
 		}
 		final Vector lines = new Vector();
 		String buf = new String();
-		StringItem si = new StringItem(absTitle, null);
+		StringItem si = new StringItem(label, null);
 		Font font = si.getFont();
 		int w;
 		String tmp;

@@ -47,23 +47,23 @@ public class WvSessionManager extends ManagedThread{
 	public static int protocolLevel = 1;
 	public static String logSink = null, logStoreName = "logger";
 	public static boolean awaitingFriendList = false, inactive=false, useMimeTypeHints = false;
-	public boolean keepAliveScheduled = false, sessionStarted = false;
+	public boolean watcherListPending = false, sessionStarted = false;
 	public static WvSessionManager currentInstance;
-	public static String lastContactId = "", contentTypeOverride = null;
+	public static String loginError = "", contentTypeOverride = null;
 	public String serviceIds[];
 	public long timerValues[];
 	public boolean loggedIn = false, friendListReady = false, addFriendPending = false, pendingSelfQuery = false,
-					searchingUsers = false, searchPending = false, awaitingPresence = false, awaitingAck=false, awaitingProfileSave = false;
-	public Vector pendingContacts = new  Vector();
+					searchingGroups = false, searchPending = false, awaitingPresence = false, awaitingAck=false, awaitingProfileSave = false;
+	public Vector leavingGroups = new  Vector();
 	public String presenceTarget = null, userDomain = "", searchMode = "00";
 	private String searchCookie = "";
-	private String clientOs = "1", statusText = "", pendingStatus = null, pendingNickname = "", currentInvite = "",
+	private String clientOs = "1", statusText = "", pendingAlias = null, pendingNickname = "", roomNickname = "",
 					pendingFriendId = "", currentChat = null;
-	private int searchPageSize = 0;
+	private int searchIndex = 0;
 	public static boolean useYearInDate=false;
-	public static String userAgent = "Nokia6230/J2ME-IMPS",language = "en",lastSelectedId;
+	public static String userAgent = "Nokia6230/J2ME-IMPS",language = "en",ownDisplayName;
 	public int pollIntervalMs = -1;
-	public static String serverHost,gatewayPath,servletPath = "/web/wv.dll",loginUserId,password,privateListKey="",loginAddress,
+	public static String serverHost,serverPort,servletPath = "/web/wv.dll",loginUserId,password,lastListId="",loginAddress,
 			authToken, secondaryToken,sessionId=null;
 	public Hashtable profileData;
 	public static boolean reconnectAllowed = false;
@@ -155,7 +155,7 @@ public class WvSessionManager extends ManagedThread{
            			httpConn = (HttpConnection)Connector.open(fileName, Connector.READ);
           			httpConn.setRequestMethod(HttpConnection.GET);
 
-      			if (httpConn.getResponseCode() == 200) {
+      			if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
 	            	boolean imageIsValid = true;
 	            	if(imageTypeTest!=null) {
 		           		String contentTypes = httpConn.getHeaderField("Content-Type");
@@ -194,10 +194,10 @@ public class WvSessionManager extends ManagedThread{
            }
 
 
-    public WvSessionManager(String host, String gateway, String[] serviceIds, String domain, long[] timerValues,
+    public WvSessionManager(String host, String port, String[] serviceIds, String domain, long[] timerValues,
                             Hashtable errorMessages) {
         serverHost = host;
-        gatewayPath = gateway;
+        serverPort = port;
         WvSessionManager.errorMessages = errorMessages;
         this.timerValues = timerValues;
         if(currentInstance!=null) {
@@ -244,32 +244,32 @@ public class WvSessionManager extends ManagedThread{
        loginFinished = true;
     }
     public void onLoginFailed(String reason, String details) {
-        lastContactId = details;
-        if(details==null || details.length()==0) lastContactId = (String)errorMessages.get(reason);
+        loginError = details;
+        if(details==null || details.length()==0) loginError = (String)errorMessages.get(reason);
         try{listener.loginDone(false, sessionId);}catch(Exception e) { }
         loginFinished = true;
     }
     public void setPollInterval(String itvl) { try { pollIntervalMs = Integer.parseInt(itvl)*1000; cirPoller.setTimeout(pollIntervalMs); } catch(Exception e) {  } }
     public void onConnectionError(int httpCode, Exception e) {
-    	 if(keepAliveScheduled) keepAliveScheduled = false;
+    	 if(watcherListPending) watcherListPending = false;
     	 if(searchPending) searchPending = false;
         if(loggedIn) {
      			ChatMessage msg = new ChatMessage();
             msg.kind = 1000;
             msg.isRead = true;
             msg.sender = String.valueOf(httpCode);
-            msg.roomName = "";
+            msg.body = "";
             msg.timestamp = System.currentTimeMillis();
             viewHandler.displayMessage(msg);
          } listener.noMoreCommands();
     }
 
-    public void onServerStatus(String status, String statusDetails, String statusCaption) {
+    public void onServerStatus(String requestType, String statusDetails, String statusCaption) {
 		if(!loginFinished) return;
-        if(status.equals("UP")) {
-        	if(pendingStatus!=null) {
-        		lastSelectedId = pendingStatus;
-        		viewHandler.showAlert(pendingStatus);
+        if(requestType.equals("UP")) {
+        	if(pendingAlias!=null) {
+        		ownDisplayName = pendingAlias;
+        		viewHandler.setOwnDisplayName(pendingAlias);
         	}
             listener.noMoreCommands();
         } else if(cirClient.getAddress()!=null) {
@@ -277,26 +277,26 @@ public class WvSessionManager extends ManagedThread{
         }
    }
 
-    public void onServerError(String errorType, String code, String reason) {
+    public void onServerError(String requestType, String code, String reason) {
     	if(code.equals("600") || code.equals("601") || code.equals("604")) { listener.sessionInvalidated(sessionId!=null); return; }
     	if(searchPending) searchPending = false;
-    	if(pendingSelfQuery && errorType.equals("SR")) {
+    	if(pendingSelfQuery && requestType.equals("SR")) {
 	    	pendingSelfQuery = false;
 		return;
     	}
-	   System.out.println("uponError "+errorType+"; code="+code+"; msg="+reason);
+	   System.out.println("uponError "+requestType+"; code="+code+"; msg="+reason);
         	if(code.equals("811")) {
-        		currentInvite += "1";
-       			inviteToRoom(currentChat, "", currentInvite);
+        		roomNickname += "1";
+       			joinRoom(currentChat, "", roomNickname);
         		return;
         	}
-        	if(code.equals("751") && lastSelectedId!=null && lastSelectedId.length()==0)
+        	if(code.equals("751") && ownDisplayName!=null && ownDisplayName.length()==0)
         	{
       		}
             ChatMessage msg = new ChatMessage();
             msg.kind = 1000;
             msg.isRead = true;
-            msg.roomName = reason==null || reason.length()==0?(String)errorMessages.get(code):reason;
+            msg.body = reason==null || reason.length()==0?(String)errorMessages.get(code):reason;
             msg.sender = code;
             msg.jid = "/"+2;
             viewHandler.displayMessage(msg);
@@ -314,28 +314,28 @@ public class WvSessionManager extends ManagedThread{
 		    	protocolLevel = Integer.parseInt((String)data.get("MT"));
 		    	if (protocolLevel>1) extendedProtocol = true;
 		    } catch(Exception e) { }
-       	int takeOverPort, pollPort;
-       	String takeOverIP;
-        takeOverIP = null;
-       	takeOverPort = -1;
+       	int tcpPort, pollPort;
+       	String tcpAddress;
+        tcpAddress = null;
+       	tcpPort = -1;
 		pollPort = -1;
 		if (data!=null) {
-		    takeOverIP = (String)data.get("TA");
-		    try{takeOverPort = Integer.parseInt((String)data.get("TP"));}catch(Exception e) { }
+		    tcpAddress = (String)data.get("TA");
+		    try{tcpPort = Integer.parseInt((String)data.get("TP"));}catch(Exception e) { }
 		    try{pollPort = Integer.parseInt((String)data.get("UP"));}catch(Exception e) { }
 		}
 			stopPoll();
-		cirPoller = new CirClient(cirClient, listener, timerValues, takeOverIP, takeOverPort, Main.main.getClass().getName());
+		cirPoller = new CirClient(cirClient, listener, timerValues, tcpAddress, tcpPort, Main.main.getClass().getName());
         cirPoller.start();
 		if(sessionId==null || isPoll) {
 		   	listener.setLoginStage(582);
 			   cirClient.setOnline(false);
-	  		 cirClient.setFlags(false, 1);
+	  		 cirClient.requestBlockList(false, 1);
 	  		 Hashtable parms= new Hashtable();
                      parms.put("CC", "(CM,(((CA,IM),(SA,OP))))");
                      parms.put("OS", "T");
                      parms.put("UA", "AV");
-                     cirClient.sendTable(parms , false);
+                     cirClient.updatePresence(parms , false);
                     cirClient.requestAttributes(new String[]{loginAddress}, null, new String[]{"AI", "ST"}, true);
 		}
             if(!isPoll)
@@ -363,8 +363,8 @@ public class WvSessionManager extends ManagedThread{
 			}
 			else
 			{
-                cirClient.requestFields((String[])null, (String[])null, true);
-		        sendCommand(loginAddress+nameSeparator+"1");
+                cirClient.requestFields(null, null, true);
+		        requestProfile(loginAddress+nameSeparator+"1");
 			}
 		}
     
@@ -372,13 +372,13 @@ public class WvSessionManager extends ManagedThread{
 		for(int i=0;i<contacts.size();i++){
 			String member = (String)contacts.elementAt(i);
 			if(member!=null && member.indexOf("~pep1.0_privatelist")==-1 && member.indexOf("~pep1.0_blocklist")==-1)
-				privateListKey = normalizeUserId(member);
+				lastListId = normalizeUserId(member);
 			contacts.setElementAt(normalizeUserId(member==null?"":member), i);
 		}
 		viewHandler.updateList(contacts);
 				
 	}
-	public void onContactAction(String contact, String friendlyName, boolean remove, boolean isPending) {
+	public void onContactAction(String contact, String friendlyName, boolean isDefault, boolean isPending) {
 		try{
 			if(contact!=null) {
 			            viewHandler.setValueAt("1",userDomain, 1<<28);
@@ -396,28 +396,28 @@ public class WvSessionManager extends ManagedThread{
 					else
 						displayname = contact.substring(pos1+1,pos2);
 					if(friendlyName!=null) displayname = friendlyName;
-					int blockStatus = remove?35:0;
-							viewHandler.setChecked(contact,remove);
+					int flags = isDefault?35:0;
+							viewHandler.setChecked(contact,isDefault);
 					if(contact.indexOf("~pep1.0_privatelist")==-1 && contact.indexOf("~pep1.0_blocklist")==-1)
 					{
 						viewHandler.drawItem(id,
-																 displayname, blockStatus, 0);
+																 displayname, flags, 0);
 						listener.setLoginStage(583);
-                        cirClient.register(id, true);
+                        cirClient.requestListMembers(id, true);
 							}
 		
 					}
 					listener.noMoreCommands();
 			}catch(Throwable t){ }
 	}
-	public void onContactUpdate(String contact, Hashtable attributes, Hashtable fields) {
-		  if(attributes==null) attributes = new Hashtable();
+	public void onContactUpdate(String contact, Hashtable nickList, Hashtable fields) {
+		  if(nickList==null) nickList = new Hashtable();
 		  String id = normalizeUserId(contact);
 		  boolean updateDone = false;
-		  if(id.equals(privateListKey))
+		  if(id.equals(lastListId))
 		  {
 			friendListReady = true;
-			privateListKey = null;
+			lastListId = null;
 				if(!loggedIn)
 				{
 			                 updateDone = true;//friend list load done
@@ -429,19 +429,19 @@ public class WvSessionManager extends ManagedThread{
 		    	        	pendingSelfQuery = true;
 						Hashtable attributesToAdd=new Hashtable();
                     	attributesToAdd.put("UM", loginAddress);
-		    		cirClient.sendCommand(1, attributesToAdd , protocolLevel <=2, null);
+		    		cirClient.search(1, attributesToAdd , protocolLevel <=2, null);
 				}
 		  }
-		  if(attributes!=null) {
-			Enumeration keys = attributes.keys();
+		  if(nickList!=null) {
+			Enumeration keys = nickList.keys();
 			Hashtable params = new Hashtable();
-			String key[] = new String[attributes.size()],value;
+			String key[] = new String[nickList.size()],value;
 	        cirClient.requestAttributes(null, new String[]{contact}, new String[]{"UA","OS","ST"}, true,protocolLevel<=1);
 	        cirClient.requestFields(null, new String[]{contact},new String[]{"OS","UA", "ST", "SC", "CE"}, false);
 			for(int i=0; keys.hasMoreElements(); ) {
 				key[i] = (String)keys.nextElement();
 				
-				value = (String)attributes.get(key[i]);
+				value = (String)nickList.get(key[i]);
 				if(value!=null && value.equals(key[i]) && value.startsWith("wv:")) {
 					try{value = value.substring(3);}catch(Exception e) { }
 				}
@@ -461,7 +461,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public void onRemoveResult(String  id){
-		viewHandler.refreshItem(id);
+		viewHandler.removeDescriber(id);
 		listener.noMoreCommands();
 	}
 
@@ -483,8 +483,8 @@ public class WvSessionManager extends ManagedThread{
 		if(cirPoller!=null) cirPoller.interruptWait();
 	}
 
-	public void onCodeResponse(String message, String details) {
-		if(!message.equals("200")) onServerError("SM", message, details);
+	public void onCodeResponse(String code, String details) {
+		if(!code.equals("200")) onServerError("SM", code, details);
 		listener.noMoreCommands();
 	}
 
@@ -507,15 +507,15 @@ public class WvSessionManager extends ManagedThread{
 			msg.sender = messageId;
 			msg.jid = qualifyAddress(sender);
 			msg.kind = 1;
-			msg.roomName = text;
-			msg.isError = true;
-			msg.subject = currentTimeText();
+			msg.body = text;
+			msg.needsAlert = true;
+			msg.timeText = currentTimeText();
 			msg.timestamp = System.currentTimeMillis();
 			if(sentAt!=null && sentAt.length()>0)
-				msg.subject = formatTimestamp(sentAt);
+				msg.timeText = formatTimestamp(sentAt);
 			else
-				msg.subject = currentTimeText();
-			viewHandler.removeMessage(msg);
+				msg.timeText = currentTimeText();
+			viewHandler.receiveMessage(msg);
 		}
 		listener.noMoreCommands();
 	}
@@ -567,7 +567,7 @@ public class WvSessionManager extends ManagedThread{
 		if(status!=null) {
 			if(status.equals("null")) status = "";
 			if(user==null)
-				viewHandler.showNotice(status);
+				viewHandler.setOwnStatusText(status);
 			else {
 				attributes.put("103", attributes.get("ST"));
 				viewHandler.updateLabel(id, status);
@@ -583,13 +583,13 @@ public class WvSessionManager extends ManagedThread{
 			if(user!=null)
 				viewHandler.updateField(id, code);
 			else
-				viewHandler.showWarning(code);
+				viewHandler.setOwnPresence(code);
 		}
 		String alias = (String)attributes.get("AI");
 		if(alias!=null && user==null) {
-			lastSelectedId = alias;
-			currentInvite = alias;
-			viewHandler.showAlert(alias);
+			ownDisplayName = alias;
+			roomNickname = alias;
+			viewHandler.setOwnDisplayName(alias);
 		}
 		if(presenceTarget!=null && presenceTarget.equals(user)) {
 			presenceTarget = null;
@@ -633,20 +633,20 @@ public class WvSessionManager extends ManagedThread{
 		msg.sender = inviteId;
 		msg.jid = qualifyAddress(from);
 		msg.kind = 17;
-		msg.roomName = "";
-		msg.isError = true;
-		msg.subject = currentTimeText();
+		msg.body = "";
+		msg.needsAlert = true;
+		msg.timeText = currentTimeText();
 		msg.payload = room;
 		msg.nickname = address.substring(0, address.indexOf(nameSeparator));
 		msg.timestamp = System.currentTimeMillis();
-		cirClient.register(room, msg);
+		cirClient.requestGroupProps(room, msg);
 	}
 
-	public void onRoomList(Hashtable rooms) {
-		keepAliveScheduled = false;
+	public void onWatcherList(Hashtable watchers) {
+		watcherListPending = false;
 		Vector list = new Vector();
-		if(rooms!=null) {
-			Enumeration keys = rooms.keys();
+		if(watchers!=null) {
+			Enumeration keys = watchers.keys();
 			while(keys.hasMoreElements()) {
 				String key = (String)keys.nextElement();
 				list.addElement(new String[]{qualifyAddress(key), "1", "1"});
@@ -667,43 +667,43 @@ public class WvSessionManager extends ManagedThread{
               if(displayName==null) displayName = fullURI.substring(0,fullURI.indexOf(nameSeparator));
               map.put(fullURI, displayName);
             }
-            viewHandler.showTable(map);
+            viewHandler.setBlockList(map);
       }
     }
 
-	public void startChat(String participant) {
+	public void startChat(String groupId) {
 		Hashtable table=new Hashtable();
             table.put("SI", "T");
-           	currentChat=participant;
-       cirClient.sendTable(participant, "(("+'"'+lastSelectedId+'"'+","+participant+"))", table, true, true);
+           	currentChat=groupId;
+       cirClient.joinGroup(groupId, "(("+'"'+ownDisplayName+'"'+","+groupId+"))", table, true, true);
  	}
         
-    public void onSearchResults(String searchId, Hashtable list, String captions) {
-        String parsedId = "/"+searchId,
-                id = normalizeGroupId(searchId);
+    public void onGroupJoined(String groupId, Hashtable list, String welcomeNote) {
+        String parsedId = "/"+groupId,
+                id = normalizeGroupId(groupId);
 		
-	 viewHandler.showPersonDetails(parsedId, id,true,0,0,1,0,captions,0,currentInvite);
+	 viewHandler.showPersonDetails(parsedId, id,true,0,0,1,0,welcomeNote,0,roomNickname);
 	  if(list!=null)
           {
             Enumeration values = list.elements();
             while (values.hasMoreElements())
             {
                 String jid = (String) values.nextElement();
-	    	viewHandler.setOption(id,jid,false);
+	    	viewHandler.addRoomMember(id,jid,false);
             }
 	  }
-	searchingUsers = false;
-        cirClient.register(searchId, (Object)null);
+	searchingGroups = false;
+        cirClient.requestGroupProps(groupId, null);
   }
 
-	public void removeFromGroupNow(String contact) {
-		contact = normalizeUserId(contact);
-		if(pendingContacts.indexOf(contact)==-1){
-				viewHandler.clearItem(contact);
+	public void onGroupLeft(String group) {
+		group = normalizeUserId(group);
+		if(leavingGroups.indexOf(group)==-1){
+				viewHandler.clearItem(group);
 		}
 		else
 		{
-			pendingContacts.removeElement(contact);
+			leavingGroups.removeElement(group);
 		}
 		listener.noMoreCommands();
 	}
@@ -711,10 +711,10 @@ public class WvSessionManager extends ManagedThread{
 									  Hashtable participantsPending, Hashtable  nicknames) {
 		if(participantsAdded!=null)
 		{
-			Enumeration values = participantsAdded.keys();
-			while (values.hasMoreElements()){
-				String jid = (String)participantsAdded.get(values.nextElement());
-				viewHandler.setOption( id, jid, false);
+			Enumeration keys = participantsAdded.keys();
+			while (keys.hasMoreElements()){
+				String jid = (String)participantsAdded.get(keys.nextElement());
+				viewHandler.addRoomMember( id, jid, false);
 			}
 
 		}
@@ -722,8 +722,8 @@ public class WvSessionManager extends ManagedThread{
             {
                 Enumeration items = participantsRemoved.keys();
                 while(items.hasMoreElements()){
-                      Object pp = items.nextElement();
-                        viewHandler.setEntry(id,(String)participantsRemoved.get(pp));
+                      Object key = items.nextElement();
+                        viewHandler.removeRoomMember(id,(String)participantsRemoved.get(key));
                  }
 		}
 		listener.noMoreCommands();
@@ -735,10 +735,10 @@ public class WvSessionManager extends ManagedThread{
 			if(msg==null) {
 				if(open)
 					viewHandler.setDescriber(normalizeGroupId(id), (String)fields.get("NM"));
-			        if(searchingUsers)
+			        if(searchingGroups)
 				   	listener.setRoomName(normalizeGroupId(id),(String)fields.get("NM"));
 			        else {
-					viewHandler.hideItem(normalizeGroupId(id));
+					viewHandler.openCurrentChat(normalizeGroupId(id));
                     		        listener.noMoreCommands();
 			        }
 				
@@ -746,7 +746,7 @@ public class WvSessionManager extends ManagedThread{
 		else {
 				ChatMessage messageToSend = (ChatMessage)msg;
 				viewHandler.addEntry((String)messageToSend.payload, messageToSend.jid, open, (String)fields.get("NM"));
-                                 messageToSend.roomName = (String)fields.get("NM") + fieldSeparator + (open?"1":"0")
+                                 messageToSend.body = (String)fields.get("NM") + fieldSeparator + (open?"1":"0")
                                                   + fieldSeparator;
                                 messageToSend.timestamp = System.currentTimeMillis();
                                  viewHandler.displayMessage(messageToSend);
@@ -777,8 +777,8 @@ public class WvSessionManager extends ManagedThread{
 				table.put(results[0], pendingNickname);
 				if(listener.tryToAddFriend(qualifyAddress(results[0]))) {
 					cirClient.addToList(listName, table, protocolLevel<=1);
-					cirClient.addContact(results[0], protocolLevel<=2);
-					cirClient.setFlags(true, 0);
+					cirClient.unblockUser(results[0], protocolLevel<=2);
+					cirClient.requestBlockList(true, 0);
 				}
 			} else {
 				onServerError("", "-1500", listener.getTextString(594));
@@ -786,14 +786,14 @@ public class WvSessionManager extends ManagedThread{
 			listener.noMoreCommands();
 			return;
 		}
-		if(searchingUsers) {
+		if(searchingGroups) {
 			searchMode = complete?"00":"01";
 			searchCookie = searchId;
-			searchPageSize = pageIndex;
+			searchIndex = pageIndex;
 			searchResults.removeAllElements();
 			for(int i=0;i<results.length;i++) {
 				searchResults.addElement(new String[]{normalizeUserId(results[i]), null});
-				cirClient.register(results[i], (Object)null);
+				cirClient.requestGroupProps(results[i], null);
 			}
 			listener.searchDone("-1", searchResults, searchMode);
 		} else if(count>0) {
@@ -803,7 +803,7 @@ public class WvSessionManager extends ManagedThread{
 			searchPending = true;
 			searchMode = complete?"00":"01";
 			searchCookie = searchId;
-			searchPageSize = pageIndex;
+			searchIndex = pageIndex;
 			cirClient.requestAttributes(results, null, new String[]{"AI", "OS"}, true);
 		} else {
 			listener.searchDone("1", searchResults, searchMode);
@@ -840,9 +840,9 @@ public class WvSessionManager extends ManagedThread{
 					ChatMessage msg = new ChatMessage();
 					msg.kind = 1000;
 					msg.isRead = true;
-					msg.roomName = (String)errorMessages.get(code);
+					msg.body = (String)errorMessages.get(code);
 					msg.timestamp = System.currentTimeMillis();
-					if(msg.roomName!=null) viewHandler.displayMessage(msg);
+					if(msg.body!=null) viewHandler.displayMessage(msg);
 				}
 			} else {
 				listener.userProfile(profileData);
@@ -892,7 +892,7 @@ public class WvSessionManager extends ManagedThread{
 	public final void connect(String userId, String pass, String session, String token, String secondToken) {
 		if(userId.equals("wv:")) userId = "";
 		loginUserId = userId;
-		lastSelectedId = loginUserId;
+		ownDisplayName = loginUserId;
 		password = pass;
 		sessionId = session;
 		authToken = token;
@@ -947,10 +947,10 @@ public class WvSessionManager extends ManagedThread{
 		return id+nameSeparator+"1";
 	}
 
-	public void negotiateCapabilities(String sessionKey, String messageType, String deliveryLimit, boolean isPoll) {
+	public void negotiateCapabilities(String displayName, String multiTrans, String defaultLanguage, boolean isPoll) {
 		Hashtable table = new Hashtable();
-		table.put("MT", messageType!=null && messageType.length()>0?messageType:"1");
-		if(deliveryLimit!=null) table.put("DL", deliveryLimit);
+		table.put("MT", multiTrans!=null && multiTrans.length()>0?multiTrans:"1");
+		if(defaultLanguage!=null) table.put("DL", defaultLanguage);
 		table.put("CT", "MP");
 		if(CirClient.smsEnabled) table.put(" SC", "SS");
 		if(CirClient.tcpEnabled) table.put("SC", "ST");
@@ -1018,10 +1018,10 @@ public class WvSessionManager extends ManagedThread{
 		cirClient.sendMessage("wv:"+loginAddress, false, text, addresses, null, null, null);
 	}
 
-	public final void scheduleKeepAlive(boolean refresh) {
-		if(keepAliveScheduled) return;
-		keepAliveScheduled = true;
-		cirClient.requestRooms(3600000, 20, refresh);
+	public final void requestWatcherList(boolean refresh) {
+		if(watcherListPending) return;
+		watcherListPending = true;
+		cirClient.requestWatchers(3600000, 20, refresh);
 	}
 
 	public final void addToList(String list, String user, String name) {
@@ -1037,7 +1037,7 @@ public class WvSessionManager extends ManagedThread{
 	private final void joinGroups(String[] groups) {
 		for(int i=0;i<groups.length;i++) {
 			if(groups[i]!=null && groups[i].length()>0 && !groups[i].startsWith("-"))
-				cirClient.register(groups[i], (Object)null);
+				cirClient.requestGroupProps(groups[i], null);
 		}
 	}
 
@@ -1056,8 +1056,8 @@ public class WvSessionManager extends ManagedThread{
 		table.put("ST", text);
 		clientOs = code;
 		statusText = text;
-		pendingStatus = null;
-		cirClient.sendTable(table, true);
+		pendingAlias = null;
+		cirClient.updatePresence(table, true);
 	}
 
 	public final void moveContact(String user, String name, String fromList, String toList, String unused) {
@@ -1067,19 +1067,19 @@ public class WvSessionManager extends ManagedThread{
 		cirClient.addToList(toList, table, true);
 	}
 
-	public final void removeContact(String user, String list, boolean fromList) {
-		cirClient.removeContact(toAddress(user), protocolLevel<=2);
+	public final void blockContact(String user, String list, boolean fromList) {
+		cirClient.blockUser(toAddress(user), protocolLevel<=2);
 		if(list!=null && fromList) {
 			Hashtable table = new Hashtable();
 			table.put(toAddress(user), "");
 			cirClient.removeFromList(list, table, protocolLevel<=1);
 		}
-		cirClient.setFlags(true, 0);
+		cirClient.requestBlockList(true, 0);
 	}
 
-	public final void addContact(String user) {
-		cirClient.addContact(toAddress(user), protocolLevel<=1);
-		cirClient.setFlags(true, 0);
+	public final void unblockContact(String user) {
+		cirClient.unblockUser(toAddress(user), protocolLevel<=1);
+		cirClient.requestBlockList(true, 0);
 	}
 
 	public final void removeFromList(String list, String user) {
@@ -1111,12 +1111,12 @@ public class WvSessionManager extends ManagedThread{
 			addFriendPending = true;
 			Hashtable table = new Hashtable();
 			table.put("UM", user.substring(0, user.indexOf(nameSeparator)));
-			cirClient.sendCommand(10, table, true, list);
+			cirClient.search(10, table, true, list);
 		} else {
 			Hashtable table = new Hashtable();
 			table.put(toAddress(user), nick);
 			cirClient.addToList(list, table, false);
-			addContact(user);
+			unblockContact(user);
 		}
 	}
 
@@ -1127,7 +1127,7 @@ public class WvSessionManager extends ManagedThread{
 		table.put(toAddress(user), name);
 		if(addToList) cirClient.addToList(list, table, protocolLevel<=1);
 		cirClient.subscribe(toAddress(user), attributes, true, protocolLevel<=1);
-		addContact(user);
+		unblockContact(user);
 	}
 
 	public final void unsubscribeContact(String user, String name, String list) {
@@ -1160,7 +1160,7 @@ public class WvSessionManager extends ManagedThread{
 		return null;
 	}
 
-	public final void sendCommand(String user) {
+	public final void requestProfile(String user) {
 		String address = toAddress(user);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(CSP_MESSAGE_PARTS[0]);
@@ -1185,7 +1185,7 @@ public class WvSessionManager extends ManagedThread{
 				ChatMessage msg = new ChatMessage();
 				msg.kind = 1000;
 				msg.isRead = true;
-				msg.roomName = description;
+				msg.body = description;
 				msg.timestamp = System.currentTimeMillis();
 				viewHandler.displayMessage(msg);
 			}
@@ -1242,12 +1242,12 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void updateProfile(String alias, String status) {
-		pendingStatus = alias;
+		pendingAlias = alias;
 		Hashtable table = new Hashtable();
 		if(alias!=null && alias.length()>0) table.put("AI", alias);
 		if(status!=null) table.put("ST", status);
-		if(status!=null) viewHandler.showNotice(status);
-		cirClient.sendTable(table, true);
+		if(status!=null) viewHandler.setOwnStatusText(status);
+		cirClient.updatePresence(table, true);
 	}
 
 	public final void saveProfile(Hashtable profileData) {
@@ -1294,7 +1294,7 @@ public class WvSessionManager extends ManagedThread{
 	public final void refreshLists(String kind, String scope) {
 		if(kind.equals("0")) {
 			if(scope.equals("0")) {
-				cirClient.requestLists((String[])null, (String[])null, true);
+				cirClient.requestLists(null, null, true);
 			} else {
 				String[] attributes = {"RG", "OS", "CF", "TZ", "GL", "AD", "FT", "PM", "CC", "UA", "PC", "PL", "ST", "SM", "AI",
 						"SC", "CE", "IL"};
@@ -1310,33 +1310,33 @@ public class WvSessionManager extends ManagedThread{
 	public final void resumeSearch() {
 		addFriendPending = false;
 		pendingSelfQuery = false;
-		cirClient.continueSearch(searchCookie, searchPageSize);
+		cirClient.continueSearch(searchCookie, searchIndex);
 	}
 
 	public final void searchUsers(String query, String field, String[] keys, String[] values) {
 		searchResults.removeAllElements();
 		addFriendPending = false;
 		pendingSelfQuery = false;
-		searchingUsers = false;
+		searchingGroups = false;
 		Hashtable table = new Hashtable();
 		String[] searchKeys = {"UF", "UL", "UA"};
 		for(int i=0;i<values.length;i++) {
 			if(values[i]!=null) table.put(searchKeys[i], values[i]);
 		}
-		cirClient.sendCommand(searchLimit, table, true, null);
+		cirClient.search(searchLimit, table, true, null);
 	}
 
 	public final void searchGroups(String[] values) {
 		searchResults.removeAllElements();
 		addFriendPending = false;
 		pendingSelfQuery = false;
-		searchingUsers = true;
+		searchingGroups = true;
 		Hashtable table = new Hashtable();
 		String[] searchKeys = {"GN", "GT"};
 		for(int i=0;i<searchKeys.length;i++) {
 			if(values[i]!=null) table.put(searchKeys[i], values[i]);
 		}
-		cirClient.sendCommand(searchLimit, table, true, null);
+		cirClient.search(searchLimit, table, true, null);
 	}
 
 	public final void createRoom(String name) {
@@ -1354,26 +1354,26 @@ public class WvSessionManager extends ManagedThread{
 		cirClient.createRoom(roomId, table, false, false);
 	}
 
-	public final void inviteToRoom(String participant, String unused, String invite) {
-		String group = "(("+'"'+invite+'"'+","+participant+"))";
+	public final void joinRoom(String groupId, String unused, String nickname) {
+		String nickTuple = "(("+'"'+nickname+'"'+","+groupId+"))";
 		Hashtable table = new Hashtable();
 		table.put("SI", "F");
-		currentChat = participant;
-		currentInvite = invite;
-		cirClient.sendTable(participant, group, table, true, true);
+		currentChat = groupId;
+		roomNickname = nickname;
+		cirClient.joinGroup(groupId, nickTuple, table, true, true);
 	}
 
 	public final void leaveGroup(String group) {
-		pendingContacts.addElement(group);
+		leavingGroups.addElement(group);
 		cirClient.leaveGroup(group);
 	}
 
-	public final void sendPrivateMessage(String recipient, String text, String key, String content) {
+	public final void sendPrivateMessage(String roomId, String nickname, String targetNick, String text) {
 		Hashtable table = new Hashtable();
-		String address = toAddress(recipient);
-		table.put(key, text);
-		handleMessageEvent("SM", table, "", recipient+System.currentTimeMillis(), content, "");
-		cirClient.sendMessage(address, true, content, null, null, new String[]{key}, null);
+		String address = toAddress(roomId);
+		table.put(targetNick, nickname);
+		handleMessageEvent("SM", table, "", roomId+System.currentTimeMillis(), text, "");
+		cirClient.sendMessage(address, true, text, null, null, new String[]{targetNick}, null);
 	}
 
 	public final void createGroupInvite(String group, String user, String note) {
@@ -1387,18 +1387,18 @@ public class WvSessionManager extends ManagedThread{
 	public final void answerInvite(String room, String user, String reason) {
 		String inviteId = (String)invitations.get(user+"/"+room);
 		if(inviteId!=null)
-			cirClient.respondInvite(inviteId, false, reason, toAddress(user), user, toAddress(user), lastSelectedId);
+			cirClient.respondInvite(inviteId, false, reason, toAddress(user), user, toAddress(user), ownDisplayName);
 	}
 
-	public final void sendGroupMessage(String group, String text, String content, String mode) {
-		Hashtable messages = new Hashtable();
-		messages.put(group, text);
-		Hashtable contents = new Hashtable();
-		contents.put(group, content);
-		cirClient.sendGroupMessage(messages, true, mode, null, null, null, contents);
-		messages.put(group, "#"+text);
-		contents.put(group, "#"+content);
-		handleMessageEvent("SM", contents, "", loginAddress+System.currentTimeMillis(), mode, "RM");
+	public final void sendGroupMessage(String selfId, String nickname, String roomId, String text) {
+		Hashtable nickBySelf = new Hashtable();
+		nickBySelf.put(selfId, nickname);
+		Hashtable roomBySelf = new Hashtable();
+		roomBySelf.put(selfId, roomId);
+		cirClient.sendGroupMessage(nickBySelf, true, text, null, null, null, roomBySelf);
+		nickBySelf.put(selfId, "#"+nickname);
+		roomBySelf.put(selfId, "#"+roomId);
+		handleMessageEvent("SM", roomBySelf, "", loginAddress+System.currentTimeMillis(), text, "RM");
 	}
 
 	public void pollNow() {
@@ -1424,7 +1424,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void detach() {
-		if(cirClient!=null) cirClient.setHandler((WvSessionManager)null);
+		if(cirClient!=null) cirClient.setHandler(null);
 	}
 
 }

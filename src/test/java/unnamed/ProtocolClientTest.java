@@ -136,11 +136,11 @@ public class ProtocolClientTest {
         assertEquals("WV12SM2" + sk + " SN=wv:alice RU=(wv:bob) TX=\"two\\nlines \\\"quoted\\\"\"", next());
         Hashtable t = new Hashtable();
         t.put("CC", "(CM,(((CA,IM),(SA,OP))))");
-        c.sendTable(t, false);
+        c.updatePresence(t, false);
         assertEquals("WV12UP3" + sk + " CC=(CM,(((CA,IM),(SA,OP))))", next());
         t.clear();
         t.put("UF", "Ann Lee");
-        c.sendCommand(20, t, false, null);
+        c.search(20, t, false, null);
         assertEquals("WV12SR4" + sk + " LI=20 SC=((UF,\"Ann Lee\"))", next());
         c.requestAttributes(new String[] {"wv:bob"}, null, new String[] {"AI", "ST"}, false);
         assertEquals("WV12GP5" + sk + " US=(wv:bob) AT=(AI,ST)", next());
