@@ -17,7 +17,7 @@ import ui.Main;
 
 public class WvSessionManager extends ManagedThread{
 	public static char nameSeparator = 2,fieldSeparator = 4;
-	private ProtocolClient cirClient;
+	private ProtocolClient protocolClient;
 	public ChatListener listener;
 	private CirClient cirPoller;
 	public UiCallback viewHandler;
@@ -103,7 +103,7 @@ public class WvSessionManager extends ManagedThread{
                }
 
            public boolean hasUserAddress() {
-               return cirClient.getAddress()!=null && cirClient.getAddress().length()>0;
+               return protocolClient.getAddress()!=null && protocolClient.getAddress().length()>0;
            }
 	public static String serverHost() {  return serverHost;}
 
@@ -226,20 +226,20 @@ public class WvSessionManager extends ManagedThread{
     }
     public boolean usesSecureTransport(){ return false; }
     public void completeSession() {
-    	if(cirClient.getAddress()!=null && friendListReady) listener.noMoreCommands();
+    	if(protocolClient.getAddress()!=null && friendListReady) listener.noMoreCommands();
     }
 
     public void onLoginSuccess() {
        if(sessionId==null || sessionId.length()==0)
        		listener.setLoginStage(581);
        if(loginUserId==null || loginUserId.length()==0) {
-       		String address = cirClient.getAddress();
+       		String address = protocolClient.getAddress();
        		try {
 			loginUserId = address.substring(0, address.indexOf('#'));
 			loginAddress = loginUserId;
 		} catch(Exception e) {}
        }
-       cirClient.setReady(true);
+       protocolClient.setReady(true);
        try{listener.loginDone(true, sessionId);}catch(Exception e) {}
        loginFinished = true;
     }
@@ -272,7 +272,7 @@ public class WvSessionManager extends ManagedThread{
         		viewHandler.setOwnDisplayName(pendingAlias);
         	}
             listener.noMoreCommands();
-        } else if(cirClient.getAddress()!=null) {
+        } else if(protocolClient.getAddress()!=null) {
             listener.noMoreCommands();
         }
    }
@@ -306,7 +306,7 @@ public class WvSessionManager extends ManagedThread{
 			viewHandler.addEntry(currentChat, null,false,null);
          }
 
-        if(cirClient.getAddress()!=null) listener.noMoreCommands();
+        if(protocolClient.getAddress()!=null) listener.noMoreCommands();
      }
 
     public void startSession(Hashtable data, boolean isPoll) {
@@ -325,18 +325,18 @@ public class WvSessionManager extends ManagedThread{
 		    try{pollPort = Integer.parseInt((String)data.get("UP"));}catch(Exception e) { }
 		}
 			stopPoll();
-		cirPoller = new CirClient(cirClient, listener, timerValues, tcpAddress, tcpPort, Main.main.getClass().getName());
+		cirPoller = new CirClient(protocolClient, listener, timerValues, tcpAddress, tcpPort, Main.main.getClass().getName());
         cirPoller.start();
 		if(sessionId==null || isPoll) {
 		   	listener.setLoginStage(582);
-			   cirClient.setOnline(false);
-	  		 cirClient.requestBlockList(false, 1);
+			   protocolClient.setOnline(false);
+	  		 protocolClient.requestBlockList(false, 1);
 	  		 Hashtable parms= new Hashtable();
                      parms.put("CC", "(CM,(((CA,IM),(SA,OP))))");
                      parms.put("OS", "T");
                      parms.put("UA", "AV");
-                     cirClient.updatePresence(parms , false);
-                    cirClient.requestAttributes(new String[]{loginAddress}, null, new String[]{"AI", "ST"}, true);
+                     protocolClient.updatePresence(parms , false);
+                    protocolClient.requestAttributes(new String[]{loginAddress}, null, new String[]{"AI", "ST"}, true);
 		}
             if(!isPoll)
             {
@@ -348,12 +348,12 @@ public class WvSessionManager extends ManagedThread{
             	listener.noMoreCommands();
                 loggedIn = true;
 				
-					cirClient.setSessionActive(true);
-					cirClient.flush();
+					protocolClient.setSessionActive(true);
+					protocolClient.flush();
             }
 						else
 						{
-							cirClient.setSessionActive(false);
+							protocolClient.setSessionActive(false);
 				            viewHandler.showStatus("1");
 						}
 				viewHandler.drawItem("2",serviceIds[2], 2734599, 3000);
@@ -363,7 +363,7 @@ public class WvSessionManager extends ManagedThread{
 			}
 			else
 			{
-                cirClient.requestFields(null, null, true);
+                protocolClient.requestFields(null, null, true);
 		        requestProfile(loginAddress+nameSeparator+"1");
 			}
 		}
@@ -403,7 +403,7 @@ public class WvSessionManager extends ManagedThread{
 						viewHandler.drawItem(id,
 																 displayname, flags, 0);
 						listener.setLoginStage(583);
-                        cirClient.requestListMembers(id, true);
+                        protocolClient.requestListMembers(id, true);
 							}
 		
 					}
@@ -425,19 +425,19 @@ public class WvSessionManager extends ManagedThread{
 					awaitingFriendList = false;
 		            	  listener.noMoreCommands();
 		            // get presence attributes
-					cirClient.requestAttributes(new String[]{loginAddress}, null, new String[]{ "OS","UA","ST"}, protocolLevel<=1);
+					protocolClient.requestAttributes(new String[]{loginAddress}, null, new String[]{ "OS","UA","ST"}, protocolLevel<=1);
 		    	        	pendingSelfQuery = true;
 						Hashtable attributesToAdd=new Hashtable();
                     	attributesToAdd.put("UM", loginAddress);
-		    		cirClient.search(1, attributesToAdd , protocolLevel <=2, null);
+		    		protocolClient.search(1, attributesToAdd , protocolLevel <=2, null);
 				}
 		  }
 		  if(nickList!=null) {
 			Enumeration keys = nickList.keys();
 			Hashtable params = new Hashtable();
 			String key[] = new String[nickList.size()],value;
-	        cirClient.requestAttributes(null, new String[]{contact}, new String[]{"UA","OS","ST"}, true,protocolLevel<=1);
-	        cirClient.requestFields(null, new String[]{contact},new String[]{"OS","UA", "ST", "SC", "CE"}, false);
+	        protocolClient.requestAttributes(null, new String[]{contact}, new String[]{"UA","OS","ST"}, true,protocolLevel<=1);
+	        protocolClient.requestFields(null, new String[]{contact},new String[]{"OS","UA", "ST", "SC", "CE"}, false);
 			for(int i=0; keys.hasMoreElements(); ) {
 				key[i] = (String)keys.nextElement();
 				
@@ -471,8 +471,8 @@ public class WvSessionManager extends ManagedThread{
 			if(listener!=null) listener.sessionInvalidated(sessionId!=null);
 			return;
 		}
-		if(cirClient!=null) cirClient.setReady(false);
-		if(cirClient!=null && cirClient.getAddress()!=null) {
+		if(protocolClient!=null) protocolClient.setReady(false);
+		if(protocolClient!=null && protocolClient.getAddress()!=null) {
 			loggedIn = false;
 			requestStop();
 			if(listener!=null) {
@@ -639,7 +639,7 @@ public class WvSessionManager extends ManagedThread{
 		msg.payload = room;
 		msg.nickname = address.substring(0, address.indexOf(nameSeparator));
 		msg.timestamp = System.currentTimeMillis();
-		cirClient.requestGroupProps(room, msg);
+		protocolClient.requestGroupProps(room, msg);
 	}
 
 	public void onWatcherList(Hashtable watchers) {
@@ -675,7 +675,7 @@ public class WvSessionManager extends ManagedThread{
 		Hashtable table=new Hashtable();
             table.put("SI", "T");
            	currentChat=groupId;
-       cirClient.joinGroup(groupId, "(("+'"'+ownDisplayName+'"'+","+groupId+"))", table, true, true);
+       protocolClient.joinGroup(groupId, "(("+'"'+ownDisplayName+'"'+","+groupId+"))", table, true, true);
  	}
         
     public void onGroupJoined(String groupId, Hashtable list, String welcomeNote) {
@@ -693,7 +693,7 @@ public class WvSessionManager extends ManagedThread{
             }
 	  }
 	searchingGroups = false;
-        cirClient.requestGroupProps(groupId, null);
+        protocolClient.requestGroupProps(groupId, null);
   }
 
 	public void onGroupLeft(String group) {
@@ -776,9 +776,9 @@ public class WvSessionManager extends ManagedThread{
 				Hashtable table = new Hashtable();
 				table.put(results[0], pendingNickname);
 				if(listener.tryToAddFriend(qualifyAddress(results[0]))) {
-					cirClient.addToList(listName, table, protocolLevel<=1);
-					cirClient.unblockUser(results[0], protocolLevel<=2);
-					cirClient.requestBlockList(true, 0);
+					protocolClient.addToList(listName, table, protocolLevel<=1);
+					protocolClient.unblockUser(results[0], protocolLevel<=2);
+					protocolClient.requestBlockList(true, 0);
 				}
 			} else {
 				onServerError("", "-1500", listener.getTextString(594));
@@ -793,7 +793,7 @@ public class WvSessionManager extends ManagedThread{
 			searchResults.removeAllElements();
 			for(int i=0;i<results.length;i++) {
 				searchResults.addElement(new String[]{normalizeUserId(results[i]), null});
-				cirClient.requestGroupProps(results[i], null);
+				protocolClient.requestGroupProps(results[i], null);
 			}
 			listener.searchDone("-1", searchResults, searchMode);
 		} else if(count>0) {
@@ -804,7 +804,7 @@ public class WvSessionManager extends ManagedThread{
 			searchMode = complete?"00":"01";
 			searchCookie = searchId;
 			searchIndex = pageIndex;
-			cirClient.requestAttributes(results, null, new String[]{"AI", "OS"}, true);
+			protocolClient.requestAttributes(results, null, new String[]{"AI", "OS"}, true);
 		} else {
 			listener.searchDone("1", searchResults, searchMode);
 			listener.noMoreCommands();
@@ -813,7 +813,7 @@ public class WvSessionManager extends ManagedThread{
 
 	public void acceptRequests(String[] requests) {
 		for(int i=0;i<requests.length;i++)
-			cirClient.acceptRequest(requests[i]);
+			protocolClient.acceptRequest(requests[i]);
 	}
 
 	public void onEventIgnored(String event, String[] users, String[] groups, String[] rooms) {    }
@@ -864,7 +864,7 @@ public class WvSessionManager extends ManagedThread{
 
 	public void requestPresence(String[] users) {
 		for(int i=0;i<users.length;i++)
-			cirClient.requestAttributes(null, new String[]{users[i]}, new String[]{"UA","OS","ST"}, true);
+			protocolClient.requestAttributes(null, new String[]{users[i]}, new String[]{"UA","OS","ST"}, true);
 	}
 
 	public void requestStop() {
@@ -879,14 +879,14 @@ public class WvSessionManager extends ManagedThread{
 		loginAddress = address;
 		loggedIn = false;
 		friendListReady = false;
-		cirClient = ProtocolClient.create(this, 1, 1, token, secondToken);
-		cirClient.setSessionActive(sessionId!=null);
+		protocolClient = ProtocolClient.create(this, 1, 1, token, secondToken);
+		protocolClient.setSessionActive(sessionId!=null);
 		String user = address.toLowerCase();
 		password = pass;
 		if(user.equals("wv:")) user = "";
 		if(sessionId==null || sessionId.length()==0)
 			listener.setLoginStage(580);
-		cirClient.login(user, "4.2.0.63", password, sessionId);
+		protocolClient.login(user, "4.2.0.63", password, sessionId);
 	}
 
 	public final void connect(String userId, String pass, String session, String token, String secondToken) {
@@ -903,15 +903,15 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final String getAddress() {
-		return cirClient.getAddress();
+		return protocolClient.getAddress();
 	}
 
 	public final void reconnect() {
-		cirClient.reconnect();
-		cirClient.flush();
+		protocolClient.reconnect();
+		protocolClient.flush();
 		if(cirPoller!=null) {
 			cirPoller.interruptWait();
-			cirPoller = new CirClient(cirClient, listener, timerValues, cirPoller.getHost(), cirPoller.getPort(),
+			cirPoller = new CirClient(protocolClient, listener, timerValues, cirPoller.getHost(), cirPoller.getPort(),
 					Main.main.getClass().getName());
 			cirPoller.start();
 		}
@@ -922,7 +922,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public void abort() {
-		if(cirClient!=null) cirClient.abort();
+		if(protocolClient!=null) protocolClient.abort();
 	}
 
 	public String toAddress(String id) {
@@ -955,8 +955,8 @@ public class WvSessionManager extends ManagedThread{
 		if(CirClient.smsEnabled) table.put(" SC", "SS");
 		if(CirClient.tcpEnabled) table.put("SC", "ST");
 		if(sessionId==null) {
-			cirClient.requestServices(new String[]{"WV"}, true, true);
-			cirClient.sendCapabilities(table, isPoll, true);
+			protocolClient.requestServices(new String[]{"WV"}, true, true);
+			protocolClient.sendCapabilities(table, isPoll, true);
 		} else {
 			if(table.get("TA")==null) table.put("TA", CirClient.host!=null?CirClient.host:serverHost);
 			if(table.get("TP")==null) table.put("TP", ""+CirClient.port);
@@ -969,7 +969,7 @@ public class WvSessionManager extends ManagedThread{
 			new ManagedThread() {
 				public void execute() {
 					cirPoller.pausePolling();
-					cirClient.pause();
+					protocolClient.pause();
 					if(releaseConnection) cirPoller.closeSocket();
 					suspended = true;
 				}
@@ -985,7 +985,7 @@ public class WvSessionManager extends ManagedThread{
 				public void execute() {
 					cirPoller.resumePolling();
 					if(reopenConnection) cirPoller.connectTcp();
-					cirClient.flush();
+					protocolClient.flush();
 					suspended = false;
 				}
 
@@ -995,19 +995,19 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public void disconnect(boolean keepSession, boolean notify) {
-		if(cirClient.getAddress()!=null) {
+		if(protocolClient.getAddress()!=null) {
 			sessionId = null;
-			cirClient.disconnect(!keepSession, notify);
+			protocolClient.disconnect(!keepSession, notify);
 		}
 		shutdown();
 	}
 
 	public final void sendCommand(int type, String data) {
-		cirClient.sendRequest(new Integer(type), data);
+		protocolClient.sendRequest(new Integer(type), data);
 	}
 
 	public void sendMessage(String recipient, String text) {
-		cirClient.sendMessage("wv:"+loginAddress, false, text, new String[]{toAddress(recipient)}, null, null, null);
+		protocolClient.sendMessage("wv:"+loginAddress, false, text, new String[]{toAddress(recipient)}, null, null, null);
 		listener.noMoreCommands();
 	}
 
@@ -1015,19 +1015,19 @@ public class WvSessionManager extends ManagedThread{
 		String[] addresses = new String[recipients.length];
 		for(int i=0;i<recipients.length;i++)
 			addresses[i] = toAddress(recipients[i]);
-		cirClient.sendMessage("wv:"+loginAddress, false, text, addresses, null, null, null);
+		protocolClient.sendMessage("wv:"+loginAddress, false, text, addresses, null, null, null);
 	}
 
 	public final void requestWatcherList(boolean refresh) {
 		if(watcherListPending) return;
 		watcherListPending = true;
-		cirClient.requestWatchers(3600000, 20, refresh);
+		protocolClient.requestWatchers(3600000, 20, refresh);
 	}
 
 	public final void addToList(String list, String user, String name) {
 		Hashtable table = new Hashtable();
 		table.put(toAddress(user), name);
-		cirClient.addToList(list, table, true);
+		protocolClient.addToList(list, table, true);
 	}
 
 	public final void joinGroup(String group) {
@@ -1037,12 +1037,12 @@ public class WvSessionManager extends ManagedThread{
 	private final void joinGroups(String[] groups) {
 		for(int i=0;i<groups.length;i++) {
 			if(groups[i]!=null && groups[i].length()>0 && !groups[i].startsWith("-"))
-				cirClient.requestGroupProps(groups[i], null);
+				protocolClient.requestGroupProps(groups[i], null);
 		}
 	}
 
 	public final void sendUserMessage(String target, Hashtable data, long time) {
-		cirClient.sendTimed(data, time);
+		protocolClient.sendTimed(data, time);
 	}
 
 	public final void setStatus(String code, String text) {
@@ -1057,51 +1057,51 @@ public class WvSessionManager extends ManagedThread{
 		clientOs = code;
 		statusText = text;
 		pendingAlias = null;
-		cirClient.updatePresence(table, true);
+		protocolClient.updatePresence(table, true);
 	}
 
 	public final void moveContact(String user, String name, String fromList, String toList, String unused) {
 		Hashtable table = new Hashtable();
 		table.put(toAddress(user), name);
-		cirClient.removeFromList(fromList, table, protocolLevel<=1);
-		cirClient.addToList(toList, table, true);
+		protocolClient.removeFromList(fromList, table, protocolLevel<=1);
+		protocolClient.addToList(toList, table, true);
 	}
 
 	public final void blockContact(String user, String list, boolean fromList) {
-		cirClient.blockUser(toAddress(user), protocolLevel<=2);
+		protocolClient.blockUser(toAddress(user), protocolLevel<=2);
 		if(list!=null && fromList) {
 			Hashtable table = new Hashtable();
 			table.put(toAddress(user), "");
-			cirClient.removeFromList(list, table, protocolLevel<=1);
+			protocolClient.removeFromList(list, table, protocolLevel<=1);
 		}
-		cirClient.requestBlockList(true, 0);
+		protocolClient.requestBlockList(true, 0);
 	}
 
 	public final void unblockContact(String user) {
-		cirClient.unblockUser(toAddress(user), protocolLevel<=1);
-		cirClient.requestBlockList(true, 0);
+		protocolClient.unblockUser(toAddress(user), protocolLevel<=1);
+		protocolClient.requestBlockList(true, 0);
 	}
 
 	public final void removeFromList(String list, String user) {
 		Hashtable table = new Hashtable();
 		table.put(toAddress(user), "");
-		cirClient.removeFromList(list, table, true);
+		protocolClient.removeFromList(list, table, true);
 	}
 
 	public final void selectContact(String user) {}
 
 	public final void createGroup(String name) {
-		cirClient.createGroup("wv:"+loginUserId+"/"+name, name, new Hashtable(), false);
+		protocolClient.createGroup("wv:"+loginUserId+"/"+name, name, new Hashtable(), false);
 	}
 
 	public final void deleteGroup(String listId) {
-		cirClient.deleteList(listId);
+		protocolClient.deleteList(listId);
 	}
 
 	public final void setDisplayName(String target, String name) {
 		Hashtable table = new Hashtable();
 		table.put("DN", name);
-		cirClient.setFields(target, table);
+		protocolClient.setFields(target, table);
 	}
 
 	public final void addFriend(String user, String nick, String list) {
@@ -1111,11 +1111,11 @@ public class WvSessionManager extends ManagedThread{
 			addFriendPending = true;
 			Hashtable table = new Hashtable();
 			table.put("UM", user.substring(0, user.indexOf(nameSeparator)));
-			cirClient.search(10, table, true, list);
+			protocolClient.search(10, table, true, list);
 		} else {
 			Hashtable table = new Hashtable();
 			table.put(toAddress(user), nick);
-			cirClient.addToList(list, table, false);
+			protocolClient.addToList(list, table, false);
 			unblockContact(user);
 		}
 	}
@@ -1125,24 +1125,24 @@ public class WvSessionManager extends ManagedThread{
 				"CE", "IL"};
 		Hashtable table = new Hashtable();
 		table.put(toAddress(user), name);
-		if(addToList) cirClient.addToList(list, table, protocolLevel<=1);
-		cirClient.subscribe(toAddress(user), attributes, true, protocolLevel<=1);
+		if(addToList) protocolClient.addToList(list, table, protocolLevel<=1);
+		protocolClient.subscribe(toAddress(user), attributes, true, protocolLevel<=1);
 		unblockContact(user);
 	}
 
 	public final void unsubscribeContact(String user, String name, String list) {
-		cirClient.subscribe(toAddress(user), new String[0], false, true);
+		protocolClient.subscribe(toAddress(user), new String[0], false, true);
 	}
 
 	public final void requestUserInfo(String user) {
 		presenceTarget = toAddress(user);
-		cirClient.requestAttributes(new String[]{toAddress(user)}, null, new String[]{"UA", "OS", "ST", "SM", "AI", "FT"}, true);
+		protocolClient.requestAttributes(new String[]{toAddress(user)}, null, new String[]{"UA", "OS", "ST", "SM", "AI", "FT"}, true);
 	}
 
 	public final String fetchStatusContent(String user) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(CSP_MESSAGE_PARTS[0]);
-		buffer.append(cirClient.getAddress());
+		buffer.append(protocolClient.getAddress());
 		buffer.append(CSP_MESSAGE_PARTS[1]);
 		buffer.append("5000"+System.currentTimeMillis());
 		buffer.append(CSP_MESSAGE_PARTS[2]);
@@ -1150,7 +1150,7 @@ public class WvSessionManager extends ManagedThread{
 		buffer.append(user);
 		buffer.append(PRESENCE_QUERY_PARTS[1]);
 		buffer.append(CSP_MESSAGE_PARTS[3]);
-		String response = HttpRequest.create(cirClient, buildServerUrl(), getUserAgent(), contentTypeFor(buffer.toString()),
+		String response = HttpRequest.create(protocolClient, buildServerUrl(), getUserAgent(), contentTypeFor(buffer.toString()),
 				buffer.toString(), null).fetchBody();
 		if(response==null) return null;
 		if(response.indexOf("<Code>200</Code>")==-1) return null;
@@ -1164,7 +1164,7 @@ public class WvSessionManager extends ManagedThread{
 		String address = toAddress(user);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(CSP_MESSAGE_PARTS[0]);
-		buffer.append(cirClient.getAddress());
+		buffer.append(protocolClient.getAddress());
 		buffer.append(CSP_MESSAGE_PARTS[1]);
 		buffer.append("5000"+System.currentTimeMillis());
 		buffer.append(CSP_MESSAGE_PARTS[2]);
@@ -1173,7 +1173,7 @@ public class WvSessionManager extends ManagedThread{
 		buffer.append(PRESENCE_QUERY_PARTS[1]);
 		buffer.append(CSP_MESSAGE_PARTS[3]);
 		awaitingPresence = true;
-		cirClient.sendRaw(buffer.toString(), address);
+		protocolClient.sendRaw(buffer.toString(), address);
 	}
 
 	public final void parseProfile(String response, String user) {
@@ -1247,7 +1247,7 @@ public class WvSessionManager extends ManagedThread{
 		if(alias!=null && alias.length()>0) table.put("AI", alias);
 		if(status!=null) table.put("ST", status);
 		if(status!=null) viewHandler.setOwnStatusText(status);
-		cirClient.updatePresence(table, true);
+		protocolClient.updatePresence(table, true);
 	}
 
 	public final void saveProfile(Hashtable profileData) {
@@ -1260,7 +1260,7 @@ public class WvSessionManager extends ManagedThread{
 		System.out.println("Last name "+lastName);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(CSP_MESSAGE_PARTS[0]);
-		buffer.append(cirClient.getAddress());
+		buffer.append(protocolClient.getAddress());
 		buffer.append(CSP_MESSAGE_PARTS[1]);
 		buffer.append("5000"+System.currentTimeMillis());
 		buffer.append(CSP_MESSAGE_PARTS[2]);
@@ -1272,7 +1272,7 @@ public class WvSessionManager extends ManagedThread{
 		buffer.append(PRESENCE_UPDATE_PARTS[1]);
 		buffer.append(CSP_MESSAGE_PARTS[3]);
 		awaitingProfileSave = true;
-		cirClient.sendRaw(buffer.toString(), "");
+		protocolClient.sendRaw(buffer.toString(), "");
 	}
 
 	private static String escapeXml(String text) {
@@ -1288,17 +1288,17 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void sendPlain(String data) {
-		cirClient.sendPlain(data);
+		protocolClient.sendPlain(data);
 	}
 
 	public final void refreshLists(String kind, String scope) {
 		if(kind.equals("0")) {
 			if(scope.equals("0")) {
-				cirClient.requestLists(null, null, true);
+				protocolClient.requestLists(null, null, true);
 			} else {
 				String[] attributes = {"RG", "OS", "CF", "TZ", "GL", "AD", "FT", "PM", "CC", "UA", "PC", "PL", "ST", "SM", "AI",
 						"SC", "CE", "IL"};
-				cirClient.requestFields(null, null, attributes, true);
+				protocolClient.requestFields(null, null, attributes, true);
 			}
 		} else if(!kind.equals("20") && kind.equals("19")) {}
 	}
@@ -1310,7 +1310,7 @@ public class WvSessionManager extends ManagedThread{
 	public final void resumeSearch() {
 		addFriendPending = false;
 		pendingSelfQuery = false;
-		cirClient.continueSearch(searchCookie, searchIndex);
+		protocolClient.continueSearch(searchCookie, searchIndex);
 	}
 
 	public final void searchUsers(String query, String field, String[] keys, String[] values) {
@@ -1323,7 +1323,7 @@ public class WvSessionManager extends ManagedThread{
 		for(int i=0;i<values.length;i++) {
 			if(values[i]!=null) table.put(searchKeys[i], values[i]);
 		}
-		cirClient.search(searchLimit, table, true, null);
+		protocolClient.search(searchLimit, table, true, null);
 	}
 
 	public final void searchGroups(String[] values) {
@@ -1336,7 +1336,7 @@ public class WvSessionManager extends ManagedThread{
 		for(int i=0;i<searchKeys.length;i++) {
 			if(values[i]!=null) table.put(searchKeys[i], values[i]);
 		}
-		cirClient.search(searchLimit, table, true, null);
+		protocolClient.search(searchLimit, table, true, null);
 	}
 
 	public final void createRoom(String name) {
@@ -1351,7 +1351,7 @@ public class WvSessionManager extends ManagedThread{
 		String time = ""+System.currentTimeMillis();
 		String roomId = normalizeUserId("wv:"+loginAddress+"/"+time.substring(time.length()-5, time.length()));
 		table.put("NM", name);
-		cirClient.createRoom(roomId, table, false, false);
+		protocolClient.createRoom(roomId, table, false, false);
 	}
 
 	public final void joinRoom(String groupId, String unused, String nickname) {
@@ -1360,12 +1360,12 @@ public class WvSessionManager extends ManagedThread{
 		table.put("SI", "F");
 		currentChat = groupId;
 		roomNickname = nickname;
-		cirClient.joinGroup(groupId, nickTuple, table, true, true);
+		protocolClient.joinGroup(groupId, nickTuple, table, true, true);
 	}
 
 	public final void leaveGroup(String group) {
 		leavingGroups.addElement(group);
-		cirClient.leaveGroup(group);
+		protocolClient.leaveGroup(group);
 	}
 
 	public final void sendPrivateMessage(String roomId, String nickname, String targetNick, String text) {
@@ -1373,21 +1373,21 @@ public class WvSessionManager extends ManagedThread{
 		String address = toAddress(roomId);
 		table.put(targetNick, nickname);
 		handleMessageEvent("SM", table, "", roomId+System.currentTimeMillis(), text, "");
-		cirClient.sendMessage(address, true, text, null, null, new String[]{targetNick}, null);
+		protocolClient.sendMessage(address, true, text, null, null, new String[]{targetNick}, null);
 	}
 
 	public final void createGroupInvite(String group, String user, String note) {
 		String[] users = {toAddress(user)};
-		cirClient.inviteUsers(group, users, protocolLevel<=1);
+		protocolClient.inviteUsers(group, users, protocolLevel<=1);
 		String inviteId = user+"#"+System.currentTimeMillis();
 		invitations.put(inviteId, group);
-		cirClient.sendInvite(inviteId, "GR", group, null, users, null);
+		protocolClient.sendInvite(inviteId, "GR", group, null, users, null);
 	}
 
 	public final void answerInvite(String room, String user, String reason) {
 		String inviteId = (String)invitations.get(user+"/"+room);
 		if(inviteId!=null)
-			cirClient.respondInvite(inviteId, false, reason, toAddress(user), user, toAddress(user), ownDisplayName);
+			protocolClient.respondInvite(inviteId, false, reason, toAddress(user), user, toAddress(user), ownDisplayName);
 	}
 
 	public final void sendGroupMessage(String selfId, String nickname, String roomId, String text) {
@@ -1395,7 +1395,7 @@ public class WvSessionManager extends ManagedThread{
 		nickBySelf.put(selfId, nickname);
 		Hashtable roomBySelf = new Hashtable();
 		roomBySelf.put(selfId, roomId);
-		cirClient.sendGroupMessage(nickBySelf, true, text, null, null, null, roomBySelf);
+		protocolClient.sendGroupMessage(nickBySelf, true, text, null, null, null, roomBySelf);
 		nickBySelf.put(selfId, "#"+nickname);
 		roomBySelf.put(selfId, "#"+roomId);
 		handleMessageEvent("SM", roomBySelf, "", loginAddress+System.currentTimeMillis(), text, "RM");
@@ -1410,7 +1410,7 @@ public class WvSessionManager extends ManagedThread{
 		synchronized(this) {
 			notifyAll();
 		}
-		if(cirClient!=null) cirClient.close();
+		if(protocolClient!=null) protocolClient.close();
 		if(cirPoller!=null) cirPoller.interruptWait();
 		currentInstance = null;
 	}
@@ -1424,7 +1424,7 @@ public class WvSessionManager extends ManagedThread{
 	}
 
 	public final void detach() {
-		if(cirClient!=null) cirClient.setHandler(null);
+		if(protocolClient!=null) protocolClient.setHandler(null);
 	}
 
 }

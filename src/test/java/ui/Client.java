@@ -152,7 +152,7 @@ public class Client {
 
     /** Waits until the client has no request queued or in flight (e.g. the login's own-id search answered). */
     public static void settle() throws Exception {
-        java.lang.reflect.Field c = unnamed.WvSessionManager.class.getDeclaredField("cirClient"), q = unnamed.ProtocolClient.class.getDeclaredField("queue");
+        java.lang.reflect.Field c = unnamed.WvSessionManager.class.getDeclaredField("protocolClient"), q = unnamed.ProtocolClient.class.getDeclaredField("queue");
         c.setAccessible(true);
         q.setAccessible(true);
         waitFor("the client idle", () -> ((java.util.Vector<?>) q.get(c.get(Main.getConnection()))).isEmpty() && unnamed.HttpRequest.pending.isEmpty());
