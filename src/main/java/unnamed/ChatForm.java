@@ -72,7 +72,7 @@ public class ChatForm extends Form implements CommandListener
 
 		try
 		{
-			addCommand(Main.getCommand(3));
+			addCommand(Main.getCommand(Main.CMD_SEND));
 			setCommandListener(this);
 			setItemStateListener(Main.getFriendsList());
 		}
@@ -368,26 +368,26 @@ public class ChatForm extends Form implements CommandListener
 
 	private void updateCommands()
 	{
-		removeCommand(Main.getCommand(39));
-		removeCommand(Main.getCommand(38));
-		removeCommand(Main.getCommand(19));
-		removeCommand(Main.getCommand(20));
-		removeCommand(Main.getCommand(36));
-		removeCommand(Main.getCommand(6));
-		removeCommand(Main.getCommand(87));
-		removeCommand(Main.getCommand(27));
-		removeCommand(Main.getCommand(28));
-		removeCommand(Main.getCommand(35));
-		removeCommand(Main.getCommand(81));
-		removeCommand(Main.getCommand(55));
-		removeCommand(Main.getCommand(19));
-		removeCommand(Main.getCommand(20));
-		removeCommand(Main.getCommand(13));
-		removeCommand(Main.getCommand(60));
-		removeCommand(Main.getCommand(25));
+		removeCommand(Main.getCommand(Main.CMD_END_CONVERSATION));
+		removeCommand(Main.getCommand(Main.CMD_CONVERSATION_MEMBERS));
+		removeCommand(Main.getCommand(Main.CMD_NEXT));
+		removeCommand(Main.getCommand(Main.CMD_PREV));
+		removeCommand(Main.getCommand(Main.CMD_INVITE_CONTACTS));
+		removeCommand(Main.getCommand(Main.CMD_BACK));
+		removeCommand(Main.getCommand(Main.CMD_BACK_2));
+		removeCommand(Main.getCommand(Main.CMD_NEXT_PAGE));
+		removeCommand(Main.getCommand(Main.CMD_PREV_PAGE));
+		removeCommand(Main.getCommand(Main.CMD_ROOM_MEMBERS));
+		removeCommand(Main.getCommand(Main.CMD_LEAVE_ROOM));
+		removeCommand(Main.getCommand(Main.CMD_BLOCK_AND_DELETE));
+		removeCommand(Main.getCommand(Main.CMD_NEXT));
+		removeCommand(Main.getCommand(Main.CMD_PREV));
+		removeCommand(Main.getCommand(Main.CMD_CLEAR));
+		removeCommand(Main.getCommand(Main.CMD_END_CONV));
+		removeCommand(Main.getCommand(Main.CMD_ADD_USER));
 		if(useTemplate)
 		{
-			removeCommand(Main.getCommand(42));
+			removeCommand(Main.getCommand(Main.CMD_SELECT_TEMPLATE));
 		}
 		Vector vc = Main.dm.getSortedContacts();
 		if(target instanceof ChatRoom)
@@ -395,32 +395,32 @@ public class ChatForm extends Form implements CommandListener
 			currentConversation = (ChatRoom)target;
 			if(vc.size() > 1 || (vc.size() > 0 && vc.indexOf(currentConversation) == -1))
 			{
-				addCommand(Main.getCommand(19));
-				addCommand(Main.getCommand(20));
+				addCommand(Main.getCommand(Main.CMD_NEXT));
+				addCommand(Main.getCommand(Main.CMD_PREV));
 				hasExtraCommands = true;
 			}
 			if(useTemplate)
 			{
-				addCommand(Main.getCommand(42));
+				addCommand(Main.getCommand(Main.CMD_SELECT_TEMPLATE));
 			}
 			vc = Main.dm.filterContacts(ContactsCanvas.getAllContacts(),
 			"1", "1", true);
 			if(vc.size() > 0)
 			{
-				addCommand(Main.getCommand(36));
+				addCommand(Main.getCommand(Main.CMD_INVITE_CONTACTS));
 			}
-			addCommand(Main.getCommand(13));
+			addCommand(Main.getCommand(Main.CMD_CLEAR));
 			if(currentConversation.isPrivate())
 			{
-				addCommand(Main.getCommand(38));
-				addCommand(Main.getCommand(39));
+				addCommand(Main.getCommand(Main.CMD_CONVERSATION_MEMBERS));
+				addCommand(Main.getCommand(Main.CMD_END_CONVERSATION));
 			}
 			else
 			{
-				addCommand(Main.getCommand(35));
-				addCommand(Main.getCommand(81));
+				addCommand(Main.getCommand(Main.CMD_ROOM_MEMBERS));
+				addCommand(Main.getCommand(Main.CMD_LEAVE_ROOM));
 			}
-			addCommand(Main.getCommand(6));      
+			addCommand(Main.getCommand(Main.CMD_BACK));      
 		}
 		else if(target instanceof Person)
 		{
@@ -428,28 +428,28 @@ public class ChatForm extends Form implements CommandListener
 			if(vc.size() > 1 || (vc.size() > 0 && vc.indexOf(p) == -1))
 			{
 				hasExtraCommands = true;
-				addCommand(Main.getCommand(19));
-				addCommand(Main.getCommand(20));
+				addCommand(Main.getCommand(Main.CMD_NEXT));
+				addCommand(Main.getCommand(Main.CMD_PREV));
 			}
 			if(useTemplate)
 			{
-				addCommand(Main.getCommand(42));
+				addCommand(Main.getCommand(Main.CMD_SELECT_TEMPLATE));
 			}            
-			addCommand(Main.getCommand(13));
+			addCommand(Main.getCommand(Main.CMD_CLEAR));
 			if(p.hasDescriberTwo())
 			{
-				addCommand(Main.getCommand(25));
+				addCommand(Main.getCommand(Main.CMD_ADD_USER));
 			}
 			if(p.isNotBlocked())
 			{
-				addCommand(Main.getCommand(55));
+				addCommand(Main.getCommand(Main.CMD_BLOCK_AND_DELETE));
 			}
-			addCommand(Main.getCommand(60));
-			addCommand(Main.getCommand(6));
+			addCommand(Main.getCommand(Main.CMD_END_CONV));
+			addCommand(Main.getCommand(Main.CMD_BACK));
 		}
 		else
 		{
-			addCommand(Main.getCommand(87));
+			addCommand(Main.getCommand(Main.CMD_BACK_2));
 		}
 	}
 
@@ -519,7 +519,7 @@ public class ChatForm extends Form implements CommandListener
 			ChatMessage.currentTimestamp();
 			if(currentConversation.isPrivate())
 			{
-				commandAction(Main.getCommand(12), this);
+				commandAction(Main.getCommand(Main.CMD_OPTIONS), this);
 				String desc = currentConversation.getDescription();
 				if(desc == null)
 				{
@@ -709,7 +709,7 @@ public class ChatForm extends Form implements CommandListener
 		}
 		try
 		{
-			if(Main.isCommand(c, 8))
+			if(Main.isCommand(c, Main.CMD_CANCEL))
 			{
 				if(insertionThread != null)
 				{
@@ -718,7 +718,7 @@ public class ChatForm extends Form implements CommandListener
 				Main.backScreen();
 				Main.finalScreen();
 			}
-			else if(Main.isCommand(c, 19))
+			else if(Main.isCommand(c, Main.CMD_NEXT))
 			{
 				if(insertionThread != null)
 				{
@@ -731,7 +731,7 @@ public class ChatForm extends Form implements CommandListener
 					inputField.setString("");
 				}
 			}
-			else if(Main.isCommand(c, 20))
+			else if(Main.isCommand(c, Main.CMD_PREV))
 			{
 				if(insertionThread != null)
 				{
@@ -744,7 +744,7 @@ public class ChatForm extends Form implements CommandListener
 					inputField.setString("");
 				}
 			}
-			else if(Main.isCommand(c, 13))
+			else if(Main.isCommand(c, Main.CMD_CLEAR))
 			{
 				if(insertionThread != null)
 				{
@@ -761,7 +761,7 @@ public class ChatForm extends Form implements CommandListener
 					inputField.setString("");
 				}
 			}
-			else if(Main.isCommand(c, 42))
+			else if(Main.isCommand(c, Main.CMD_SELECT_TEMPLATE))
 			{
 				if(ContactsCanvas.templates == null)
 				{
@@ -770,10 +770,10 @@ public class ChatForm extends Form implements CommandListener
 				messageView.failed = true;
 				Displayable d = ContactsCanvas.showChoiceScreen(
 				42, "", ContactsCanvas.templates, 0);
-				d.addCommand(Main.getCommand(71));
+				d.addCommand(Main.getCommand(Main.CMD_EDIT));
 				Main.finalScreen();
 			}
-			else if(Main.isCommand(c, 6))
+			else if(Main.isCommand(c, Main.CMD_BACK))
 			{
 				isActive = false;
 				if(Main.nokiaTimeOut > -1)
@@ -814,12 +814,12 @@ public class ChatForm extends Form implements CommandListener
 				isActive = true;
 				String n = (target instanceof Element) ?
 				((Element)target).getLowerName() : null;
-				if(Main.isCommand(c, 5))
+				if(Main.isCommand(c, Main.CMD_WRITE))
 				{
 					isActive = true;
 					ContactsCanvas.textField.setMaxSize(ContactManager.maxMessageLength);
 				}
-				else if(Main.isCommand(c, 3) &&
+				else if(Main.isCommand(c, Main.CMD_SEND) &&
 				((Screen)s).getTitle().startsWith(ContactsCanvas.getText(152)))
 				{
 					String input = ContactsCanvas.textField.getString();
@@ -861,7 +861,7 @@ public class ChatForm extends Form implements CommandListener
 						Main.finalScreen();
 					}
 				}
-				else if(Main.isCommand(c, 3))
+				else if(Main.isCommand(c, Main.CMD_SEND))
 				{
 					String input = inputField.getString();
 					if(!input.equals(""))
@@ -921,16 +921,16 @@ public class ChatForm extends Form implements CommandListener
 						Main.finalScreen();
 					}
 				}
-				else if(Main.isCommand(c, 29))
+				else if(Main.isCommand(c, Main.CMD_RENAME_FRIEND))
 				{
 					ContactsCanvas.buildTextForm(
 					ContactsCanvas.getText(29),
 					ContactsCanvas.getText(150),
 					((Person)target).getDisplayName(), Main.getFriendsList(),
-					Main.getCommand(2));
+					Main.getCommand(Main.CMD_DONE));
 					Main.finalScreen();
 				}
-				else if(Main.isCommand(c, 30))
+				else if(Main.isCommand(c, Main.CMD_REMOVE_FRIEND))
 				{
 					ContactsCanvas.showInfoForm(
 					ContactsCanvas.getText(112),
@@ -938,7 +938,7 @@ public class ChatForm extends Form implements CommandListener
 					((Person)target).getDisplayName()));
 					Main.finalScreen();
 				}
-				else if(Main.isCommand(c, 60))
+				else if(Main.isCommand(c, Main.CMD_END_CONV))
 				{
 					if(insertionThread != null)
 					{
@@ -951,13 +951,13 @@ public class ChatForm extends Form implements CommandListener
 					Main.finalScreen();
 					Main.getConnection().pauseSession();
 				}
-				else if(Main.isCommand(c, 25))
+				else if(Main.isCommand(c, Main.CMD_ADD_USER))
 				{
 					isActive = false;
 					Main.getFriendsList().submitContact(((Person)target).getDisplayName(),
 					ContactsCanvas.getText(40), true, "");
 				}
-				else if(Main.isCommand(c, 26))
+				else if(Main.isCommand(c, Main.CMD_BLOCK))
 				{
 					isActive = false;
 					String nick = ((Person)target).getDisplayName();
@@ -968,7 +968,7 @@ public class ChatForm extends Form implements CommandListener
 					335, nick, nick));
 					Main.finalScreen();
 				}
-				else if(Main.isCommand(c, 55))
+				else if(Main.isCommand(c, Main.CMD_BLOCK_AND_DELETE))
 				{
 					isActive = false;
 					String nick = ((Person)target).getDisplayName();
@@ -979,7 +979,7 @@ public class ChatForm extends Form implements CommandListener
 					294, nick, nick));
 					Main.finalScreen();
 				}
-				else if(Main.isCommand(c, 19))
+				else if(Main.isCommand(c, Main.CMD_NEXT))
 				{
 					if(insertionThread != null)
 					{
@@ -992,7 +992,7 @@ public class ChatForm extends Form implements CommandListener
 						inputField.setString("");
 					}
 				}
-				else if(Main.isCommand(c, 20))
+				else if(Main.isCommand(c, Main.CMD_PREV))
 				{
 					if(insertionThread != null)
 					{
@@ -1006,7 +1006,7 @@ public class ChatForm extends Form implements CommandListener
 					}
 				}                
 			}
-			else if(Main.isCommand(c, 3))
+			else if(Main.isCommand(c, Main.CMD_SEND))
 			{
 				String input = "";
 				try
@@ -1088,7 +1088,7 @@ public class ChatForm extends Form implements CommandListener
 					Main.finalScreen();
 				}
 			}
-			else if(Main.isCommand(c, 35) || Main.isCommand(c, 38))
+			else if(Main.isCommand(c, Main.CMD_ROOM_MEMBERS) || Main.isCommand(c, Main.CMD_CONVERSATION_MEMBERS))
 			{
 				messageView.failed = true;
 				ContactsCanvas.selectableContacts = ContactManager.sortVector(Main.dm.getCurrentChat().getMembers());
@@ -1103,36 +1103,36 @@ public class ChatForm extends Form implements CommandListener
 					if(conversationPicker)
 					{
 						Displayable d = ContactsCanvas.buildChoiceForm(
-						ContactsCanvas.getFormattedText(Main.isCommand(c, 35) ? 327 :
+						ContactsCanvas.getFormattedText(Main.isCommand(c, Main.CMD_ROOM_MEMBERS) ? 327 :
 						397, getTitle()), ContactsCanvas.getText(530), listContent, -1,
 						Choice.EXCLUSIVE, null);
-						d.removeCommand(Main.getCommand(2));
-						d.addCommand(Main.getCommand(5));
+						d.removeCommand(Main.getCommand(Main.CMD_DONE));
+						d.addCommand(Main.getCommand(Main.CMD_WRITE));
 					}
 					else
 					{
 						ContactsCanvas.buildList(
-						ContactsCanvas.getFormattedText(Main.isCommand(c, 35) ?
+						ContactsCanvas.getFormattedText(Main.isCommand(c, Main.CMD_ROOM_MEMBERS) ?
 						327 : 397, getTitle()), listContent,
-						List.IMPLICIT, Main.getCommand(7), new Integer(-1),
+						List.IMPLICIT, Main.getCommand(Main.CMD_OK), new Integer(-1),
 						null);
 					}
 				}
 				Main.finalScreen();               
 			}
-			else if(Main.isCommand(c, 36))
+			else if(Main.isCommand(c, Main.CMD_INVITE_CONTACTS))
 			{
 				Main.getFriendsList().showInviteContactsList();
 				Main.finalScreen();
 			}            
-			else if(Main.isCommand(c, 39) || Main.isCommand(c, 81))
+			else if(Main.isCommand(c, Main.CMD_END_CONVERSATION) || Main.isCommand(c, Main.CMD_LEAVE_ROOM))
 			{
 				ChatRoom cr = Main.dm.getCurrentChat();
 				cr.close();
 				Main.updateFriendsListAfterCommand = true;
 				Main.getConnection().leaveGroup(cr.getId());
 			}
-			else if(Main.isCommand(c, 87))
+			else if(Main.isCommand(c, Main.CMD_BACK_2))
 			{            
 				open(Main.dm.getCurrentChat());
 			}

@@ -121,7 +121,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
     public FriendsScreen(String[] tabNames, String[] tabIcons) {
         super();
         baseFont = ContactsCanvas.font;
-        this.addCommand(Main.getCommand(6));
+        this.addCommand(Main.getCommand(Main.CMD_BACK));
         tabs = tabNames;
         tabIds = tabIcons;
         inputLock[0] = false;
@@ -330,18 +330,18 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 int lineH = baseFont.getHeight();
                 curY = scrollY + 2;
                 // With config[9] "N", this tab shows only its bottom hints.
-                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N")) {
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
                     curY = ContactsCanvas.drawWrappedRows(sections[0], g, w, 2, curY, itemHeight);
                 }
-                if (sections[0].size() > 0 && (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N"))) {
+                if (sections[0].size() > 0 && (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N"))) {
                     curY += 4;
                 }
                 int sepY = (itemHeight / 2) * 2 / 3;
-                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N")) {
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
                     curY = drawItems(g, curY, w);
                 }
                 g.setColor(0, 0, 0);
-                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[9].equals("N")) {
+                if (!tabKey(selectedTab).equals(ContactsCanvas.getText(437)) || !Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
                     curY += itemHeight;
                 }
                 curY = ContactsCanvas.drawWrappedRows(sections[2], g, w, 2, curY, itemHeight);
@@ -562,7 +562,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                     // command 15. On the other tabs, selecting only updates the
                                     // commands.
                                     if (menuId.equals(ContactsCanvas.getText(437)) || menuId.equals(ContactsCanvas.getText(424)) || menuId.equals(ContactsCanvas.getText(439)) || menuId.equals(ContactsCanvas.getText(448))) {
-                                        commandAction(Main.getCommand(15), this);
+                                        commandAction(Main.getCommand(Main.CMD_SAVE), this);
                                     }
                                 }
                             } else {
@@ -662,7 +662,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                             } else if (scrollOffset > 0) {
                                 --scrollOffset;
                             }
-                        } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
+                        } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
                             if (scrollOffset > 0) {
                                 --scrollOffset;
                             }
@@ -704,7 +704,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 ++scrollOffset;
                             }
 
-                        } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
+                        } else if (tabKey(selectedTab).equals(ContactsCanvas.getText(437)) && Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
                             // Stops once the last rows are reachable. Example: 2 items, no top
                             // hint, 3 bottom lines (bottomRows 4) gives a limit of 4.
                             if (scrollOffset < sections[1].size() + topRows + bottomRows - 2) {
@@ -766,7 +766,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                                 } catch (Exception e) { }
                                 this.repaintIfShown();
 
-                                commandAction(Main.getCommand(15), this);
+                                commandAction(Main.getCommand(Main.CMD_SAVE), this);
                             }
                         }
                         break;
@@ -785,19 +785,19 @@ public class FriendsScreen extends Canvas implements CommandListener {
         try {
             // Removes every command this screen may add before adding the ones for the current
             // tab. Removing a command that is not present does nothing.
-            removeCommand(Main.getCommand(61));
-            removeCommand(Main.getCommand(70));
+            removeCommand(Main.getCommand(Main.CMD_MARK));
+            removeCommand(Main.getCommand(Main.CMD_UNMARK));
 
-            removeCommand(Main.getCommand(15));
-            removeCommand(Main.getCommand(53));
-            removeCommand(Main.getCommand(21));
-            removeCommand(Main.getCommand(25));
-            removeCommand(Main.getCommand(26));
-            removeCommand(Main.getCommand(55));
-            removeCommand(Main.getCommand(54));
-            removeCommand(Main.getCommand(7));
-            removeCommand(Main.getCommand(71));
-            removeCommand(Main.getCommand(77));
+            removeCommand(Main.getCommand(Main.CMD_SAVE));
+            removeCommand(Main.getCommand(Main.CMD_HELP));
+            removeCommand(Main.getCommand(Main.CMD_PROFILE));
+            removeCommand(Main.getCommand(Main.CMD_ADD_USER));
+            removeCommand(Main.getCommand(Main.CMD_BLOCK));
+            removeCommand(Main.getCommand(Main.CMD_BLOCK_AND_DELETE));
+            removeCommand(Main.getCommand(Main.CMD_UNBLOCK));
+            removeCommand(Main.getCommand(Main.CMD_OK));
+            removeCommand(Main.getCommand(Main.CMD_EDIT));
+            removeCommand(Main.getCommand(Main.CMD_VOLUME_CONTROL));
         } catch (Exception e) { }
 
         // Nothing to operate on
@@ -810,64 +810,64 @@ public class FriendsScreen extends Canvas implements CommandListener {
         if (menuId.equals(ContactsCanvas.getText(424))) {
             // Command 61 is offered only when the focused row differs from the current selection.
             if (selectedItem != this.focusedIndex) {
-                addCommand(Main.getCommand(61));
+                addCommand(Main.getCommand(Main.CMD_MARK));
             }
         } else if (menuId.equals(ContactsCanvas.getText(129))) {
-            addCommand(Main.getCommand(71));
+            addCommand(Main.getCommand(Main.CMD_EDIT));
         } else if (menuId.equals(ContactsCanvas.getText(439)) || menuId.equals(ContactsCanvas.getText(437))) {
             if (selectedItem != this.focusedIndex) {
-                if (tabKey(tab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("Y")) {
-                    addCommand(Main.getCommand(61));
+                if (tabKey(tab).equals(ContactsCanvas.getText(437)) && Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("Y")) {
+                    addCommand(Main.getCommand(Main.CMD_MARK));
                 }
                 if (tabKey(tab).equals(ContactsCanvas.getText(439))) {
-                    addCommand(Main.getCommand(61));
+                    addCommand(Main.getCommand(Main.CMD_MARK));
                 }
             }
-            addCommand(Main.getCommand(53));
+            addCommand(Main.getCommand(Main.CMD_HELP));
         } else if (menuId.equals(ContactsCanvas.getText(449))) {
             if (sections[1].size() > 1 && selectedItem != this.focusedIndex) {
-                addCommand(Main.getCommand(61));
+                addCommand(Main.getCommand(Main.CMD_MARK));
             }
 
             if (fromFriends) {
-                addCommand(Main.getCommand(21));
+                addCommand(Main.getCommand(Main.CMD_PROFILE));
             }
 
             if (((Person) obj).hasDescriberTwo()) {
 
-                addCommand(Main.getCommand(25));
+                addCommand(Main.getCommand(Main.CMD_ADD_USER));
             }
 
             // Entries already in the blocked list get neither command 26 nor command 55.
             if (Main.dm.getBlockedSorted().indexOf(obj) == -1) {
                 if (((Person) obj).hasDescriberTwo()) {
-                    addCommand(Main.getCommand(26));
+                    addCommand(Main.getCommand(Main.CMD_BLOCK));
                 } else {
-                    addCommand(Main.getCommand(55));
+                    addCommand(Main.getCommand(Main.CMD_BLOCK_AND_DELETE));
                 }
             }
         } else if (menuId.equals(ContactsCanvas.getText(477))) {
             if (sections[1].size() > 1 && selectedItem != this.focusedIndex) {
-                addCommand(Main.getCommand(61));
+                addCommand(Main.getCommand(Main.CMD_MARK));
             }
 
             if (fromFriends) {
-                addCommand(Main.getCommand(21));
+                addCommand(Main.getCommand(Main.CMD_PROFILE));
             }
 
-            addCommand(Main.getCommand(54));
+            addCommand(Main.getCommand(Main.CMD_UNBLOCK));
 
             // When the entry is not a friend, command 25 is still offered.
             Person u = Main.dm.getFriend(((Element) obj).getLowerName());
             if (u == null || u.hasDescriberTwo()) {
-                addCommand(Main.getCommand(25));
+                addCommand(Main.getCommand(Main.CMD_ADD_USER));
             }
         } else if (menuId.equals(ContactsCanvas.getText(448))) {
             // Needs focusedIndex to be between 0 and 3; loadTab sets it to 0 for this tab. The
             // command shown depends on whether the focused row is checked.
-            addCommand(Main.getCommand(checkedItems[this.focusedIndex] ? 70 : 61));
+            addCommand(Main.getCommand(checkedItems[this.focusedIndex] ? Main.CMD_UNMARK : Main.CMD_MARK));
             if (showThumb) {
-                addCommand(Main.getCommand(77));
+                addCommand(Main.getCommand(Main.CMD_VOLUME_CONTROL));
             }
         }
     }
@@ -896,7 +896,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
         // list.
         if (!curRefresh || this.focusedIndex >= sections[1].size()) {
             this.focusedIndex = sections[1].size() == 0 ? -1 : 0;
-            if (tabKey(tab).equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
+            if (tabKey(tab).equals(ContactsCanvas.getText(437)) && Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
                 this.focusedIndex = -1;
             }
             if (sections[1].size() == 0) {
@@ -949,7 +949,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             hint = ContactsCanvas.getText(502);
         } else if (menu.equals(ContactsCanvas.getText(448))) {
             hint = ContactsCanvas.getText(508);
-        } else if (menu.equals(ContactsCanvas.getText(437)) && Main.config[9].equals("N")) {
+        } else if (menu.equals(ContactsCanvas.getText(437)) && Main.config[Main.RECORD_ID_IS_SAVE_PWD].equals("N")) {
             hint = ContactsCanvas.getText(591);
         }
 
@@ -1009,7 +1009,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
             contacts.addElement(ContactsCanvas.getText(500));
             contacts.addElement(ContactsCanvas.getText(501));
             // "Y" selects row 0; command 15 stores "Y" for row 0 and "N" otherwise.
-            selectedItem = Main.config[3].equals("Y") ? 0 : 1;
+            selectedItem = Main.config[Main.RECORD_ID_IS_AUTO_LOGIN].equals("Y") ? 0 : 1;
         } else if (menu.equals(ContactsCanvas.getText(449))) {
             Vector list = Main.dm.getWatchers();
 
@@ -1035,9 +1035,9 @@ public class FriendsScreen extends Canvas implements CommandListener {
             listMode = Choice.MULTIPLE;
             // One flag per row in row order: row 0 from config[15], row 1 from config[16], row 2
             // always false, row 3 from config[14]. Command 15 writes them back in the same order.
-            checkedItems = new boolean[]{Main.config[15].equals("1"),
-                Main.config[16].equals("1"),
-                false, Main.config[14].equals("1")};
+            checkedItems = new boolean[]{Main.config[Main.RECORD_ID_MSG_INDICATOR].equals("1"),
+                Main.config[Main.RECORD_ID_STATUS_INDICATOR].equals("1"),
+                false, Main.config[Main.RECORD_ID_VIEW_TYPE].equals("1")};
         }
 
         sections[0] = new Vector();
@@ -1074,8 +1074,8 @@ public class FriendsScreen extends Canvas implements CommandListener {
             inputLock[0] = true;
         }
         TextBox box = new TextBox(label, curValue, ContactManager.maxDisplayNameLength, TextField.ANY);
-        box.addCommand(Main.getCommand(7));
-        box.addCommand(Main.getCommand(8));
+        box.addCommand(Main.getCommand(Main.CMD_OK));
+        box.addCommand(Main.getCommand(Main.CMD_CANCEL));
         box.setCommandListener(this);
         Main.nextScreen(box);
         Main.finalScreen();
@@ -1087,15 +1087,15 @@ public class FriendsScreen extends Canvas implements CommandListener {
     public void commandAction(Command c, Displayable dsp) {
         String menuId = tabKey(selectedTab);
         if (dsp == instance) {
-            if (c == Main.getCommand(7)) {
+            if (c == Main.getCommand(Main.CMD_OK)) {
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
-            } else if (c == Main.getCommand(6)) {
+            } else if (c == Main.getCommand(Main.CMD_BACK)) {
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
-            } else if (c == Main.getCommand(61) || c == Main.getCommand(70)) {
+            } else if (c == Main.getCommand(Main.CMD_MARK) || c == Main.getCommand(Main.CMD_UNMARK)) {
                 // Toggle checked state for checkbox lists
                 selectedItem = this.focusedIndex;
                 if (listMode == Choice.MULTIPLE) {
@@ -1109,23 +1109,23 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 // Profile rows are committed from the editor instead, so a toggle there sends
                 // nothing.
                 if (!menuId.equals(ContactsCanvas.getText(129))) {
-                    commandAction(Main.getCommand(15), dsp);
+                    commandAction(Main.getCommand(Main.CMD_SAVE), dsp);
                 }
-            } else if (c == Main.getCommand(71)) {
+            } else if (c == Main.getCommand(Main.CMD_EDIT)) {
                 if (this.focusedIndex >= 0 && this.focusedIndex < sections[1].size()) {
                     String[] str = (String[]) sections[1].elementAt(this.focusedIndex);
                     if (str[2] != null) {
                         promptEdit(str[0], str[1]);
                     }
                 }
-            } else if (c == Main.getCommand(77)) {
+            } else if (c == Main.getCommand(Main.CMD_VOLUME_CONTROL)) {
                 // config[17] must hold an integer, or parseInt throws.
-                int selectedIndex = Integer.parseInt(Main.config[17]);
+                int selectedIndex = Integer.parseInt(Main.config[Main.RECORD_ID_ALERT_VOLUME]);
                 Displayable choice = ContactsCanvas.showChoiceScreen(77, "", new String[]{ContactsCanvas.getText(532), ContactsCanvas.getText(533), ContactsCanvas.getText(534), ContactsCanvas.getText(535)}, selectedIndex);
-                choice.removeCommand(Main.getCommand(2));
+                choice.removeCommand(Main.getCommand(Main.CMD_DONE));
 
                 Main.finalScreen();
-            } else if (c == Main.getCommand(15)) {
+            } else if (c == Main.getCommand(Main.CMD_SAVE)) {
                 if (menuId.equals(ContactsCanvas.getText(424))) {
                     // The chosen row's lower name is sent with the user's current kind, then
                     // stored as the user's label.
@@ -1135,12 +1135,12 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
                     Main.dm.getSelf().setPresence(newPresence.getLowerName());
                 } else if (menuId.equals(ContactsCanvas.getText(448))) {
-                    Main.config[15] = checkedItems[0] ? "1" : "0";
+                    Main.config[Main.RECORD_ID_MSG_INDICATOR] = checkedItems[0] ? "1" : "0";
                     // The UI indicators are kept in step with the stored flags.
                     ContactsCanvas.msgIndicator = checkedItems[0] ? 1 : 0;
-                    Main.config[16] = checkedItems[1] ? "1" : "0";
+                    Main.config[Main.RECORD_ID_STATUS_INDICATOR] = checkedItems[1] ? "1" : "0";
                     ContactsCanvas.statusIndicator = checkedItems[1] ? 1 : 0;
-                    Main.config[14] = checkedItems[3] ? "1" : "0";
+                    Main.config[Main.RECORD_ID_VIEW_TYPE] = checkedItems[3] ? "1" : "0";
                     System.out.println("In settings: curStatusChangeIndicatorIndex" + ContactsCanvas.statusIndicator);
 
                     saveSettingsAsync();
@@ -1170,20 +1170,20 @@ public class FriendsScreen extends Canvas implements CommandListener {
                     ContactManager.anyoneCanMsg = selectedItem == 0 ? 1 : 0;
                     Main.getConnection().refreshLists("0", ContactManager.anyoneCanMsg == 1 ? "1" : "0");
                 } else if (menuId.equals(ContactsCanvas.getText(437))) {
-                    Main.config[3] = (selectedItem == 0) ? "Y" : "N";
+                    Main.config[Main.RECORD_ID_IS_AUTO_LOGIN] = (selectedItem == 0) ? "Y" : "N";
                     saveSettingsAsync();
                 }
-            } else if (c == Main.getCommand(21)) {
+            } else if (c == Main.getCommand(Main.CMD_PROFILE)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
                 Main.getConnection().requestProfile(who);
-            } else if (c == Main.getCommand(25)) {
+            } else if (c == Main.getCommand(Main.CMD_ADD_USER)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String name = ((Element) entry).getDisplayName();
 
                 Main.getFriendsList().submitContact(name, "", true, "", true);
                 instance.shown = false;
-            } else if (c == Main.getCommand(26)) {
+            } else if (c == Main.getCommand(Main.CMD_BLOCK)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
                 Person friend = Main.dm.getFriend(who);
@@ -1193,7 +1193,7 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
-            } else if (c == Main.getCommand(55)) {
+            } else if (c == Main.getCommand(Main.CMD_BLOCK_AND_DELETE)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
                 Person friend = Main.dm.getFriend(who);
@@ -1210,14 +1210,14 @@ public class FriendsScreen extends Canvas implements CommandListener {
 
                 Main.finalScreen();
                 instance.shown = false;
-            } else if (c == Main.getCommand(54)) {
+            } else if (c == Main.getCommand(Main.CMD_UNBLOCK)) {
                 Object entry = sections[1].elementAt(selectedItem);
                 String who = ((Element) entry).getLowerName();
                 Main.getConnection().unblockContact(who);
                 Main.backScreen();
                 Main.finalScreen();
                 instance.shown = false;
-            } else if (c == Main.getCommand(53)) {
+            } else if (c == Main.getCommand(Main.CMD_HELP)) {
                 if (menuId.equals(ContactsCanvas.getText(439))) {
                     Main.pleaseWait(ContactsCanvas.getText(481));
                     Main.getConnection().sendCommand(439, Main.getImageFolder() + 439 + ".txt");
@@ -1227,12 +1227,12 @@ public class FriendsScreen extends Canvas implements CommandListener {
                 }
             }
         } else if (dsp instanceof TextBox) {
-            if (c.getCommandType() == Command.OK || c == Main.getCommand(7)) {
+            if (c.getCommandType() == Command.OK || c == Main.getCommand(Main.CMD_OK)) {
                 // Uses the focus from when the editor opened. keyPressed ignores keys while
                 // inputLock is set, so the focus cannot move in the meantime.
                 String[] str = (String[]) sections[1].elementAt(this.focusedIndex);
                 str[1] = ((TextBox) dsp).getString();
-                commandAction(Main.getCommand(15), instance);
+                commandAction(Main.getCommand(Main.CMD_SAVE), instance);
             }
             Main.backScreen();
             Main.finalScreen();
